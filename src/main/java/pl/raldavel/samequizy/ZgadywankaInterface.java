@@ -1,0 +1,87 @@
+package pl.raldavel.samequizy;
+
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import pl.raldavel.samequizy.library.ui.StickyScrollView;
+
+/**
+ * Bridge between the quiz WebView and its PostFragment. hh is the scroll offset used as the origin
+ * for page positions, and vh is the screen height in pixels.
+ */
+class ZgadywankaInterface {
+    private PostFragment mContext;
+    private WebView webView2;
+    private StickyScrollView scrollView;
+    private float densityDpi;
+    int hh, vh;
+    private LinearLayout shares;
+
+    ZgadywankaInterface(PostFragment c, WebView w, StickyScrollView s, int h, LinearLayout l) {
+        mContext = c;
+        webView2 = w;
+        scrollView = s;
+        hh = h;
+        DisplayMetrics displayMetrics = c.getResources().getDisplayMetrics();
+        vh = displayMetrics.heightPixels;
+        densityDpi = displayMetrics.density;
+        shares = l;
+    }
+
+    @JavascriptInterface
+    public void answered(final int count) {
+        mContext.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // The count is passed back to the page's answerClicked function.
+                webView2.loadUrl("javascript:answerClicked(" + count + ")");
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void finished() {
+        mContext.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // When the quiz ends, the WebView is hidden and blanked, the share bar is shown,
+                // the sticky header is released, and the fragment is told.
+                webView2.setVisibility(View.GONE);
+                webView2.loadUrl("about:blank");
+                webView2.setTag(null);
+                shares.setVisibility(View.VISIBLE);
+                scrollView.freeHeader();
+                mContext.zgadywankaFinished();
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void scroll(final int to) {
+        mContext.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // A target of 0 or less jumps straight to the top of the web content without
+                // animation.
+                if (to <= 0) {
+                    scrollView.scrollTo(0, hh);
+                } else {
+                    // CSS pixels are converted to device pixels with the display density, then the
+                    // point is centred on screen. For example, to=300, density 2.0, hh=400 and
+                    // vh=1600 give 600+400-800 = 200. Results below 1 clamp to 0.
+                    Integer posInPx = (int) Math.ceil(to * densityDpi);
+                    int middleX = posInPx + hh;
+                    middleX = middleX - (vh/2);
+                    if (middleX < 1) {
+                        middleX = 0;
+                    }
+
+                    scrollView.smoothScrollTo(0, middleX);
+                }
+            }
+        });
+    }
+}

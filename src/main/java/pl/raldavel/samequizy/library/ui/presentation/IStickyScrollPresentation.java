@@ -1,0 +1,13 @@
+package pl.raldavel.samequizy.library.ui.presentation;
+
+/**
+ * Header and footer each get init, stick at a relative Y, and free.
+ */
+public interface IStickyScrollPresentation {
+    void initHeaderView(final int height);
+    void initFooterView(final int height);
+    void stickHeader(final int relativeY);
+    void stickFooter(final int relativeY);
+    void freeHeader();
+    void freeFooter();
+}
