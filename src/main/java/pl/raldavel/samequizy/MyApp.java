@@ -146,9 +146,9 @@ public class MyApp extends MultiDexApplication {
         // The fixed request code with FLAG_CANCEL_CURRENT cancels the intent from any earlier
         // call, so only the latest alarm can launch it.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            scheduledIntent = PendingIntent.getActivity(this,131313, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            scheduledIntent = PendingIntent.getService(this,131313, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            scheduledIntent = PendingIntent.getActivity(this,131313, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            scheduledIntent = PendingIntent.getService(this,131313, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }else
             scheduledIntent = PendingIntent.getService(this, 131313, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
