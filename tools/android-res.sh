@@ -37,16 +37,11 @@ if [ ${#NEWRES[@]} -gt 0 ]; then python3 "$(dirname "$0")/aapt1-compat.py" "${NE
 RES=(-S "$BASE/src/main/res")
 [ -d "$BASE/stubs/res" ] && RES+=(-S "$BASE/stubs/res")
 PKGS=()
-# Legacy com.android.support AARs (pulled in by old libraries such as uCrop 2.2.0) re-define AppCompat's attrs
-# with other formats: their res/ is not linked (AndroidX AppCompat's same-named resources serve), but their
-# packages still get an R class, so their code finds R.styleable/R.attr fields at run time.
-CLASSES_ONLY_RE='^com\.android\.support\.'
 LIBR=()
 for d in "$EX"/*/; do
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] || continue
   pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   PKGS+=("$pkg"); if [ -s "$d/R.txt" ]; then LIBR+=("$pkg=${d}R.txt"); else LIBR+=("$pkg=-"); fi
-  [[ $(basename "$d") =~ $CLASSES_ONLY_RE ]] && continue
   RES+=(-S "${d%/}/res")
 done
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)

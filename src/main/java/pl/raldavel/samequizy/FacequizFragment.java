@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,7 +143,8 @@ public class FacequizFragment extends Fragment {
             String url = "http://quizzes.example/api/get_posts?cat=-3,-46,-28,5959";
             spinner.setVisibility(View.VISIBLE);
             loading = Ion.with(context).load(url).as(new TypeToken<Response>() {
-            }).setCallback(new FutureCallback<Response>() {
+            });
+            loading.setCallback(new FutureCallback<Response>() {
                 @Override
                 public void onCompleted(Exception e, Response result) {
                     // Results are appended, not replaced. Only a successful load ends the

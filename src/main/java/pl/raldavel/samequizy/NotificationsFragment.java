@@ -339,8 +339,8 @@ public class NotificationsFragment extends BaseFragment implements Notifications
                 .load(url+type+"?page="+page)
                 .setHeader("Authorization", "Bearer " + auth_token)
                 .as(new TypeToken<NotificationsResponse>() {
-                }).withResponse()
-                .setCallback(new FutureCallback<Response<NotificationsResponse>>() {
+                }).withResponse();
+        loadingNotifys.setCallback(new FutureCallback<Response<NotificationsResponse>>() {
                     @Override
                     public void onCompleted(Exception e, Response<NotificationsResponse> result) {
                         // On a transport error the page counter is left unchanged, so the next

@@ -103,7 +103,8 @@ public class PostsAAdapter extends ArrayAdapter<Post> {
             url += "&paged=" + paged;
             spinner.setVisibility(View.VISIBLE);
             loading = Ion.with(context).load(url).as(new TypeToken<Response>() {
-            }).setCallback(new FutureCallback<Response>() {
+            });
+            loading.setCallback(new FutureCallback<Response>() {
                 @Override
                 public void onCompleted(Exception e, Response result) {
                     if (e == null && result.getStatus().equals("ok")) {

@@ -1430,8 +1430,8 @@ public class QuestionsRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 moreLoading = Ion.with(mContext)
                         .load("https://quizhub.example/wp-json/sq/v1/post/get_more?post_id=" + post.getId() + "&author="+post.getAuthor())
                         .asJsonObject()
-                        .withResponse()
-                        .setCallback(new FutureCallback<com.koushikdutta.ion.Response<JsonObject>>() {
+                        .withResponse();
+                moreLoading.setCallback(new FutureCallback<com.koushikdutta.ion.Response<JsonObject>>() {
                             @Override
                             public void onCompleted(Exception e, com.koushikdutta.ion.Response<JsonObject> result) {
                                 if (e != null) {
@@ -1568,8 +1568,8 @@ public class QuestionsRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     .setHeader("Authorization", "Bearer " + token)
                     .setBodyParameter("user_id", String.valueOf(user_id))
                     .asJsonObject()
-                    .withResponse()
-                    .setCallback(new FutureCallback<com.koushikdutta.ion.Response<JsonObject>>() {
+                    .withResponse();
+            followLoading.setCallback(new FutureCallback<com.koushikdutta.ion.Response<JsonObject>>() {
                         @Override
                         public void onCompleted(Exception e, com.koushikdutta.ion.Response<JsonObject> result) {
                             if (e != null) {

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads' AdManagerAdRequest: an Ad Manager request with no targeting.
+package com.google.android.gms.ads.admanager;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class AdManagerAdRequest extends AdRequest {
+
+    public static class Builder {
+        public AdManagerAdRequest build() {
+            return new AdManagerAdRequest();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ironSource's old BannerListener: only declared by the app.
+package com.ironsource.mediationsdk.sdk;
+
+public interface BannerListener {
+}
