@@ -176,6 +176,9 @@ public class AddFragment extends BaseFragment {
                                         || nicename.equals("zgadywanka") || nicename.equals("facequiz") || nicename.equals("przetrwanie")
                                         || nicename.equals("youtube") || nicename.equals("powiadomienia")) {
 
+                                    // Category lists read the posts API, as WpisyFragment's routes do.
+                                    String api = "http://portal.example/wp-json/wp/v2/posts?per_page=20&items=id,title,date,status,categories," +
+                                            "author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count";
                                     switch (nicename) {
                                         case "poczekalnia":
                                             mFragmentNavigation.pushFragment(PoczekalniaFragment.newInstance());
@@ -207,8 +210,8 @@ public class AddFragment extends BaseFragment {
                                             break;
                                         case "youtube":
                                             mFragmentNavigation.pushFragment(
-                                                    CategoryTabsFragment.newInstance(localUrl + "&categories_exclude=3,28,31,46,29702,32429&tags=187",
-                                                            localUrl + "&categories_exclude=3,28,31,46,29702&categories=32429&tags=187",
+                                                    CategoryTabsFragment.newInstance(api + "&categories_exclude=3,28,31,46,29702,32429&tags=187",
+                                                            api + "&categories_exclude=3,28,31,46,29702&categories=32429&tags=187",
                                                             "YouTube")
                                             );
                                             break;
@@ -216,30 +219,30 @@ public class AddFragment extends BaseFragment {
                                             mFragmentNavigation.pushFragment(BlogFragment.newInstance());
                                             break;
                                         case "quiz":
-                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(localUrl + "&categories_exclude=3,28,31,46,29702,48,32429,32430,42285,117816,146186", "Quizy osobowości"));
+                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(api + "&categories_exclude=3,28,31,46,29702,48,32429,32430,42285,117816,146186", "Quizy osobowości"));
                                             break;
                                         case "test":
-                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(localUrl + "&categories_exclude=3,28,31,46,29702&categories=42285", "Testy"));
+                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(api + "&categories_exclude=3,28,31,46,29702&categories=42285", "Testy"));
                                             break;
                                         case "test-na-czas":
-                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(localUrl + "&categories_exclude=3,28,31,46&categories=146186", "Testy na czas"));
+                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(api + "&categories_exclude=3,28,31,46&categories=146186", "Testy na czas"));
                                             break;
                                         case "glosowanie":
-                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(localUrl + "&categories_exclude=3,28,31,46,29702&categories=48", "Głosowania"));
+                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(api + "&categories_exclude=3,28,31,46,29702&categories=48", "Głosowania"));
                                             break;
                                         case "co-wolisz":
                                             mFragmentNavigation.pushFragment(PollFragment.newInstance());
                                             break;
 
                                         case "zgadywanka":
-                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(localUrl + "&categories_exclude=3,28,31,46,29702&categories=32430", "Zgadywanki"));
+                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(api + "&categories_exclude=3,28,31,46,29702&categories=32430", "Zgadywanki"));
                                             break;
 
                                         case "facequiz":
-                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(localUrl + "&categories_exclude=3,28,31,46,29702&categories=5959", "Facequizy"));
+                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(api + "&categories_exclude=3,28,31,46,29702&categories=5959", "Facequizy"));
                                             break;
                                         case "przetrwanie":
-                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(localUrl + "&categories_exclude=3,28,31,46&categories=117816", "Przetrwania"));
+                                            mFragmentNavigation.pushFragment(CategoryPageFragment.newInstance(api + "&categories_exclude=3,28,31,46&categories=117816", "Przetrwania"));
                                             break;
 
                                         case "powiadomienia":

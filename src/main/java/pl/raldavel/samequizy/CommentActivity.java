@@ -124,7 +124,7 @@ public class CommentActivity extends BaseActivity implements BaseFragment.Fragme
 
     @Override
     public void onBackPressed() {
-        // Above the root, Back pops only from WpisyFragment or UserTabsFragment, and asks first if
+        // Above the root, Back pops; from WpisyFragment or UserTabsFragment it asks first if
         // nowyWpisText holds text.
         if (mNavController.getCurrentStack().size() > 1) {
             if (mNavController.getCurrentFrag() instanceof WpisyFragment || mNavController.getCurrentFrag() instanceof UserTabsFragment) {
@@ -143,6 +143,8 @@ public class CommentActivity extends BaseActivity implements BaseFragment.Fragme
                 } else {
                     mNavController.popFragment();
                 }
+            } else {
+                mNavController.popFragment();
             }
         } else {
             // At the root, Back leaves the activity, asking first if typed text would be lost.

@@ -317,7 +317,8 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
             }
 
             String url = "https://quizapp.example/wp-json/wp/v2/posts?orderby=include&per_page=20&include=";
-            url += StringUtil.joinIntoString(ids);
+            // With no ids left, include=0 matches no post, so the page comes back empty.
+            url += ids.isEmpty() ? "0" : StringUtil.joinIntoString(ids);
             url += "&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count";
 
             return url;

@@ -208,6 +208,7 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
                         // This method performs the actual data-refresh operation.
                         // The method calls setRefreshing(false) when it's finished.
                         singleton.getKey(url).posts.clear();
+                        singleton.getKey(url).paged = 1;
 
                         load(getContext());
 
@@ -411,8 +412,8 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
             if (current_position>0 && recyclerView!=null)
                 recyclerView.smoothScrollToPosition(adapter.getPositionForScroll(current_position+1));
 
-            // Rebinds the cell for the post viewed last, using the same one-position offset.
-            adapter.notifyItemChanged(current_position+1);
+            // Rebinds the cell for the post viewed last, the row scrolled to above.
+            adapter.notifyItemChanged(adapter.getPositionForScroll(current_position+1));
 
         }
     }

@@ -159,10 +159,15 @@ class JSInterface {
     @JavascriptInterface
     public void newSingle(int postid) {
         try {
-            Post2 post = Ion.with(this.mContext).load("http://quizhost.example/wp-json/wp/v2/posts/" + postid + "?items=id,title,date,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url")
+            final Post2 post = Ion.with(this.mContext).load("http://quizhost.example/wp-json/wp/v2/posts/" + postid + "?items=id,title,date,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url")
                     .as(new TypeToken<Post2>() { })
                     .get();
-            fragment.setView(post, true, this.fragment);
+            this.mContext.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.setView(post, true, fragment);
+                }
+            });
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }

@@ -164,10 +164,13 @@ public class LoginFragment extends BaseFragment {
 
                                             // Reached on every outcome, including a network error
                                             // or a non-200 status. So the dialog always closes and
-                                            // a FragNavActivity host always finishes.
+                                            // a FragNavActivity host always finishes; in another
+                                            // host (opened from SettingFragment) a login returns there.
                                             progressDialog.dismiss();
                                             if (getActivity() instanceof FragNavActivity)
                                                 getActivity().finish();
+                                            else if (e == null && result.getHeaders().code() == 200)
+                                                mFragmentNavigation.replaceFragment(SettingFragment.newInstance());
                                         }
                                     });
                     }

@@ -269,9 +269,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                                         editor.putString("userData", null).apply();
                                         editor.putString("auth_token", null).apply();
 
-                                    }
-
-                                    if (result.getResult() != null) {
+                                    } else if (result.getResult() != null) {
 
                                         Gson gson = new Gson();
                                         String userJson = gson.toJson(result.getResult());
@@ -903,7 +901,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
         // On a cold start the launch intent does not reach onNewIntent, so notification extras
         // ("type") and VIEW links are routed through it here. This runs after the nav controller
         // and bottom bar exist, because the handlers use both.
-        if (getIntent().hasExtra("type") || Intent.ACTION_VIEW.equals(getIntent().getAction())) {
+        if (savedInstanceState == null && (getIntent().hasExtra("type") || Intent.ACTION_VIEW.equals(getIntent().getAction()))) {
             onNewIntent(getIntent());
         }
 
@@ -1036,7 +1034,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                         case "tournament":
                         case "link":
 
-                            displayView(4);
+                            mBottomBar.selectTabAtPosition(3);
 
                             break;
 

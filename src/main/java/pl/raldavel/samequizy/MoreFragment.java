@@ -164,13 +164,12 @@ public class MoreFragment extends BaseFragment {
                             // This runs only while row 0 is still the login entry, so a later
                             // "userData" write after login takes the view-type-2 branch instead of
                             // inserting the logged-in rows a second time.
-                            seriale.remove(0);
                             Gson gson = new Gson();
                             String json = prefs.getString("userData", null);
                             if (json != null) {
                                 final User user = gson.fromJson(json, User.class);
                                 if (user != null && user.getName() != null && user.getAvatarUrls() != null) {
-                                    seriale.add(0, new UserItem(user.getName(), user.getAvatarUrls().get32(), user.getId()));
+                                    seriale.set(0, new UserItem(user.getName(), user.getAvatarUrls().get32(), user.getId()));
                                     seriale.add(new Header("Wylogowanie"));
                                     seriale.add(new Category("Wyloguj się", "logout", "", R.drawable.wyloguj));
                                     seriale.add(4, new Category("Poczekalnia", "poczekalnia", "", R.drawable.poczekalnia));
@@ -333,13 +332,12 @@ public class MoreFragment extends BaseFragment {
             if (sharedPref.getString("auth_token", null) != null) {
                 if (seriale.get(0).getViewType() == 0) {
                     if (((Category) seriale.get(0)).getUrl().equals("login")) {
-                        seriale.remove(0);
                         Gson gson = new Gson();
                         String json = sharedPref.getString("userData", null);
                         if (json != null) {
                             final User user = gson.fromJson(json, User.class);
                             if (user.getName() != null && user.getAvatarUrls() != null) {
-                                seriale.add(0, new UserItem(user.getName(), user.getAvatarUrls().get32(), user.getId()));
+                                seriale.set(0, new UserItem(user.getName(), user.getAvatarUrls().get32(), user.getId()));
                                 seriale.add(new Header("Wylogowanie"));
                                 seriale.add(new Category("Wyloguj się", "logout", "", R.drawable.wyloguj));
                                 seriale.add(4, new Category("Poczekalnia", "poczekalnia", "", R.drawable.poczekalnia));
@@ -579,7 +577,7 @@ public class MoreFragment extends BaseFragment {
                                         }
                                         break;
                                     case ("ocen"):
-                                        Intent shareIntent = new Intent();
+                                        Intent shareIntent = new Intent(Intent.ACTION_VIEW);
                                         shareIntent.setData(Uri.parse("market://details?id=pl.raldavel.samequizy"));
                                         try {
                                             startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.rateus)));
@@ -699,7 +697,7 @@ public class MoreFragment extends BaseFragment {
         Space space = new Space(getContext());
         // Adds 48 dp of blank footer after the last row, in every list variant.
         space.setMinimumHeight(Utils.convertDpToPixel(getContext(), 48));
-        lvMain.addFooterView(space);
+        lvMain.addFooterView(space, null, false);
         return v;
     }
 

@@ -219,7 +219,7 @@ public class NotificationsFragment extends BaseFragment implements Notifications
             }
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 TextView textView = view.findViewById(R.id.notificationAlert);
                 textView.setVisibility(View.VISIBLE);
@@ -343,6 +343,8 @@ public class NotificationsFragment extends BaseFragment implements Notifications
         loadingNotifys.setCallback(new FutureCallback<Response<NotificationsResponse>>() {
                     @Override
                     public void onCompleted(Exception e, Response<NotificationsResponse> result) {
+                        spinner.setVisibility(View.GONE);
+                        mSwipeRefreshLayout.setRefreshing(false);
                         // On a transport error the page counter is left unchanged, so the next
                         // load asks for the same page again.
                         if (e != null) return;
@@ -350,8 +352,6 @@ public class NotificationsFragment extends BaseFragment implements Notifications
                         // Only HTTP 200 is handled. Any other status leaves the list, the page
                         // counter and alldone as they were.
                         if (result.getHeaders().code() == 200) {
-                            spinner.setVisibility(View.GONE);
-                            mSwipeRefreshLayout.setRefreshing(false);
                             // A null body means there are no more pages. alldone then blocks
                             // further loads until a refresh resets it.
                             if(result.getResult() == null) {
@@ -589,8 +589,9 @@ public class NotificationsFragment extends BaseFragment implements Notifications
             if (auth_token == null) return;
 
             // This is an optimistic update. The read flag and the cached counters change before
-            // the server answers, and they are not reverted if the request fails.
-            if (!notification.isRead()) {
+            // the server answers, and they are not reverted if the request fails. The local intro
+            // card is not a server notification.
+            if (!notification.isRead() && !notification.getGroup().equals("intro")) {
                 Ion.with(getContext())
                         .load("POST", "https://quizsite.example/wp-json/sq/v1/users/notifies/read")
                         .setHeader("Authorization", "Bearer " + auth_token)
@@ -612,18 +613,6 @@ public class NotificationsFragment extends BaseFragment implements Notifications
 
                 notification.setIsRead("1");
                 adapter.notifyItemChanged(position);
-
-                // The read state is shared across tabs through sticky events, so tabs that
-                // register later still receive it. From "all", the event names the tab that
-                // hashMap maps this group to. From "polubienia", the id "likes" targets the
-                // grouped likes entry in "all". From any other tab, the event targets "all".
-                if (type.equals("all")) {
-                    EventBus.getDefault().postSticky(new NotifyEvent("read", notification.getId(), hashMap.get(notification.getGroup())));
-                } else if (type.equals("polubienia")) {
-                    EventBus.getDefault().postSticky(new NotifyEvent("read", "likes", "all"));
-                } else {
-                    EventBus.getDefault().postSticky(new NotifyEvent("read", notification.getId(), "all"));
-                }
 
                 Gson gson = new Gson();
                 String json = sharedPref.getString("userData", null);
@@ -658,13 +647,25 @@ public class NotificationsFragment extends BaseFragment implements Notifications
                     String jsonUser = gson.toJson(user);
                     sharedPref.edit().putString("userData", jsonUser).apply();
                 }
+                // The read state is shared across tabs through sticky events, so tabs that
+                // register later still receive it. They follow the saved counters, which the
+                // likes entry in "all" reads. From "all", the event names the tab that
+                // hashMap maps this group to. From "polubienia", the id "likes" targets the
+                // grouped likes entry in "all". From any other tab, the event targets "all".
+                if (type.equals("all")) {
+                    EventBus.getDefault().postSticky(new NotifyEvent("read", notification.getId(), hashMap.get(notification.getGroup())));
+                } else if (type.equals("polubienia")) {
+                    EventBus.getDefault().postSticky(new NotifyEvent("read", "likes", "all"));
+                } else {
+                    EventBus.getDefault().postSticky(new NotifyEvent("read", notification.getId(), "all"));
+                }
             }
         }
     }
 
     @Override
     public void onAuthorClick(View view, int position) {
-        if (position > 0) {
+        if (position >= 0) {
             Notification notification = notifications.get(position);
             // Links, tournaments and blog notifications go to the text-click handling with a null
             // link instead of opening the author's profile.

@@ -702,7 +702,10 @@ public class NowyWpisActivity extends BaseActivity {
             if(editText!=null && editText.getText().length()>0) {
                 String old_content = comment_content;
                 if(old_content!=null) {
-                    old_content = old_content.trim();
+                    // Normalized as in onCreate, so an unchanged entry with an image does not ask.
+                    Document doc = Jsoup.parse(old_content.trim());
+                    doc.select(".comment-img").remove();
+                    old_content = doc.toString().trim();
                     old_content = old_content.replace("\n", "");
                     if (!WpisyRecyclerViewAdapter.trim(Html.fromHtml(old_content)).toString().equals(editText.getText().toString())) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -96,6 +96,8 @@ public class PoczekalniaFragment extends BaseFragment {
         listView.setAdapter(mAdapter);
 
         View infoLayout = view.findViewById(R.id.infoLayout);
+        // A list header must not have a parent yet.
+        ((ViewGroup) infoLayout.getParent()).removeView(infoLayout);
 
         // The info layout becomes a non-selectable header. Click positions then count it as row 0,
         // but clicks on the header itself are not delivered.

@@ -828,7 +828,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                                     }
                                     try {
                                         question.setVisible(false);
-                                        quiz.getQuestions().get(finalPosition + 1).setVisible(true);
+                                        quiz.getQuestions().get(finalPosition).setVisible(true);
                                     } catch (IndexOutOfBoundsException e) {
                                     }
 
@@ -1344,7 +1344,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                 }
 
 
-                if (post.getFollowing()) {
+                if (Boolean.TRUE.equals(post.getFollowing())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage("Czy na pewno chcesz przestać obserwować tego użytkownika?")
                             .setCancelable(false)
@@ -1371,7 +1371,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                 if (!(getActivity() instanceof PostActivity)) return;
 
 
-                if (post.getFollowing()) {
+                if (Boolean.TRUE.equals(post.getFollowing())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage("Czy na pewno chcesz przestać obserwować tego użytkownika?")
                             .setCancelable(false)
@@ -1866,7 +1866,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                                 if (getActivity() != null) {
                                     HistoryEntry h = new HistoryEntry();
                                     h.post_id = post.getId();
-                                    h.timestamp = System.currentTimeMillis();
+                                    h.timestamp = System.currentTimeMillis() / 1000;
 
                                     ((MyApp) getActivity().getApplication()).getDb().historyDao().insert(h);
                                 }
@@ -2672,7 +2672,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         }
 
 
-        if (post.getFollowing()) {
+        if (Boolean.TRUE.equals(post.getFollowing())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessage("Czy na pewno chcesz przestać obserwować tego użytkownika?")
                     .setCancelable(false)
@@ -2934,7 +2934,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
     @Override
     public void onResume() {
         super.onResume();
-        if (mCountDownTimer != null)
+        if (mCountDownTimer != null && timerWrapper.getVisibility() == View.VISIBLE)
             mCountDownTimer.start();
     }
 

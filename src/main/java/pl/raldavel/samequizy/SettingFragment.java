@@ -188,7 +188,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 notifyQuiz = sharedPref.getBoolean("notify_new_quiz", true),
                 notifyComment = sharedPref.getBoolean("notify_new_comment", true),
                 notifyObs = sharedPref.getBoolean("notify_new_obs", true),
-                notifyAch = sharedPref.getBoolean("notify_new_achive", true),
+                notifyAch = sharedPref.getBoolean("notify_new_achives", true),
                 notifyPolecane = sharedPref.getBoolean("notify_polecane", true),
                 notifyWiadomosci = sharedPref.getBoolean("notify_wiadomosci", true);
         switchWpisy = view.findViewById(R.id.switchWpisy);
@@ -273,6 +273,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     // the status code. A server message is shown only for a
                                     // non-200 response that carries a "message" field.
                                     confirmEmailBtn.setClickable(true);
+                                    if (e != null) return;
                                     confirmEmailBtn.setText(R.string.confirm_email_sent);
                                     if (result.getHeaders().code() != 200) {
                                         if (result.getResult() != null && result.getResult().get("message") != null && getActivity() != null) {
@@ -318,6 +319,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                                     // A successful delete only changes the label. The
                                                     // local token and cached user data are left as they
                                                     // are here.
+                                                    if (e != null) return;
                                                     if (result.getHeaders().code() == 200) {
                                                         deleteAcc.setText(getString(R.string.delete_confirm));
                                                     } else {
@@ -390,7 +392,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     // saveAvatar, saveCover, saveSettings and onUserItemClick all
                                     // rewrite this same key.
                                     editor.putString("userData", new Gson().toJson(result.getResult())).apply();
-                                    editUsername.setText(user.getName());
+                                    editUsername.setText(user.getUsername());
                                     editName.setText(user.getFirstName());
                                     editWWW.setText(user.getUrl());
                                     editDesc.setText(user.getDescription());
@@ -946,6 +948,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             if (oldUser.getId() != null) {
                                 SharedPreferences.Editor editor = sharedPref.edit();
                                 oldUser.getBlacklist().remove(position);
+                                user.getBlacklist().remove(position);
                                 if (oldUser.getBlacklist().size() == 0) {
                                     blacklistError.setVisibility(View.VISIBLE);
                                 }

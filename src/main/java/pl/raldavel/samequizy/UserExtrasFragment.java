@@ -20,8 +20,7 @@ import java.net.URISyntaxException;
 public class UserExtrasFragment extends Fragment {
 
     /**
-     * Must be set through authorLoaded before onCreateView runs. authorLoaded only stores the
-     * value and does not refresh views already built.
+     * Set through authorLoaded, which rebuilds a view built before the author arrived.
      */
     private User author;
 
@@ -118,5 +117,8 @@ public class UserExtrasFragment extends Fragment {
 
     public void authorLoaded(User author) {
         this.author = author;
+        if (getView() != null) {
+            getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        }
     }
 }

@@ -256,8 +256,8 @@ public class UserTabsFragment extends BaseFragment {
             tabStrip.getChildAt(i).setClickable(false);
         }
         tabLayout.setupWithViewPager(viewPager);
-        // The favourites tabs may not exist yet when the author is still loading. An index past
-        // the last tab then selects the last one.
+        // The favourites tabs may not exist yet when the author is still loading; authorCallback
+        // then selects tab 4 once "Ulubione" is added.
         if ( tab != 0 ) {
             viewPager.setCurrentItem(tab);
         }
@@ -486,7 +486,7 @@ public class UserTabsFragment extends BaseFragment {
             }
             if ( e == null && result.getHeaders().code() == 200 ) {
                 author = result.getResult();
-                username = author.getUsername();
+                username = author.getName();
                 if ( getActivity() != null ) {
                     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                     if ( actionBar != null ) {
@@ -538,6 +538,7 @@ public class UserTabsFragment extends BaseFragment {
                     if ( !adapter.hasFragment(ulubioneFragment) ) {
                         adapter.addFragment(ulubioneFragment, "Ulubione");
                         adapter.notifyDataSetChanged();
+                        if ( tab == 4 ) viewPager.setCurrentItem(tab);
                     }
                 }
 

@@ -178,8 +178,9 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
 
         if (getArguments() != null) {
             // getInt returns 0 when the key is absent. The comment-id factory sets no ARG_WPISYID,
-            // so wpisy_id is 0 there until loadComment fills it in.
-            wpisy_id = getArguments().getInt(ARG_WPISYID);
+            // so wpisy_id is 0 there until loadComment fills it in. An id from an earlier
+            // authorLoaded is kept.
+            if (author == null) wpisy_id = getArguments().getInt(ARG_WPISYID);
             Comment receivedComment = getArguments().getParcelable(ARG_COMMENT);
             user_tagged = getArguments().getString(ARG_TAGGED, null);
             isQuizComments = getArguments().getBoolean(ARG_ISQUIZCOMMENTS, false);

@@ -266,11 +266,12 @@ public class WpisyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                                         return;
                                     }
                                     if (result.getResult() != null) {
-                                        // A body of "0" shows a toast before the listener is
-                                        // called.
+                                        // A body of "0" shows a toast instead of calling the
+                                        // listener.
                                         if (result.getResult().equals("0"))
                                             Toast.makeText(mContext.getApplicationContext(), "Użytkownik nie istnieje.", Toast.LENGTH_SHORT).show();
-                                        mClickListener.onAuthorClick(widget, Integer.parseInt(result.getResult()), null);
+                                        else
+                                            mClickListener.onAuthorClick(widget, Integer.parseInt(result.getResult()), null);
                                     }
                                 }
                             });
