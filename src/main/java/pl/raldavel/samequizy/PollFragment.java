@@ -136,8 +136,9 @@ public class PollFragment extends Fragment {
                 if (e == null && result != null && result.getStatus() != null && result.getStatus().equals("ok")) {
                     posts.addAll(result.getPosts());
                     frag.setPosts(posts);
-                    mAdapter.notifyDataSetChanged();
+                    // Raised first: the pager builds its pages at once and may ask for the next page.
                     paged++;
+                    mAdapter.notifyDataSetChanged();
                 } else {
                     // The fragment may be detached by the time the response arrives.
                     if (getActivity() != null) {

@@ -1,0 +1,83 @@
+package pl.raldavel.samequizy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 12 (the "Co wolisz?" pager), 26 (the site's web screens in AddFragment) and 27 (the old grid screens). */
+@RunWith(RobolectricTestRunner.class)
+public class WebJobsTest {
+
+    private static MainActivity main(Fragment pushed) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.pushFragment(pushed);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void pollPagerShowsEachNewestPollOnce() throws Exception {
+        MainActivity main = main(PollFragment.newInstance());
+        ViewPager pager = main.findViewById(R.id.pager);
+        TestSupport.waitFor(() -> pager.getAdapter().getCount() == 2 && main.findViewById(R.id.pollTitle) != null, 20000);
+        assertEquals("Co wolisz: morze czy góry?", ((TextView) main.findViewById(R.id.pollTitle)).getText().toString());
+    }
+
+    @Test
+    public void messagesPageLogsInAndRoutesTheSitesLinks() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).edit().putString("auth_token", "standin-token-tester")
+                .putString("userData", "{\"id\":1,\"name\":\"tester\",\"unread_counts\":{\"wiadomosci\":2}}").commit();
+        MainActivity main = main(AddFragment.newInstance("https://quizsite.example/wiadomosci/", "Wiadomości"));
+        WebView web = main.findViewById(R.id.webView);
+        assertEquals("https://samequizy.pl/wp-json/simple-jwt-authentication/v1/autologin?jwt=standin-token-tester&redirect=https://quizsite.example/wiadomosci/",
+                shadowOf(web).getLastLoadedUrl());
+
+        ((WiadomosciInterface) shadowOf(web).getJavascriptInterface("Wiadomosci")).updateCount(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        User user = new Gson().fromJson(app.getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("userData", null), User.class);
+        assertEquals(5, user.getUnreadCounts().getWiadomosci());
+
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://samequizy.pl/glosowanie/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment top = main.getCurrentStack().peek();
+        assertTrue(top instanceof CategoryPageFragment);
+        assertTrue(top.getArguments().getString("url").startsWith("http://portal.example/wp-json/wp/v2/posts?per_page=20&items="));
+        assertTrue(top.getArguments().getString("url").endsWith("&categories=48"));
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://samequizy.pl/jakim-kotem-jestes/"));
+        Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null, 20000);
+        assertEquals(PostActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(101, started[0].getIntExtra("postid", 0));
+    }
+
+    @Test
+    public void oldGridScreensListTheOldFeed() throws Exception {
+        for (Fragment grid : new Fragment[]{FacequizFragment.newInstance(null, null), PopularsFragment.newInstance(null, null)}) {
+            main(grid);
+            GridView list = grid.getView().findViewById(R.id.list);
+            TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 20000);
+        }
+    }
+}
