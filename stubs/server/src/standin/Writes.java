@@ -107,6 +107,8 @@ final class Writes {
         s.on("POST", SQ + "/users/(follow|unfollow|fav|unfav)", (r, g) -> {
             JsonObject me = me(r);
             int other = r.n("user_id", 0);
+            // A single post's screen sends user_id 0 and the post: its author is meant.
+            if (other == 0 && d.posts.containsKey(r.n("post_id", 0))) other = i(d.posts.get(r.n("post_id", 0)), "author");
             if (!d.users.containsKey(other)) return error(400, "invalid_user", "Użytkownik nie istnieje.");
             if (other == i(me, "id")) return error(400, "invalid_user", "Nie możesz obserwować samego siebie.");
             boolean follow = g[0].endsWith("follow");
