@@ -122,6 +122,15 @@ final class Reads {
                 if (s(u, "name").toLowerCase(Locale.ROOT).contains(q) || s(u, "username").toLowerCase(Locale.ROOT).contains(q)) list.add(u);
             return page(list, r.n("page", 1), perPage(r, 20), d::favUser);
         });
+        s.on("GET", SQ + "/users/(\\d+)/(followers|follows)", (r, g) -> {
+            int id = Integer.parseInt(g[0]);
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject u : d.users.values()) {
+                int other = i(u, "id");
+                if (d.follows.contains(g[1].equals("followers") ? other + ":" + id : id + ":" + other)) list.add(u);
+            }
+            return page(list, r.n("page", 1), perPage(r, 20), d::favUser);
+        });
         s.on("GET", SQ + "/users/notifies/([a-z]+)", (r, g) -> notifies(s.user(r), g[0], r.n("page", 1)));
         s.on("GET", SQ + "/users/drafts", (r, g) -> {
             int author = r.p("author") != null ? r.n("author", 0) : s.user(r);

@@ -31,6 +31,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.future.SimpleFuture;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
@@ -378,7 +379,9 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
 
                 singleton.getKey(this.url).loading.setCallback(callback);
             } else {
-                // non logged in users: post ids are read from the local history database
+                // non logged in users: post ids are read from the local history database. Until
+                // GetHistoryAsync starts the request, a pending future keeps a second load() out.
+                singleton.getKey(this.url).loading = new SimpleFuture<>();
                 new GetHistoryAsync(((MyApp)getActivity().getApplication()).getDb().historyDao(), (singleton.getKey(this.url).paged - 1) * 20, singleton.getKey(this.url), callback, getActivity()).execute();
             }
 

@@ -1,0 +1,209 @@
+package pl.raldavel.samequizy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Jobs 3 and 9-12: search, home, popular, categories and tag lists, waiting room and blog, run from MainActivity
+ * (or the intent the app sends) against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsJobsTest {
+    static final String ITEMS = "&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count";
+    static final String HOME = "https://quizhub.example/wp-json/wp/v2/posts?categories_exclude=3,28,31,46,29702&per_page=20" + ITEMS;
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        TestSupport.waitFor(done, 30000);
+    }
+
+    /** The resumed, user-visible fragment of the given type, searched through child fragment managers too. */
+    static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        List<FragmentManager> managers = new ArrayList<>();
+        managers.add(activity.getSupportFragmentManager());
+        for (int i = 0; i < managers.size(); i++)
+            for (Fragment f : managers.get(i).getFragments()) {
+                if (type.isInstance(f) && f.isResumed() && f.getUserVisibleHint() && f.getView() != null) return type.cast(f);
+                if (f.isAdded()) managers.add(f.getChildFragmentManager());
+            }
+        return null;
+    }
+
+    static <T extends Fragment> T awaitShown(FragmentActivity activity, Class<T> type) throws InterruptedException {
+        await(() -> shown(activity, type) != null);
+        return shown(activity, type);
+    }
+
+    /** Lays the fragment's list out in full and returns the titles of its post rows. */
+    static List<String> titles(Fragment fragment) {
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.firstLine);
+            if (title != null && list.getChildAt(i).findViewById(R.id.author_container) != null)
+                out.add(title.getText().toString());
+        }
+        return out;
+    }
+
+    /** Each test starts like a new process: the home list is not cached yet. */
+    @Before
+    public void freshHomeCache() {
+        Singleton.getInstance().setKey(HOME, null);
+    }
+
+    static DataObject cached(String url) {
+        return Singleton.getInstance().getKey(url);
+    }
+
+    static MainActivity startOnTab(int tab) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) activity.findViewById(R.id.bb_bottom_bar_item_container)).getChildAt(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void homeListsNewestQuizzesRefreshesFromPageOneAndAddsDlaCiebie() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomePageFragment home = awaitShown(activity, HomePageFragment.class);
+        String url = HOME;
+        await(() -> !titles(home).isEmpty());
+        assertEquals(Html.fromHtml(cached(url).posts.get(0).getTitle().getRendered()).toString(), titles(home).get(0));
+        // With fewer than 20 quizzes, page 2 comes back empty and paging stops at 3.
+        await(() -> cached(url).loading.isDone() && cached(url).paged == 3);
+
+        // Pull to refresh starts over at page 1, so paging stops at 3 again.
+        SwipeRefreshLayout swipe = home.getView().findViewById(R.id.swipe_refresh_layout);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        await(() -> !cached(url).posts.isEmpty() && cached(url).loading.isDone());
+        assertTrue(cached(url).paged <= 3);
+
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        await(() -> pager.getAdapter().getCount() == 2);
+        assertEquals("Dla Ciebie", pager.getAdapter().getPageTitle(1));
+    }
+
+    @Test
+    public void tagListPagesNearItsEndAndNopagingListsDoNot() throws Exception {
+        String url = "https://portal.example/wp-json/wp/v2/posts?per_page=3&categories_exclude=3" + ITEMS;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragNavActivity.class)
+                .putExtra("type", "tag").putExtra("url", url).putExtra("url_story", url + "&categories=32429").putExtra("title", "Tag");
+        FragNavActivity activity = Robolectric.buildActivity(FragNavActivity.class, intent).setup().get();
+        CategoryPageFragment page = awaitShown(activity, CategoryPageFragment.class);
+        // Near the end of the list the next page is asked for with "&page=2".
+        await(() -> titles(page).size() > 3);
+        assertTrue(cached(url).paged > 2);
+
+        MainActivity main = startOnTab(1);
+        PopularTabsFragment popular = awaitShown(main, PopularTabsFragment.class);
+        ViewPager pager = popular.getView().findViewById(R.id.viewpager);
+        assertEquals("Tydzień", pager.getAdapter().getPageTitle(0));
+        assertEquals("Rok", pager.getAdapter().getPageTitle(2));
+        String week = "http://samequizy.pl/wp-json/sq/v1/popularne/7?nopaging=true" + ITEMS;
+        await(() -> popular.getCurrentTab() != null && !titles(popular.getCurrentTab()).isEmpty());
+        // The end of the list is laid out, yet no second page is asked for.
+        titles(popular.getCurrentTab());
+        assertEquals(2, cached(week).paged);
+    }
+
+    @Test
+    public void categoryRowsOpenSingleListsOrTabs() throws Exception {
+        MainActivity activity = startOnTab(2);
+        CategoryFragment categories = awaitShown(activity, CategoryFragment.class);
+        ListView list = categories.getView().findViewById(R.id.category_list_view);
+        assertFalse(list.getAdapter().isEnabled(0));
+
+        list.performItemClick(null, 4, 0); // "Testy": a single list
+        CategoryPageFragment page = awaitShown(activity, CategoryPageFragment.class);
+        await(() -> titles(page).contains("Test wiedzy o Marvelu"));
+
+        activity.onBackPressed();
+        categories = awaitShown(activity, CategoryFragment.class);
+        ((ListView) categories.getView().findViewById(R.id.category_list_view)).performItemClick(null, 12, 0); // "YouTube"
+        CategoryTabsFragment tabs = awaitShown(activity, CategoryTabsFragment.class);
+        assertEquals("Opowiadania", ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).getAdapter().getPageTitle(1));
+        await(() -> tabs.getCurrentTab() != null && titles(tabs.getCurrentTab()).contains("Quiz o youtuberach"));
+    }
+
+    @Test
+    public void waitingRoomOpensCategoryTabsAndBlogListsEntries() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.pushFragment(PoczekalniaFragment.newInstance());
+        PoczekalniaFragment waiting = awaitShown(activity, PoczekalniaFragment.class);
+        ListView list = waiting.getView().findViewById(R.id.category_list_view);
+        assertEquals(1, list.getHeaderViewsCount());
+        list.performItemClick(null, 1, 0); // "Wszystkie", below the info header
+        CategoryTabsFragment tabs = awaitShown(activity, CategoryTabsFragment.class);
+        await(() -> tabs.getCurrentTab() != null && titles(tabs.getCurrentTab()).contains("Jaki jest twój kolor?"));
+
+        activity.pushFragment(BlogFragment.newInstance());
+        BlogFragment blog = awaitShown(activity, BlogFragment.class);
+        RecyclerView entries = blog.getView().findViewById(R.id.comments_recycler_view);
+        await(() -> entries.getAdapter().getItemCount() >= 2);
+    }
+
+    @Test
+    public void searchOpensResultsWithQuizAndUserTabs() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditText search = main.findViewById(R.id.search_text_edit);
+        search.setText("test");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchResultsActivity.class.getName(), sent.getComponent().getClassName());
+
+        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, sent).setup().get();
+        CategoryPageFragment quizzes = awaitShown(results, CategoryPageFragment.class);
+        await(() -> titles(quizzes).contains("Test wiedzy o Marvelu"));
+
+        ((ViewPager) results.findViewById(R.id.viewpager)).setCurrentItem(1);
+        UsersListFragment users = awaitShown(results, UsersListFragment.class);
+        RecyclerView userList = users.getView().findViewById(R.id.usersRecyclerView);
+        await(() -> userList.getAdapter() != null && userList.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void emptySearchListShowsTheSearchFooter() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.pushFragment(CategoryPageFragment.newInstance("https://portal.example/wp-json/wp/v2/posts?search=zzqq&per_page=20" + ITEMS, "Pusta"));
+        CategoryPageFragment page = awaitShown(activity, CategoryPageFragment.class);
+        await(() -> {
+            titles(page);
+            View footer = page.getView().findViewById(R.id.search_noquizalert);
+            return footer != null && footer.getVisibility() == View.VISIBLE;
+        });
+    }
+}
