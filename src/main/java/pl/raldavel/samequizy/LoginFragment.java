@@ -164,13 +164,10 @@ public class LoginFragment extends BaseFragment {
 
                                             // Reached on every outcome, including a network error
                                             // or a non-200 status. So the dialog always closes and
-                                            // a FragNavActivity host always finishes; in another
-                                            // host (opened from SettingFragment) a login returns there.
+                                            // a FragNavActivity host always finishes.
                                             progressDialog.dismiss();
                                             if (getActivity() instanceof FragNavActivity)
                                                 getActivity().finish();
-                                            else if (e == null && result.getHeaders().code() == 200)
-                                                mFragmentNavigation.replaceFragment(SettingFragment.newInstance());
                                         }
                                     });
                     }

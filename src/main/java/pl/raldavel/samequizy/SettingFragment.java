@@ -177,10 +177,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         }
         SharedPreferences sharedPref = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
         String token = sharedPref.getString("auth_token", null);
-        // A missing token sends the user to login. The view is still built and returned, but the
-        // profile request below is skipped because it also checks the token.
+        // A missing token sends the user to login, once this fragment's own transaction is done.
+        // The view is still built and returned, but the profile request below is skipped because
+        // it also checks the token.
         if (token == null) {
-            mFragmentNavigation.replaceFragment(LoginFragment.newInstance("Logowanie"));
+            view.post(() -> mFragmentNavigation.replaceFragment(LoginFragment.newInstance("Logowanie")));
         }
         // Every notification switch defaults to on when no value is stored. These local values
         // show first and are then overwritten by the server's meta once the profile loads.
@@ -273,7 +274,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     // the status code. A server message is shown only for a
                                     // non-200 response that carries a "message" field.
                                     confirmEmailBtn.setClickable(true);
-                                    if (e != null) return;
                                     confirmEmailBtn.setText(R.string.confirm_email_sent);
                                     if (result.getHeaders().code() != 200) {
                                         if (result.getResult() != null && result.getResult().get("message") != null && getActivity() != null) {
@@ -319,7 +319,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                                     // A successful delete only changes the label. The
                                                     // local token and cached user data are left as they
                                                     // are here.
-                                                    if (e != null) return;
                                                     if (result.getHeaders().code() == 200) {
                                                         deleteAcc.setText(getString(R.string.delete_confirm));
                                                     } else {
@@ -948,7 +947,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             if (oldUser.getId() != null) {
                                 SharedPreferences.Editor editor = sharedPref.edit();
                                 oldUser.getBlacklist().remove(position);
-                                user.getBlacklist().remove(position);
                                 if (oldUser.getBlacklist().size() == 0) {
                                     blacklistError.setVisibility(View.VISIBLE);
                                 }
