@@ -611,7 +611,8 @@ public class WpisyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     void loadMoreChildren() {
-        // The next page is keyed by the first entry, so the list must not be empty here.
+        // The next page is keyed by the first entry; a thread still loading its parent has none.
+        if (this.comments.isEmpty()) return;
         loadComments(mContext, this.comments.get(0), childAdapter);
     }
 

@@ -1,0 +1,240 @@
+package pl.raldavel.samequizy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.raldavel.samequizy.TestSupport.waitFor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class WpisyJobsTest {
+
+    static final String USER = "{id:1,name:'tester',followers:1,avatar_urls:{'114':'https://portal.example/wp-content/uploads/avatars/1.png'},"
+            + "meta:{wpisy_id:402,email_confirmed:true},blacklist:[],"
+            + "unread_counts:{quizy:1,wpisy:1,komentarze:1,obserwatorzy:0,polubienia:1,osiagniecia:1,all:5}}";
+
+    /** The row at a position, laid out as on a phone screen. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Signs tester in with a token of its own (another test's logout may revoke the seeded one). */
+    static void logIn() throws Exception {
+        String token = Ion.with(RuntimeEnvironment.getApplication())
+                .load("POST", "https://portal.example/wp-json/simple-jwt-authentication/v1/token")
+                .setBodyParameter("username", "tester").setBodyParameter("password", "haslo123")
+                .asJsonObject().get(20, TimeUnit.SECONDS).get("token").getAsString();
+        prefs().edit().putString("auth_token", token).putString("userData", USER).commit();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        logIn();
+    }
+
+    private static CommentActivity openQuizComments(int postId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra(CommentActivity.EXTRA_POST_ID, postId);
+        CommentActivity activity = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.comments_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() > 0, 20000);
+        return activity;
+    }
+
+    /** The first row that is a comment (not a header). */
+    private static View firstComment(RecyclerView list) {
+        for (int i = 0; ; i++) {
+            if (row(list, i).findViewById(R.id.comment_like) != null) return row(list, i);
+        }
+    }
+
+    /** Whether tester likes the quiz's newest comment, as the server says. */
+    private static boolean likedOnServer() {
+        try {
+            JsonObject first = Ion.with(RuntimeEnvironment.getApplication())
+                    .load("https://portal.example/wp-json/wp/v2/comments/?parent=0&post=101&page=1" + Comment.fields)
+                    .setHeader("Authorization", "Bearer " + prefs().getString("auth_token", null))
+                    .asJsonArray().get(20, TimeUnit.SECONDS).get(0).getAsJsonObject();
+            return first.get("liked").getAsBoolean();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
+    }
+
+    private static int likes(View row) {
+        return Integer.parseInt(((TextView) row.findViewById(R.id.comment_like_count)).getText().toString());
+    }
+
+    @Test
+    public void quizCommentIsAddedAndCountedBackToThePost() throws Exception {
+        CommentActivity activity = openQuizComments(101);
+        RecyclerView list = activity.findViewById(R.id.comments_recycler_view);
+        int before = list.getAdapter().getItemCount();
+
+        EditText text = activity.findViewById(R.id.nowyWpisText);
+        text.setText("Fajny quiz!");
+        activity.findViewById(R.id.dodajWpis).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == before + 1, 20000);
+        assertEquals("", text.getText().toString());
+
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("added_comments", 0));
+    }
+
+    /** The options menu of a comment row, as its "more" button builds it. */
+    private static Menu options(View row) throws Exception {
+        Menu menu = (Menu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder").getConstructor(Context.class).newInstance(row.getContext());
+        row.findViewById(R.id.comment_options).createContextMenu((ContextMenu) menu);
+        return menu;
+    }
+
+    private static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    @Test
+    public void ownCommentCanBeDeletedOthersOnlyReportedOrBlocked() throws Exception {
+        CommentActivity activity = openQuizComments(102); // one comment, by marek
+        RecyclerView list = activity.findViewById(R.id.comments_recycler_view);
+        int before = list.getAdapter().getItemCount();
+        ((EditText) activity.findViewById(R.id.nowyWpisText)).setText("Do usunięcia");
+        activity.findViewById(R.id.dodajWpis).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == before + 1, 20000);
+
+        Menu mine = options(firstComment(list));
+        assertEquals(Arrays.asList("Edytuj", "Usuń"), titles(mine));
+        MenuItem delete = mine.getItem(1);
+        delete.getClass().getMethod("invoke").invoke(delete);
+        waitFor(() -> list.getAdapter().getItemCount() == before, 20000);
+
+        assertEquals(Arrays.asList("Zgłoś", "Zablokuj użytkownika"), titles(options(firstComment(list))));
+    }
+
+    @Test
+    public void replyOpensTheThreadWithAMentionAndIsAddedThere() throws Exception {
+        CommentActivity activity = openQuizComments(101);
+        View first = firstComment(activity.findViewById(R.id.comments_recycler_view));
+        String name = ((TextView) first.findViewById(R.id.username)).getText().toString();
+        Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        first.findViewById(R.id.reply_btn).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) != root, 5000);
+
+        View thread = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        EditText text = thread.findViewById(R.id.nowyWpisText);
+        assertEquals("@" + name + " ", text.getText().toString());
+        RecyclerView list = thread.findViewById(R.id.comments_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() > 0, 20000);
+        int before = list.getAdapter().getItemCount();
+        text.append("dzięki!");
+        thread.findViewById(R.id.dodajWpis).performClick();
+        waitFor(() -> text.length() == 0, 20000);
+        assertEquals(before + 1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void likeIsSentAndUndone() throws Exception {
+        RecyclerView list = openQuizComments(101).findViewById(R.id.comments_recycler_view);
+        View row = firstComment(list);
+        int before = likes(row);
+        boolean liked = likedOnServer();
+
+        row.findViewById(R.id.comment_like).performClick();
+        assertEquals(before + (liked ? -1 : 1), likes(row));
+        waitFor(() -> likedOnServer() != liked, 20000);
+        Thread.sleep(300); // the like's own answer, which frees the button for the next request
+        shadowOf(Looper.getMainLooper()).idle();
+
+        row.findViewById(R.id.comment_like).performClick();
+        assertEquals(before, likes(row));
+        waitFor(() -> likedOnServer() == liked, 20000);
+    }
+
+    @Test
+    public void signedOutSendOrLikeAsksToSignInButAnEmptyDraftDoesNothing() throws Exception {
+        CommentActivity activity = openQuizComments(101);
+        RecyclerView list = activity.findViewById(R.id.comments_recycler_view);
+        FragmentManager dialogs = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager();
+        prefs().edit().remove("auth_token").commit();
+
+        activity.findViewById(R.id.dodajWpis).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(dialogs.findFragmentByTag("dialog"));
+
+        ((EditText) activity.findViewById(R.id.nowyWpisText)).setText("Bez logowania");
+        activity.findViewById(R.id.dodajWpis).performClick();
+        waitFor(() -> dialogs.findFragmentByTag("dialog") != null, 5000);
+        ((DialogFragment) dialogs.findFragmentByTag("dialog")).dismissNow();
+
+        View row = firstComment(list);
+        int before = likes(row);
+        row.findViewById(R.id.comment_like).performClick();
+        waitFor(() -> dialogs.findFragmentByTag("dialog") != null, 5000);
+        assertEquals(before, likes(row));
+    }
+
+    @Test
+    public void wallShowsEntriesAndReloadsAfterAnEntryIsWritten() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragNavActivity.class)
+                .putExtra(FragNavActivity.EXTRA_TYPE, "author").putExtra(FragNavActivity.EXTRA_USER_ID, 1).putExtra(FragNavActivity.EXTRA_USERNAME, "tester");
+        FragNavActivity activity = Robolectric.buildActivity(FragNavActivity.class, intent).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 1, 20000);
+        pager.setCurrentItem(1);
+        RecyclerView list = ((ViewPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.comments_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() >= 2, 20000);
+
+        row(list, 0).performClick();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NowyWpisActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(402, editor.getIntExtra("wpisy_id", 0));
+
+        NowyWpisActivity nowyWpis = Robolectric.buildActivity(NowyWpisActivity.class, editor).setup().get();
+        String entry = "Wpis " + System.nanoTime();
+        ((EditText) nowyWpis.findViewById(R.id.nowyWpisText)).setText(entry);
+        shadowOf(nowyWpis).clickMenuItem(R.id.dodajWpis);
+        waitFor(nowyWpis::isFinishing, 20000);
+        shadowOf(activity).receiveResult(editor, shadowOf(nowyWpis).getResultCode(), shadowOf(nowyWpis).getResultIntent());
+        waitFor(() -> list.getAdapter().getItemCount() > 1
+                && entry.equals(((TextView) row(list, 1).findViewById(R.id.comment_content)).getText().toString()), 20000);
+    }
+}
