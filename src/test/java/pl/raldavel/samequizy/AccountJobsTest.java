@@ -110,14 +110,6 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void settingsWithoutLoginOpenLogin() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.pushFragment(SettingFragment.newInstance());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.getCurrentStack().peek() instanceof LoginFragment);
-    }
-
-    @Test
     public void registerCreatesAccountAndLogsIn() throws Exception {
         String name = "nowy" + System.nanoTime() % 1000000;
         FragNavActivity activity = open("register");

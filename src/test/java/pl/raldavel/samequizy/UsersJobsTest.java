@@ -187,6 +187,15 @@ public class UsersJobsTest {
     }
 
     @Test
+    public void draftsRowListsTheUsersUnpublishedQuizzes() throws Exception {
+        logIn();
+        MainActivity activity = openMore();
+        tapRow(activity, "Szkice");
+        CategoryTabsFragment tabs = (CategoryTabsFragment) top(activity);
+        await(() -> tabs.getCurrentTab() != null && FeedsJobsTest.titles(tabs.getCurrentTab()).contains("Mój szkic"));
+    }
+
+    @Test
     public void settingsLoadTheProfileAndSaveIt() throws Exception {
         logIn();
         MainActivity activity = openMore();
