@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,10 +93,7 @@ public class HistoryJobsTest {
 
     @Test
     public void userHistoryComesFromTheServerWithItsDays() throws Exception {
-        String token = Ion.with(RuntimeEnvironment.getApplication())
-                .load("POST", "https://quiz.example/wp-json/simple-jwt-authentication/v1/token")
-                .setBodyParameter("username", "tester").setBodyParameter("password", "haslo123")
-                .asJsonObject().get().get("token").getAsString();
+        String token = TestSupport.freshToken();
         prefs().edit().putString("auth_token", token).commit();
         HistoryFragment history = openHistory();
         await(() -> rows(history).size() >= 2);

@@ -57,10 +57,7 @@ public class PostJobsTest {
 
     /** Logs in as tester (user 1) with a fresh token, since other tests may revoke the seeded one. */
     static void login() throws Exception {
-        String token = Ion.with(RuntimeEnvironment.getApplication())
-                .load("POST", "https://portal.example/wp-json/simple-jwt-authentication/v1/token")
-                .setBodyParameter("username", "tester").setBodyParameter("password", "haslo123")
-                .asJsonObject().get().get("token").getAsString();
+        String token = TestSupport.freshToken();
         RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", 0).edit()
                 .putString("auth_token", token).putString("userData", "{\"id\":1}").commit();
     }

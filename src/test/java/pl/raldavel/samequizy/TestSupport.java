@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.koushikdutta.ion.Ion;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -13,6 +17,14 @@ import java.util.function.BooleanSupplier;
 final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** A token of its own for tester (user 1): a logout in another test may revoke any token it shares. */
+    static String freshToken() throws Exception {
+        return Ion.with(RuntimeEnvironment.getApplication())
+                .load("POST", "https://portal.example/wp-json/simple-jwt-authentication/v1/token")
+                .setBodyParameter("username", "tester").setBodyParameter("password", "haslo123")
+                .asJsonObject().get(20, TimeUnit.SECONDS).get("token").getAsString();
     }
 
     /** Idles the main looper until the latch is counted down (e.g. in an Ion callback). */

@@ -60,14 +60,6 @@ public class UsersJobsTest {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
     }
 
-    /** A fresh token of tester (a logout revokes the token it holds, so tests never use the seeded one). */
-    private String token() throws Exception {
-        return Ion.with(RuntimeEnvironment.getApplication())
-                .load("https://portal.example/wp-json/simple-jwt-authentication/v1/token")
-                .setBodyParameter("username", "tester").setBodyParameter("password", "haslo123")
-                .asJsonObject().get().get("token").getAsString();
-    }
-
     /** The stored session of a logged-in tester: token and the users/me profile, as the login screen leaves them. */
     private void logIn(String token) throws Exception {
         prefs.edit().putString("auth_token", token).commit();
@@ -77,7 +69,7 @@ public class UsersJobsTest {
     }
 
     private void logIn() throws Exception {
-        logIn(token());
+        logIn(TestSupport.freshToken());
     }
 
     private User storedUser() {
@@ -167,7 +159,7 @@ public class UsersJobsTest {
 
     @Test
     public void moreMenuFollowsLoginAndLogsOut() throws Exception {
-        String token = token();
+        String token = TestSupport.freshToken();
         prefs.edit().putString("auth_token", token).commit();
         MainActivity activity = openMore();
         // A token without a stored profile keeps the login row (notes M3).

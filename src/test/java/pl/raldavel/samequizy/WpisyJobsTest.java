@@ -54,10 +54,7 @@ public class WpisyJobsTest {
 
     /** Signs tester in with a token of its own (another test's logout may revoke the seeded one). */
     static void logIn() throws Exception {
-        String token = Ion.with(RuntimeEnvironment.getApplication())
-                .load("POST", "https://portal.example/wp-json/simple-jwt-authentication/v1/token")
-                .setBodyParameter("username", "tester").setBodyParameter("password", "haslo123")
-                .asJsonObject().get(20, TimeUnit.SECONDS).get("token").getAsString();
+        String token = TestSupport.freshToken();
         prefs().edit().putString("auth_token", token).putString("userData", USER).commit();
     }
 
