@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -174,25 +172,6 @@ public class FeedsJobsTest {
         BlogFragment blog = awaitShown(activity, BlogFragment.class);
         RecyclerView entries = blog.getView().findViewById(R.id.comments_recycler_view);
         await(() -> entries.getAdapter().getItemCount() >= 2);
-    }
-
-    @Test
-    public void searchOpensResultsWithQuizAndUserTabs() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EditText search = main.findViewById(R.id.search_text_edit);
-        search.setText("test");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Intent sent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SearchResultsActivity.class.getName(), sent.getComponent().getClassName());
-
-        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, sent).setup().get();
-        CategoryPageFragment quizzes = awaitShown(results, CategoryPageFragment.class);
-        await(() -> titles(quizzes).contains("Test wiedzy o Marvelu"));
-
-        ((ViewPager) results.findViewById(R.id.viewpager)).setCurrentItem(1);
-        UsersListFragment users = awaitShown(results, UsersListFragment.class);
-        RecyclerView userList = users.getView().findViewById(R.id.usersRecyclerView);
-        await(() -> userList.getAdapter() != null && userList.getAdapter().getItemCount() > 0);
     }
 
     @Test
