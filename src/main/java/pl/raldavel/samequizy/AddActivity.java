@@ -114,7 +114,7 @@ public class AddActivity extends BaseActivity {
                                                 finish();
                                             } else {
                                                 Intent i1 = new Intent(Intent.ACTION_VIEW);
-                                                i1.setData(Uri.parse(url_to_load));
+                                                i1.setData(Uri.parse(url));
                                                 try {
                                                     startActivity(i1);
                                                 } catch (Exception ee) {

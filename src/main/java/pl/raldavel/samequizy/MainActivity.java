@@ -1081,7 +1081,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                         case "likes":
 
                             if (commentId != 0) {
-                                pushFragment(WpisyFragment.newInstance(parentId, commentId));
+                                pushFragment(WpisyFragment.newInstance(parentId != 0 ? parentId : commentId, commentId));
                             } else if (postId != 0) {
 
                                 Intent intent2 = new Intent(this, PostActivity.class);
@@ -1100,7 +1100,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                             String token = sharedPref2.getString("auth_token", null);
 
                             if (token != null) {
-                                pushFragment(AddFragment.newInstance("https://appsite.example/wiadomosci/", "Wiadomości"));
+                                pushFragment(AddFragment.newInstance("https://samequizy.pl/wiadomosci/", "Wiadomości"));
                             }
 
                             break;

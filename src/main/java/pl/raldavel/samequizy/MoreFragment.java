@@ -498,14 +498,14 @@ public class MoreFragment extends BaseFragment {
                                         break;
                                     case ("wiadomosci"):
                                         if (jwt != null) {
-                                            mFragmentNavigation.pushFragment(AddFragment.newInstance("https://quizsite.example/wiadomosci/", "Wiadomości"));
+                                            mFragmentNavigation.pushFragment(AddFragment.newInstance("https://samequizy.pl/wiadomosci/", "Wiadomości"));
                                         } else {
                                             ChoiceFragment.newInstance().show(getChildFragmentManager(), "dialog");
                                         }
                                         break;
                                     case ("turniej"):
                                         if (jwt != null) {
-                                            mFragmentNavigation.pushFragment(AddFragment.newInstance("https://quizsite.example/turniej/", "Turniej"));
+                                            mFragmentNavigation.pushFragment(AddFragment.newInstance("https://samequizy.pl/turniej/", "Turniej"));
                                         } else {
                                             ChoiceFragment.newInstance().show(getChildFragmentManager(), "dialog");
                                         }
@@ -524,7 +524,7 @@ public class MoreFragment extends BaseFragment {
                                         break;
                                     case ("panel"):
                                         if (jwt != null) {
-                                            mFragmentNavigation.pushFragment(AddFragment.newInstance("https://quizsite.example/panel-kontaktowy/", "Panel kontaktowy"));
+                                            mFragmentNavigation.pushFragment(AddFragment.newInstance("https://samequizy.pl/panel-kontaktowy/", "Panel kontaktowy"));
                                         } else {
                                             ChoiceFragment.newInstance().show(getChildFragmentManager(), "dialog");
                                         }

@@ -731,11 +731,11 @@ public class PostActivity extends BaseActivity {
                                                     }
 
                                                     // The activity finishes first, then the post is
-                                                    // removed from the cached list. Later items in the
-                                                    // calling list shift down by one.
+                                                    // removed from the cached list, if it was opened from
+                                                    // one. Later items in the calling list shift down by one.
                                                     if (result.getHeaders().code() == 200) {
                                                         finish();
-                                                        singleton.getKey(url).posts.remove(pos);
+                                                        if (postid == 0) singleton.getKey(url).posts.remove(pos);
                                                     } else if (result.getHeaders().code() == 403) {
                                                         Toast.makeText(getApplicationContext(), "Nie możesz usunąć tego quizu.", Toast.LENGTH_LONG).show();
                                                     } else if (result.getHeaders().code() == 401) {

@@ -447,20 +447,22 @@ public class PostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
     // total number of rows
     @Override
     public int getItemCount() {
-        // Ad rows added to the count: one per AD_PLACE posts, plus one more when the ads and the
-        // leftover posts together fill another block of five. Example: 23 posts give 23 / 5 = 4,
-        // then (4 + 23 % 5) / 5 = 1, so 5 ad rows. Fewer than five posts give none.
+        // The promo item takes a row at position 3 once the posts reach it, so it counts like a post.
+        int items = posts.size() + (aditem > 0 && posts.size() >= aditem ? 1 : 0);
+        // Ad rows added to the count: one per AD_PLACE rows, plus one more when the ads and the
+        // leftover rows together fill another block of five. Example: 23 rows give 23 / 5 = 4,
+        // then (4 + 23 % 5) / 5 = 1, so 5 ad rows. Fewer than five rows give none.
         int post_adds = 0;
-        if (posts.size() > 0 && posts.size() >= AD_PLACE) {
-            post_adds = posts.size() / AD_PLACE;
-            int reszta = (post_adds + posts.size() % AD_PLACE) / AD_PLACE;
+        if (items > 0 && items >= AD_PLACE) {
+            post_adds = items / AD_PLACE;
+            int reszta = (post_adds + items % AD_PLACE) / AD_PLACE;
             if (reszta > 0) {
                 post_adds += reszta;
             }
 
         }
         // The trailing 1 is the footer row, which getItemViewType gives to the last position.
-        return posts.size() + post_adds + headers.size() + 1;
+        return items + post_adds + headers.size() + 1;
     }
 
     /**

@@ -101,6 +101,8 @@ public class FeedsJobsTest {
         assertEquals(Html.fromHtml(cached(url).posts.get(0).getTitle().getRendered()).toString(), titles(home).get(0));
         // With fewer than 20 quizzes, page 2 comes back empty and paging stops at 3.
         await(() -> cached(url).loading.isDone() && cached(url).paged == 3);
+        // The promo row takes a post's place, and the last loaded post is still shown.
+        assertTrue(titles(home).contains("Quiz o youtuberach"));
 
         // Pull to refresh starts over at page 1, so paging stops at 3 again.
         SwipeRefreshLayout swipe = home.getView().findViewById(R.id.swipe_refresh_layout);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,6 +222,42 @@ public class PostJobsTest {
         published.findViewById(R.id.edit_btn).performClick();
         assertNull(shadowOf(published).getNextStartedActivity());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Edycja niedostępna"));
+    }
+
+    @Test
+    public void theAuthorDeletesAQuizOpenedById() throws Exception {
+        String token = Ion.with(RuntimeEnvironment.getApplication())
+                .load("POST", "https://portal.example/wp-json/simple-jwt-authentication/v1/token")
+                .setBodyParameter("username", "ola").setBodyParameter("password", "ola12345")
+                .asJsonObject().get().get("token").getAsString();
+        RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", 0).edit()
+                .putString("auth_token", token).putString("userData", "{\"id\":3}").commit();
+        PostActivity draft = open(single(116));
+        draft.findViewById(R.id.delete_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(draft::isFinishing, 20000);
+    }
+
+    @Test
+    public void recordingWithTheCameraOnReachesTheRecorder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        PostActivity activity = open(single(101));
+        activity.findViewById(R.id.recordTTBtnWrapper).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(1, ShadowLog.getLogsForTag("HBRecorder ").size());
+    }
+
+    @Test
+    public void aWebQuizOpensAnotherQuizThroughItsBridge() throws Exception {
+        PostActivity activity = open(single(108));
+        WebView web = page(activity).getView().findViewById(R.id.webView);
+        Thread script = new Thread(() -> ((JSInterface) shadowOf(web).getJavascriptInterface("Android")).newSingle(109));
+        script.start();
+        TestSupport.waitFor(() -> !script.isAlive(), 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Kim byłbyś w bajce?"));
     }
 
     @Test

@@ -206,6 +206,10 @@ public class ShellJobsTest {
         assertEquals(2, user.getUnreadCounts().getAll());
         assertEquals(0, user.getUnreadCounts().getObserwatorzy());
         assertEquals("2", badge(activity, R.id.bottomBarPowiadomienia));
+
+        // A like of a top-level comment opens that comment's own thread.
+        MainActivity liked = launch(MainActivity.class, push("type", "likes", "comment_id", "1", "parent_id", "0"));
+        assertEquals(1, top(liked).getArguments().getInt("comment_id"));
     }
 
     @Test
@@ -284,7 +288,7 @@ public class ShellJobsTest {
 
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("wversionmanager", Context.MODE_PRIVATE)
+        assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences("wversionmanager", Context.MODE_PRIVATE)
                 .getInt("ignored_version", 0));
     }
 

@@ -144,6 +144,10 @@ public class UsersJobsTest {
         assertEquals(PostActivity.class.getName(), quiz.getComponent().getClassName());
         assertTrue(quiz.getIntExtra("postid", 0) > 0);
 
+        tapRow(activity, "Zgłoś problem");
+        Intent report = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(report.getDataString().contains("Wersja aplikacji: 1.0"));
+
         tapRow(activity, "Ustawienia powiadomień");
         CompoundButton polecane = top(activity).getView().findViewById(R.id.cat_switch);
         assertTrue(polecane.isChecked());
@@ -170,6 +174,12 @@ public class UsersJobsTest {
         assertEquals("tester", ((UserItem) menu(activity).getAdapter().getItem(0)).getName());
         assertTrue(row(activity, "Ustawienia konta") >= 0);
         assertEquals(-1, row(activity, "Oceń aplikację"));
+
+        // The site's pages open on the address whose links AddFragment keeps inside.
+        tapRow(activity, "Panel kontaktowy");
+        WebView panel = top(activity).getView().findViewById(R.id.webView);
+        assertTrue(shadowOf(panel).getLastLoadedUrl().endsWith("redirect=https://samequizy.pl/panel-kontaktowy/"));
+        activity.popFragment();
 
         tapRow(activity, "Wyloguj się");
         assertNull(prefs.getString("auth_token", null));

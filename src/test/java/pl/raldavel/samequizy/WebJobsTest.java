@@ -47,9 +47,9 @@ public class WebJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).edit().putString("auth_token", "standin-token-tester")
                 .putString("userData", "{\"id\":1,\"name\":\"tester\",\"unread_counts\":{\"wiadomosci\":2}}").commit();
-        MainActivity main = main(AddFragment.newInstance("https://quizsite.example/wiadomosci/", "Wiadomości"));
+        MainActivity main = main(AddFragment.newInstance("https://samequizy.pl/wiadomosci/", "Wiadomości"));
         WebView web = main.findViewById(R.id.webView);
-        assertEquals("https://samequizy.pl/wp-json/simple-jwt-authentication/v1/autologin?jwt=standin-token-tester&redirect=https://quizsite.example/wiadomosci/",
+        assertEquals("https://samequizy.pl/wp-json/simple-jwt-authentication/v1/autologin?jwt=standin-token-tester&redirect=https://samequizy.pl/wiadomosci/",
                 shadowOf(web).getLastLoadedUrl());
 
         ((WiadomosciInterface) shadowOf(web).getJavascriptInterface("Wiadomosci")).updateCount(5);
@@ -70,6 +70,19 @@ public class WebJobsTest {
         TestSupport.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null, 20000);
         assertEquals(PostActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(101, started[0].getIntExtra("postid", 0));
+    }
+
+    @Test
+    public void editorSendsAnUnknownLinkToTheBrowser() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).edit()
+                .putString("auth_token", "standin-token-tester").commit();
+        AddActivity editor = Robolectric.buildActivity(AddActivity.class).setup().get();
+        WebView web = editor.findViewById(R.id.webView);
+        String link = "https://portal.example/nieznana-strona/";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> (started[0] = shadowOf(editor).getNextStartedActivity()) != null, 20000);
+        assertEquals(link, started[0].getDataString());
     }
 
     @Test
