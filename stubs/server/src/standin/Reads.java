@@ -13,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -31,7 +32,7 @@ final class Reads {
     /** poczekalnia/popularne/<type>: the category of each quiz type; "quizy" are posts in none of them. */
     private static final String[][] TYPE_CATEGORIES = {{"glosowania", "48"}, {"testy", "42285"}, {"testy-na-czas", "146186"},
             {"przetrwanie", "117816"}, {"zgadywanki", "32430"}, {"zdrapki", "177820"}, {"litery", "210057"}, {"opowiadania", "32429"}};
-    private static final int WAITING_ROOM = 3, STORIES = 32429;
+    private static final int WAITING_ROOM = 3, STORIES = 32429, FACE_QUIZ = 5959;
 
     private final StandInServer s;
     private final Store d;
@@ -208,6 +209,7 @@ final class Reads {
             return new StandInServer.Reply(200, file == null ? "image/png" : "image/jpeg", file == null ? d.png : file);
         });
         s.on(null, "/wp-content/poll-handler.php", (r, g) -> poll(r));
+        s.on("GET", "/facequizv2\\.js", (r, g) -> faceQuiz(r.n("id", 0)));
     }
 
     // ---- posts
@@ -343,6 +345,34 @@ final class Reads {
         o.add("similar", similar);
         o.add("authors", authors);
         return json(o);
+    }
+
+    /**
+     * facequizv2.js?id=<post>: the script of a face quiz (category 5959), made from the post's results. Its login
+     * button asks the app for a login with facequizResult as the callback, which shows one of the results, picked at
+     * random, in the page's result block (showResult of assets/script.js).
+     */
+    private StandInServer.Reply faceQuiz(int id) {
+        JsonObject p = d.posts.get(id);
+        JsonElement list = published(p) && d.inCategory(p, FACE_QUIZ) ? p.getAsJsonObject("quiz").get("results") : null;
+        if (list == null || list.getAsJsonArray().isEmpty()) return text(404, "// Nie ma takiego quizu.");
+        JsonArray results = new JsonArray();
+        for (JsonElement e : list.getAsJsonArray()) {
+            JsonObject o = new JsonObject();
+            for (String k : new String[]{"title", "description", "image"}) o.addProperty(k, s(e.getAsJsonObject(), k));
+            results.add(o);
+        }
+        String js = "// Face quiz " + id + ": after a login through the app, one of its results.\n"
+                + "var facequizResults = " + results + ";\n"
+                + "function facequizResult() {\n"
+                + "    var r = facequizResults[Math.floor(Math.random() * facequizResults.length)];\n"
+                + "    document.getElementById('facequiz').hidden = true;\n"
+                + "    showResult(r.title, (r.image ? '<p><img src=\"' + r.image + '\"></p>' : '') + r.description);\n"
+                + "}\n"
+                + "document.querySelector('#facequiz .login').addEventListener('click', function () {\n"
+                + "    Android.loginFB(false, 'facequizResult');\n"
+                + "});\n";
+        return new StandInServer.Reply(200, "application/javascript; charset=UTF-8", js.getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- comments, achievements, notifications
