@@ -159,7 +159,7 @@ class JSInterface {
     @JavascriptInterface
     public void newSingle(int postid) {
         try {
-            final Post2 post = Ion.with(this.mContext).load("http://quizhost.example/wp-json/wp/v2/posts/" + postid + "?items=id,title,date,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url")
+            final Post2 post = Ion.with(this.mContext).load("http://quizhost.example/wp-json/wp/v2/posts/" + postid + "?context=view" + MyApp.itemsList)
                     .as(new TypeToken<Post2>() { })
                     .get();
             this.mContext.getActivity().runOnUiThread(new Runnable() {
