@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -15,7 +16,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.Gson;
+import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 12 (the "Co wolisz?" pager), 26 (the site's web screens in AddFragment) and 27 (the old grid screens). */
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Jobs 12 (the "Co wolisz?" pager), 13 (the web quizzes' pages), 26 (the site's web screens in AddFragment) and 27 (the old grid screens). */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
 
@@ -70,6 +76,34 @@ public class WebJobsTest {
         TestSupport.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null, 20000);
         assertEquals(PostActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(101, started[0].getIntExtra("postid", 0));
+    }
+
+    private static PostActivity webQuiz(int postid) {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "pl.raldavel.samequizy.FacebookInitProvider");
+        return PostJobsTest.open(PostJobsTest.single(postid));
+    }
+
+    /** The page the WebView (R.id.webView, or the guessing quiz's R.id.webView2) was given. */
+    private static String page(PostActivity quiz, int webView) {
+        return shadowOf((WebView) quiz.findViewById(webView)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void webQuizPagesHoldTheResultBlockAndLinkOnlyAssetsThatExist() throws Exception {
+        PostActivity quiz = webQuiz(108);
+        String pages = page(quiz, R.id.webView) + page(quiz, R.id.webView2);
+        AssetManager assets = quiz.getAssets();
+        Matcher linked = Pattern.compile("file:///android_asset/([^']+)").matcher(pages);
+        while (linked.find()) assets.open(linked.group(1)).close();
+        String quizTemp = new String(assets.open("quizTemp.html").readAllBytes());
+        assertEquals(2, pages.split(Pattern.quote(quizTemp), -1).length - 1);
+    }
+
+    @Test
+    public void standInServesTheFaceQuizScriptItsPageLinks() throws Exception {
+        String src = page(webQuiz(109), R.id.webView).replaceAll("(?s).*<script src='(https://[^']+)'.*", "$1");
+        String script = Ion.with(RuntimeEnvironment.getApplication()).load(src).asString().get();
+        assertTrue(script.contains("\"title\":\"Kot w butach\""));
     }
 
     @Test
