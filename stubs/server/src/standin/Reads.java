@@ -169,11 +169,6 @@ final class Reads {
             });
         });
         s.on("GET", SQ + "/reminder", (r, g) -> {
-            JsonObject o = new JsonObject();
-            o.addProperty("reminder", r.p("deviceId"));
-            o.addProperty("user", s.viewer(r));
-            o.addProperty("tags", r.p("tags"));
-            d.received.add(o);
             Set<Integer> tagIds = ints(r.p("tags")), seen = ints(r.p("history"));
             boolean stories = r.n("includeStories", 0) > 0;
             for (JsonObject p : popularFirst(p -> !d.inCategory(p, WAITING_ROOM) && tagIds != null && !Collections.disjoint(tagIds, ids(p, "tags"))
@@ -206,7 +201,8 @@ final class Reads {
         });
         s.on("GET", "/wp-content/uploads/.+", (r, g) -> {
             byte[] file = d.uploads.get(r.path);
-            return new StandInServer.Reply(200, file == null ? "image/png" : "image/jpeg", file == null ? d.png : file);
+            if (file != null) return new StandInServer.Reply(200, "image/jpeg", file);
+            return d.named(r.path) ? new StandInServer.Reply(200, "image/png", d.png) : text(404, "");
         });
         s.on(null, "/wp-content/poll-handler.php", (r, g) -> poll(r));
         s.on("GET", "/facequizv2\\.js", (r, g) -> faceQuiz(r.n("id", 0)));

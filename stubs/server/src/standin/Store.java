@@ -8,7 +8,6 @@ import com.google.gson.JsonParser;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
@@ -51,18 +52,18 @@ final class Store {
     final Map<Integer, LinkedHashMap<Integer, Long>> history = new HashMap<>();
     /** Poll answer id -> votes. */
     final Map<String, Integer> votes = new HashMap<>();
-    /** What the app sends that nothing reads back: reports, solved quizzes, reminders, Facebook forms, device ids. */
-    final List<JsonObject> received = new ArrayList<>();
-    /** Uploaded files by path; any other path under /wp-content/uploads/ serves the one generated image. */
+    /** Uploaded files by path. */
     final Map<String, byte[]> uploads = new HashMap<>();
+    /** The image paths under /wp-content/uploads/ that the seed names. */
+    private final Set<String> seedImages = new HashSet<>();
     final byte[] png = png();
     private int lastId = 0;
 
     Store(Path seedFile) throws IOException {
-        JsonObject seed;
-        try (Reader r = Files.newBufferedReader(seedFile, StandardCharsets.UTF_8)) {
-            seed = JsonParser.parseReader(r).getAsJsonObject();
-        }
+        String text = new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8);
+        JsonObject seed = JsonParser.parseString(text).getAsJsonObject();
+        Matcher images = Pattern.compile("/wp-content/uploads/[^\"'\\s]+").matcher(text);
+        while (images.find()) seedImages.add(images.group());
         files = seed.getAsJsonObject("files");
         categories = seed.getAsJsonObject("categories");
         tags = seed.getAsJsonObject("tags");
@@ -197,6 +198,12 @@ final class Store {
 
     String avatar(JsonObject u) {
         return u.has("avatar") ? u.get("avatar").getAsString() : SITE + "/wp-content/uploads/avatars/" + u.get("id") + ".png";
+    }
+
+    /** Whether the seed or a user's avatar names this image path, which then serves the placeholder image. */
+    boolean named(String path) {
+        for (JsonObject u : users.values()) if (avatar(u).endsWith(path)) return true;
+        return seedImages.contains(path);
     }
 
     JsonObject avatarUrls(JsonObject u) {
@@ -437,7 +444,7 @@ final class Store {
         o.addProperty("children_count", replies.size());
     }
 
-    /** The one image every other upload path serves: a 4x4 solid PNG made here. */
+    /** The placeholder image of every image path the seed or the store names: a 4x4 solid PNG made here. */
     private static byte[] png() {
         BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) img.setRGB(x, y, 0x7FA3C8);

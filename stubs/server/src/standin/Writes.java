@@ -52,7 +52,6 @@ final class Writes {
         s.on("POST", SQ + "/fblogin", (r, g) -> {
             if (isEmpty(r.p("username")) || isEmpty(r.p("user_email")))
                 return error(400, "missing_fields", "Podaj nazwę użytkownika i adres e-mail.");
-            received("fblogin", r, "username", "user_email", "extras");
             return json(ok("Wiadomość wysłana."));
         });
 
@@ -153,7 +152,6 @@ final class Writes {
         });
         s.on("POST", SQ + "/solved/add", (r, g) -> {
             int me = s.user(r);
-            received("solved", r, "post_id").addProperty("user", me);
             award(me, "solved");
             return json(ok("Zapisano."));
         });
@@ -175,7 +173,6 @@ final class Writes {
         });
         s.on("POST", SQ + "/event/carrot", (r, g) -> {
             int me = s.user(r);
-            received("carrot", r, "post_id").addProperty("user", me);
             award(me, "carrot");
             return json(ok("Marchewka znaleziona!"));
         });
@@ -195,7 +192,6 @@ final class Writes {
         s.on("POST", SQ + "/comments/remove", (r, g) -> {
             if (r.auth == null) {
                 // Without a token this is a report ("Zgłoś") of a comment or of a post.
-                received("report", r, "comment_ID", "post_link");
                 return json(ok("Zgłoszenie zostało wysłane."));
             }
             int me = s.user(r);
@@ -233,14 +229,6 @@ final class Writes {
     /** Adds or removes a relation; false when it already was as asked. */
     private static boolean toggle(Set<String> relation, String key, boolean add) {
         return add ? relation.add(key) : relation.remove(key);
-    }
-
-    private JsonObject received(String what, StandInServer.Req r, String... keys) {
-        JsonObject o = new JsonObject();
-        o.addProperty("what", what);
-        for (String k : keys) o.addProperty(k, r.p(k));
-        d.received.add(o);
-        return o;
     }
 
     /** Gives the user every achievement of this event not earned yet, each with its notification. */

@@ -219,7 +219,7 @@ public class NotificationsFragment extends BaseFragment implements Notifications
             }
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 TextView textView = view.findViewById(R.id.notificationAlert);
                 textView.setVisibility(View.VISIBLE);
@@ -343,8 +343,6 @@ public class NotificationsFragment extends BaseFragment implements Notifications
         loadingNotifys.setCallback(new FutureCallback<Response<NotificationsResponse>>() {
                     @Override
                     public void onCompleted(Exception e, Response<NotificationsResponse> result) {
-                        spinner.setVisibility(View.GONE);
-                        mSwipeRefreshLayout.setRefreshing(false);
                         // On a transport error the page counter is left unchanged, so the next
                         // load asks for the same page again.
                         if (e != null) return;
@@ -352,6 +350,8 @@ public class NotificationsFragment extends BaseFragment implements Notifications
                         // Only HTTP 200 is handled. Any other status leaves the list, the page
                         // counter and alldone as they were.
                         if (result.getHeaders().code() == 200) {
+                            spinner.setVisibility(View.GONE);
+                            mSwipeRefreshLayout.setRefreshing(false);
                             // A null body means there are no more pages. alldone then blocks
                             // further loads until a refresh resets it.
                             if(result.getResult() == null) {
@@ -579,8 +579,8 @@ public class NotificationsFragment extends BaseFragment implements Notifications
 
         }
 
-        // Marking as read runs after the navigation above, whatever the group. Without an auth
-        // token nothing is marked.
+        // Marking as read runs after the navigation above, for every group but the local intro
+        // card. Without an auth token nothing is marked.
         if (getContext() != null) {
             SharedPreferences pref = getContext().getSharedPreferences("sameQuizy", MODE_PRIVATE);
             final SharedPreferences sharedPref = pref;

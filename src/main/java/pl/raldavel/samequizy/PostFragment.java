@@ -1344,7 +1344,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                 }
 
 
-                if (Boolean.TRUE.equals(post.getFollowing())) {
+                if (post.getFollowing() != null && post.getFollowing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage("Czy na pewno chcesz przestać obserwować tego użytkownika?")
                             .setCancelable(false)
@@ -1371,7 +1371,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                 if (!(getActivity() instanceof PostActivity)) return;
 
 
-                if (Boolean.TRUE.equals(post.getFollowing())) {
+                if (post.getFollowing() != null && post.getFollowing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage("Czy na pewno chcesz przestać obserwować tego użytkownika?")
                             .setCancelable(false)
@@ -2672,7 +2672,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         }
 
 
-        if (Boolean.TRUE.equals(post.getFollowing())) {
+        if (post.getFollowing() != null && post.getFollowing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessage("Czy na pewno chcesz przestać obserwować tego użytkownika?")
                     .setCancelable(false)

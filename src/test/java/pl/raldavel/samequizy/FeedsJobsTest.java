@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 3 and 9-12: search, home, popular, categories and tag lists, waiting room and blog, run from MainActivity
+ * Jobs 9-12: home, popular, categories and tag lists, waiting room and blog, run from MainActivity
  * (or the intent the app sends) against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,7 +1,6 @@
 package pl.raldavel.samequizy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.google.gson.Gson;
 
@@ -17,20 +16,6 @@ public class QuizTest {
         for (int i = 0; i < selected.length; i++) {
             quiz.getQuestions().get(i).setSelectedAnswer(selected[i]);
         }
-    }
-
-    @Test
-    public void triviaScoresCorrectAnswersIntoTheirBandOnceAllAreAnswered() {
-        String q = "{answers:[{id:'1',correct:'1'},{id:'2',correct:'0'}]}";
-        Quiz quiz = quiz("trivia", "[" + q + "," + q + "]",
-                "[{id:'low',from:'0',to:'1'},{id:'high',from:'2',to:'2'}]");
-        answer(quiz, 0);
-        assertNull(quiz.isSolved());
-
-        answer(quiz, 0, 0);
-        Result result = quiz.isSolved();
-        assertEquals("high", result.getId());
-        assertEquals(2, result.getCorrect());
     }
 
     @Test

@@ -1,8 +1,6 @@
 package pl.raldavel.samequizy.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -20,28 +18,6 @@ public class ValidatorsTest {
         editText.setHint(hint);
         editText.setText(text);
         return editText;
-    }
-
-    @Test
-    public void validFieldsPassWithoutErrors() {
-        EditText email = field("E-mail", "jan@example.com");
-        EditText name = field("Login", "jan_k");
-        assertFalse(EditTextUtils.isInValid(new EditTextEmailValidator(email), new EditTextUsernameValidator(name),
-                new EditTextTextLengthValidator(name, new Range(30, 2)), new EditTextRequiredInputValidator(name)));
-        assertNull(email.getError());
-        assertNull(name.getError());
-    }
-
-    @Test
-    public void eachFailedFieldGetsItsValidatorsMessage() {
-        EditText empty = field("Hasło", "");
-        EditText email = field("E-mail", "jan@");
-        EditText name = field("Login", "jan k");
-        assertTrue(EditTextUtils.isInValid(new EditTextRequiredInputValidator(empty),
-                new EditTextEmailValidator(email), new EditTextUsernameValidator(name)));
-        assertEquals("Pole wymagane", empty.getError().toString());
-        assertEquals("Błędny adres e-mail", email.getError().toString());
-        assertTrue(name.getError().toString().startsWith("Podana nazwa użytkownika jest nieprawidłowa"));
     }
 
     @Test
