@@ -291,8 +291,8 @@ public class UsersJobsTest {
         await(() -> pager.getAdapter().getCount() == 6);
         assertEquals(3, pager.getCurrentItem());
         assertEquals("Ulubieni", pager.getAdapter().getPageTitle(5));
-        View about = page(pager, 2);
-        await(() -> ((TextView) about.findViewById(R.id.user_name)).getText().toString().equals("Tomasz"));
+        // The about page is looked up each time, as the pager may give it a new view while the profile loads.
+        await(() -> page(pager, 2) != null && ((TextView) page(pager, 2).findViewById(R.id.user_name)).getText().toString().equals("Tomasz"));
         await(() -> rows(page(pager, 3), R.id.achives) >= 2);
 
         toolbar(activity).getMenu().performIdentifierAction(R.id.show_all, 0);
