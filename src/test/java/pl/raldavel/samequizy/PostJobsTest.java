@@ -226,10 +226,7 @@ public class PostJobsTest {
 
     @Test
     public void theAuthorDeletesAQuizOpenedById() throws Exception {
-        String token = Ion.with(RuntimeEnvironment.getApplication())
-                .load("POST", "https://portal.example/wp-json/simple-jwt-authentication/v1/token")
-                .setBodyParameter("username", "ola").setBodyParameter("password", "ola12345")
-                .asJsonObject().get().get("token").getAsString();
+        String token = TestSupport.freshToken("ola", "ola12345");
         RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", 0).edit()
                 .putString("auth_token", token).putString("userData", "{\"id\":3}").commit();
         PostActivity draft = open(single(116));

@@ -21,9 +21,14 @@ final class TestSupport {
 
     /** A token of its own for tester (user 1): a logout in another test may revoke any token it shares. */
     static String freshToken() throws Exception {
+        return freshToken("tester", "haslo123");
+    }
+
+    /** A token of its own for the given seeded account. */
+    static String freshToken(String username, String password) throws Exception {
         return Ion.with(RuntimeEnvironment.getApplication())
                 .load("POST", "https://portal.example/wp-json/simple-jwt-authentication/v1/token")
-                .setBodyParameter("username", "tester").setBodyParameter("password", "haslo123")
+                .setBodyParameter("username", username).setBodyParameter("password", password)
                 .asJsonObject().get(20, TimeUnit.SECONDS).get("token").getAsString();
     }
 
