@@ -20,6 +20,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.Gson;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,9 @@ import java.util.function.BooleanSupplier;
 /** Jobs 20-21: login, password reminder, register, the Facebook users' form; ChoiceFragment leads to them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
 
     private SharedPreferences prefs;
 
@@ -47,7 +51,7 @@ public class AccountJobsTest {
 
     private FragNavActivity open(String type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragNavActivity.class).putExtra("type", type);
-        return Robolectric.buildActivity(FragNavActivity.class, intent).setup().get();
+        return opened.launch(FragNavActivity.class, intent);
     }
 
     private static void type(FragNavActivity activity, int id, String text) {
@@ -96,7 +100,7 @@ public class AccountJobsTest {
 
     @Test
     public void choiceFromNotificationsTabOpensLoginOrRegister() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = opened.launch(MainActivity.class, null);
         for (String type : new String[]{"login", "register"}) {
             main.findViewById(R.id.bottomBarPowiadomienia).performClick();
             shadowOf(Looper.getMainLooper()).idle();

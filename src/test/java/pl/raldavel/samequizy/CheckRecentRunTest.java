@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckRecentRunTest {
+
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     /** Runs the service once; true when it sent a reminder (it then stores lastNotify). */

@@ -21,9 +21,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,6 +37,9 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsJobsTest {
+
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
     static final String ITEMS = "&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count";
     static final String HOME = "https://quizhub.example/wp-json/wp/v2/posts?categories_exclude=3,28,31,46,29702&per_page=20" + ITEMS;
 
@@ -85,8 +88,8 @@ public class FeedsJobsTest {
         return Singleton.getInstance().getKey(url);
     }
 
-    static MainActivity startOnTab(int tab) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity startOnTab(int tab) {
+        MainActivity activity = opened.launch(MainActivity.class, null);
         ((ViewGroup) activity.findViewById(R.id.bb_bottom_bar_item_container)).getChildAt(tab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -94,7 +97,7 @@ public class FeedsJobsTest {
 
     @Test
     public void homeListsNewestQuizzesRefreshesFromPageOneAndAddsDlaCiebie() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened.launch(MainActivity.class, null);
         HomePageFragment home = awaitShown(activity, HomePageFragment.class);
         String url = HOME;
         await(() -> !titles(home).isEmpty());
@@ -122,7 +125,7 @@ public class FeedsJobsTest {
         String url = "https://portal.example/wp-json/wp/v2/posts?per_page=3&categories_exclude=3" + ITEMS;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragNavActivity.class)
                 .putExtra("type", "tag").putExtra("url", url).putExtra("url_story", url + "&categories=32429").putExtra("title", "Tag");
-        FragNavActivity activity = Robolectric.buildActivity(FragNavActivity.class, intent).setup().get();
+        FragNavActivity activity = opened.launch(FragNavActivity.class, intent);
         CategoryPageFragment page = awaitShown(activity, CategoryPageFragment.class);
         // Near the end of the list the next page is asked for with "&page=2".
         await(() -> titles(page).size() > 3);
@@ -161,7 +164,7 @@ public class FeedsJobsTest {
 
     @Test
     public void waitingRoomOpensCategoryTabsAndBlogListsEntries() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened.launch(MainActivity.class, null);
         activity.pushFragment(PoczekalniaFragment.newInstance());
         PoczekalniaFragment waiting = awaitShown(activity, PoczekalniaFragment.class);
         ListView list = waiting.getView().findViewById(R.id.category_list_view);
@@ -178,7 +181,7 @@ public class FeedsJobsTest {
 
     @Test
     public void emptySearchListShowsTheSearchFooter() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened.launch(MainActivity.class, null);
         activity.pushFragment(CategoryPageFragment.newInstance("https://portal.example/wp-json/wp/v2/posts?search=zzqq&per_page=20" + ITEMS, "Pusta"));
         CategoryPageFragment page = awaitShown(activity, CategoryPageFragment.class);
         await(() -> {

@@ -20,9 +20,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +36,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
+
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
@@ -62,8 +65,8 @@ public class HistoryJobsTest {
         return out;
     }
 
-    static HistoryFragment openHistory() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    HistoryFragment openHistory() throws InterruptedException {
+        MainActivity activity = opened.launch(MainActivity.class, null);
         activity.pushFragment(HistoryFragment.newInstance("Historia"));
         return awaitShown(activity, HistoryFragment.class);
     }

@@ -19,9 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.Gson;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,13 +30,16 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsJobsTest {
 
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
+
     private MainActivity activity;
     private ViewPager pager;
 
     @Before
     public void openNotificationsTab() throws Exception {
         WpisyJobsTest.logIn();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = opened.launch(MainActivity.class, null);
         activity.findViewById(R.id.bottomBarPowiadomienia).performClick();
         waitFor(() -> activity.getCurrentStack().peek() instanceof NotificationTabsFragment, 20000);
         pager = activity.getCurrentStack().peek().getView().findViewById(R.id.viewpager);

@@ -27,6 +27,7 @@ import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.ion.Ion;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,10 +46,13 @@ import java.util.List;
 @Config(qualifiers = "w480dp-h3000dp")
 public class PostJobsTest {
 
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
+
     static final String LIST = "https://portal.example/wp-json/wp/v2/posts?per_page=5" + MyApp.itemsList;
 
-    static PostActivity open(Intent intent) {
-        PostActivity activity = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+    PostActivity open(Intent intent) {
+        PostActivity activity = opened.launch(PostActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

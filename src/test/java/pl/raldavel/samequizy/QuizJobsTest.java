@@ -17,9 +17,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,11 +29,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class QuizJobsTest {
 
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
+
     private RecyclerView list;
 
     private void open(int postid) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("postid", postid);
-        PostActivity activity = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        PostActivity activity = opened.launch(PostActivity.class, intent);
         TestSupport.waitFor(() -> page(activity) != null && page(activity).recyclerView != null
                 && page(activity).recyclerView.getAdapter() instanceof QuestionsRecycleViewAdapter, 20000);
         list = page(activity).recyclerView;

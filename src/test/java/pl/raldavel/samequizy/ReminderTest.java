@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.koushikdutta.ion.Ion;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,9 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
+
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
 
     @Test
     public void dueReminderAsksTheServerWithHistoryAndTopTags() throws Exception {

@@ -29,43 +29,25 @@ import com.google.gson.Gson;
 import com.roughike.bottombar.BottomBar;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 
     private static final String TOKEN = "standin-token-tester";
-    private final List<ActivityController<?>> started = new ArrayList<>();
 
-    /** EventBus is static: every started activity is destroyed so it stops hearing later tests' events. */
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : started) c.pause().stop().destroy();
-    }
-
-    private <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        started.add(c);
-        return c;
-    }
-
-    private <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return start(type, intent).get();
-    }
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
 
     private MainActivity launchFromLauncher() {
         Context app = RuntimeEnvironment.getApplication();
-        return launch(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return opened.launch(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     private static SharedPreferences prefs() {
@@ -187,7 +169,7 @@ public class ShellJobsTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchResultsActivity.class.getName(), sent.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEARCH, sent.getAction());
-        SearchResultsActivity results = launch(SearchResultsActivity.class, sent);
+        SearchResultsActivity results = opened.launch(SearchResultsActivity.class, sent);
         View content = results.findViewById(R.id.content_frame);
         TestSupport.waitFor(() -> shows(content, "Test wiedzy o Marvelu"), 20000);
         ((TabLayout) results.findViewById(R.id.tabs)).getTabAt(1).select();
@@ -199,7 +181,7 @@ public class ShellJobsTest {
     public void pushNotificationOpensTargetAndUpdatesUnreadCounts() throws Exception {
         prefs().edit().putString("auth_token", TOKEN).putString("userData",
                 "{\"id\":1,\"name\":\"tester\",\"followers\":0,\"unread_counts\":{\"all\":3,\"obserwatorzy\":1,\"wiadomosci\":0}}").commit();
-        MainActivity activity = launch(MainActivity.class, push("type", "observe", "author_id", "2", "notify_id", "999"));
+        MainActivity activity = opened.launch(MainActivity.class, push("type", "observe", "author_id", "2", "notify_id", "999"));
         TestSupport.waitFor(() -> top(activity) instanceof UserTabsFragment, 5000);
 
         User user = new Gson().fromJson(prefs().getString("userData", null), User.class);
@@ -208,36 +190,36 @@ public class ShellJobsTest {
         assertEquals("2", badge(activity, R.id.bottomBarPowiadomienia));
 
         // A like of a top-level comment opens that comment's own thread.
-        MainActivity liked = launch(MainActivity.class, push("type", "likes", "comment_id", "1", "parent_id", "0"));
+        MainActivity liked = opened.launch(MainActivity.class, push("type", "likes", "comment_id", "1", "parent_id", "0"));
         assertEquals(1, top(liked).getArguments().getInt("comment_id"));
     }
 
     @Test
     public void routingOpensPostsAndTabsAndRoutesOnlyOnce() {
-        MainActivity activity = launch(MainActivity.class, push("type", "newquiz", "post_id", "101"));
+        MainActivity activity = opened.launch(MainActivity.class, push("type", "newquiz", "post_id", "101"));
         Intent post = shadowOf(activity).getNextStartedActivity();
         assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
         assertEquals(101, post.getIntExtra("postid", 0));
 
-        activity = launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://appsite.example/app?post_id=102")));
+        activity = opened.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://appsite.example/app?post_id=102")));
         assertEquals(102, shadowOf(activity).getNextStartedActivity().getIntExtra("postid", 0));
 
         prefs().edit().putString("auth_token", TOKEN).commit();
-        activity = launch(MainActivity.class, push("type", "tournament"));
+        activity = opened.launch(MainActivity.class, push("type", "tournament"));
         assertTrue(top(activity) instanceof NotificationTabsFragment);
         tap(activity, R.id.bottomBarNajnowsze);   // the bar follows the shown tab, so this switches
         assertTrue(top(activity) instanceof HomeTabsFragment);
 
-        ActivityController<MainActivity> c = start(MainActivity.class, push("type", "observe", "author_id", "2"));
+        ActivityController<MainActivity> c = opened.start(MainActivity.class, push("type", "observe", "author_id", "2"));
         c.recreate();
         assertEquals(2, c.get().getCurrentStack().size());
     }
 
     @Test
     public void fragNavBottomBarSendsTheTabBackToMain() {
-        ActivityController<MainActivity> main = start(MainActivity.class, push());
+        ActivityController<MainActivity> main = opened.start(MainActivity.class, push());
         Intent profile = new Intent(main.get(), FragNavActivity.class).putExtra("type", "author").putExtra("user_id", 2);
-        FragNavActivity other = launch(FragNavActivity.class, profile);
+        FragNavActivity other = opened.launch(FragNavActivity.class, profile);
 
         other.findViewById(R.id.bb_tab4).performClick();
         idle();
@@ -312,7 +294,7 @@ public class ShellJobsTest {
     @Test
     public void commentsBackPopsAnyScreenAndReturnsAddedCount() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("post_id", 101);
-        CommentActivity activity = launch(CommentActivity.class, intent);
+        CommentActivity activity = opened.launch(CommentActivity.class, intent);
         activity.pushFragment(new Fragment());
         idle();
         activity.onBackPressed();

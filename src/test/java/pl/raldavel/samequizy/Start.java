@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,11 +34,14 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
+
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        MainActivity activity = opened.launch(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         TestSupport.waitFor(() -> {
             RecyclerView list = activity.findViewById(R.id.recycler_view);
             return list != null && list.findViewById(R.id.author_container) != null; // a quiz's row is laid out

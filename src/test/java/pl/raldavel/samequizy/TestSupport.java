@@ -3,12 +3,19 @@ package pl.raldavel.samequizy;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.koushikdutta.ion.Ion;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -51,6 +58,31 @@ final class TestSupport {
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for condition");
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * The activities a test opens (a rule in each test class that opens activities or asks the server). When the test
+     * ends they are closed, the last opened first, and the server requests still open are cancelled, so no window,
+     * EventBus subscriber or late answer of this test is left to run in a later test's set-up.
+     */
+    static final class Opened extends ExternalResource {
+        private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+        <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+            ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+            controllers.add(c);
+            return c;
+        }
+
+        <T extends Activity> T launch(Class<T> type, Intent intent) {
+            return start(type, intent).get();
+        }
+
+        @Override
+        protected void after() {
+            for (int i = controllers.size() - 1; i >= 0; i--) controllers.get(i).close();
+            Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
         }
     }
 }

@@ -32,6 +32,7 @@ import com.koushikdutta.ion.Ion;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,9 @@ import java.util.function.BooleanSupplier;
 /** Jobs 22-25: the Więcej menu, account settings, a user's profile, users lists, ranking and achievements. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersJobsTest {
+
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
 
     private SharedPreferences prefs;
 
@@ -76,11 +80,11 @@ public class UsersJobsTest {
         return new Gson().fromJson(prefs.getString("userData", null), User.class);
     }
 
-    private static MainActivity open(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    private MainActivity open(Intent intent) {
+        return opened.launch(MainActivity.class, intent);
     }
 
-    private static MainActivity openMore() {
+    private MainActivity openMore() {
         MainActivity activity = open(null);
         activity.findViewById(R.id.bottomBarWiecej).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -252,7 +256,7 @@ public class UsersJobsTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
-        UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        UCropActivity cropper = opened.launch(UCropActivity.class, crop);
         shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
         await(() -> settings.getView().findViewById(R.id.uploadAvatar).getVisibility() == View.VISIBLE
@@ -333,7 +337,7 @@ public class UsersJobsTest {
 
         Intent search = new Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity.class)
                 .setAction(Intent.ACTION_SEARCH).putExtra("query", "ann");
-        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get();
+        SearchResultsActivity results = opened.launch(SearchResultsActivity.class, search);
         RecyclerView users = results.findViewById(R.id.usersRecyclerView);
         await(() -> users.getChildCount() > 0);
         assertEquals("anna", ((TextView) users.getChildAt(0).findViewById(R.id.username)).getText().toString());

@@ -20,6 +20,7 @@ import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.Gson;
 import com.koushikdutta.ion.Ion;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +34,11 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
 
-    private static MainActivity main(Fragment pushed) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
+
+    private MainActivity main(Fragment pushed) {
+        MainActivity main = opened.launch(MainActivity.class, null);
         main.pushFragment(pushed);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -78,9 +82,11 @@ public class WebJobsTest {
         assertEquals(101, started[0].getIntExtra("postid", 0));
     }
 
-    private static PostActivity webQuiz(int postid) {
+    private PostActivity webQuiz(int postid) {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "pl.raldavel.samequizy.FacebookInitProvider");
-        return PostJobsTest.open(PostJobsTest.single(postid));
+        PostActivity activity = opened.launch(PostActivity.class, PostJobsTest.single(postid));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** The page the WebView (R.id.webView, or the guessing quiz's R.id.webView2) was given. */
@@ -110,7 +116,7 @@ public class WebJobsTest {
     public void editorSendsAnUnknownLinkToTheBrowser() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).edit()
                 .putString("auth_token", "standin-token-tester").commit();
-        AddActivity editor = Robolectric.buildActivity(AddActivity.class).setup().get();
+        AddActivity editor = opened.launch(AddActivity.class, null);
         WebView web = editor.findViewById(R.id.webView);
         String link = "https://portal.example/nieznana-strona/";
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));

@@ -27,9 +27,9 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +40,9 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WpisyJobsTest {
+
+    @Rule
+    public final TestSupport.Opened opened = new TestSupport.Opened();
 
     static final String USER = "{id:1,name:'tester',followers:1,avatar_urls:{'114':'https://portal.example/wp-content/uploads/avatars/1.png'},"
             + "meta:{wpisy_id:402,email_confirmed:true},blacklist:[],"
@@ -63,9 +66,9 @@ public class WpisyJobsTest {
         logIn();
     }
 
-    private static CommentActivity openQuizComments(int postId) throws Exception {
+    private CommentActivity openQuizComments(int postId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra(CommentActivity.EXTRA_POST_ID, postId);
-        CommentActivity activity = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        CommentActivity activity = opened.launch(CommentActivity.class, intent);
         RecyclerView list = activity.findViewById(R.id.comments_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() > 0, 20000);
         return activity;
@@ -213,7 +216,7 @@ public class WpisyJobsTest {
     public void wallShowsEntriesAndReloadsAfterAnEntryIsWritten() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragNavActivity.class)
                 .putExtra(FragNavActivity.EXTRA_TYPE, "author").putExtra(FragNavActivity.EXTRA_USER_ID, 1).putExtra(FragNavActivity.EXTRA_USERNAME, "tester");
-        FragNavActivity activity = Robolectric.buildActivity(FragNavActivity.class, intent).setup().get();
+        FragNavActivity activity = opened.launch(FragNavActivity.class, intent);
         ViewPager pager = activity.findViewById(R.id.viewpager);
         waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 1, 20000);
         pager.setCurrentItem(1);
@@ -225,7 +228,7 @@ public class WpisyJobsTest {
         assertEquals(NowyWpisActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(402, editor.getIntExtra("wpisy_id", 0));
 
-        NowyWpisActivity nowyWpis = Robolectric.buildActivity(NowyWpisActivity.class, editor).setup().get();
+        NowyWpisActivity nowyWpis = opened.launch(NowyWpisActivity.class, editor);
         String entry = "Wpis " + System.nanoTime();
         ((EditText) nowyWpis.findViewById(R.id.nowyWpisText)).setText(entry);
         shadowOf(nowyWpis).clickMenuItem(R.id.dodajWpis);
