@@ -14,8 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -63,8 +65,9 @@ final class TestSupport {
 
     /**
      * The activities a test opens (a rule in each test class that opens activities or asks the server). When the test
-     * ends they are closed, the last opened first, and the server requests still open are cancelled, so no window,
-     * EventBus subscriber or late answer of this test is left to run in a later test's set-up.
+     * ends, the server answers still under way are let in while the activities are open, then they are closed, the
+     * last opened first, so no window, EventBus subscriber or late answer of this test is left to run in a later
+     * test's set-up.
      */
     static final class Opened extends ExternalResource {
         private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -81,8 +84,30 @@ final class TestSupport {
 
         @Override
         protected void after() {
+            try {
+                waitFor(() -> pendingRequests() == 0, 30000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             for (int i = controllers.size() - 1; i >= 0; i--) controllers.get(i).close();
-            Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
+        }
+
+        /** The app's server requests whose answer has not reached it yet, whichever context sent them. */
+        private static int pendingRequests() {
+            Ion ion = Ion.getDefault(RuntimeEnvironment.getApplication());
+            List<Object> groups;
+            try {
+                Field inFlight = Ion.class.getDeclaredField("inFlight"); // Ion counts per context, lists none
+                inFlight.setAccessible(true);
+                synchronized (ion) {
+                    groups = new ArrayList<>(((Map<?, ?>) inFlight.get(ion)).keySet());
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            int pending = 0;
+            for (Object group : groups) pending += ion.getPendingRequestCount(group);
+            return pending;
         }
     }
 }
