@@ -65,9 +65,9 @@ final class TestSupport {
 
     /**
      * The activities a test opens (a rule in each test class that opens activities or asks the server). When the test
-     * ends, the server answers still under way are let in while the activities are open, then they are closed, the
-     * last opened first, so no window, EventBus subscriber or late answer of this test is left to run in a later
-     * test's set-up.
+     * ends, the finished ones are closed, the server answers still under way are let in while the others are open, then
+     * those are closed, the last opened first, so no window, EventBus subscriber or late answer of this test is left to
+     * run in a later test's set-up.
      */
     static final class Opened extends ExternalResource {
         private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -84,12 +84,19 @@ final class TestSupport {
 
         @Override
         protected void after() {
+            close(true); // Android destroys a finished activity at once: it lays out and loads no more
             try {
                 waitFor(() -> pendingRequests() == 0, 30000);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            for (int i = controllers.size() - 1; i >= 0; i--) controllers.get(i).close();
+            close(false);
+        }
+
+        private void close(boolean finishedOnly) {
+            for (int i = controllers.size() - 1; i >= 0; i--) {
+                if (!finishedOnly || controllers.get(i).get().isFinishing()) controllers.get(i).close();
+            }
         }
 
         /** The app's server requests whose answer has not reached it yet, whichever context sent them. */
