@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1258,9 +1259,9 @@ public class QuestionsRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
             }
 
             String articleCss = "<!doctype html>"+
-                    "<head><title>"+mData.getTitle()+"</title>" +
+                    "<head><title>"+TextUtils.htmlEncode(String.valueOf(mData.getTitle()))+"</title>" +
                     "<link rel=\"icon\" type=\"image/png\" href=\"data:image/png;base64,iVBORw0KGgo=\">" +
-                    "<meta name=\"description\" content=\""+ Html.fromHtml(mData.getDescription()).toString()+"\">" +
+                    "<meta name=\"description\" content=\""+ TextUtils.htmlEncode(Html.fromHtml(mData.getDescription()).toString())+"\">" +
                     "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1, user-scalable=no\"><link rel=stylesheet href='file:///android_asset/style.css'>" +
 
                     "</head><body style='margin:0;'>"+
@@ -1269,11 +1270,11 @@ public class QuestionsRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     motyw +
                     "<h2>"+
                     titleTwojWynik +
-                    result.getTitle().replace("\\\"", "\"") +
+                    TextUtils.htmlEncode(Html.fromHtml(result.getTitle().replace("\\\"", "\"")).toString()) +
                     "</h2></div>"+
                     "<div class=\"result-inner\">" +
                     "<div class=\"result-content\">" +
-                    result.getDescription().replace("\\\"", "\"") + retakeText + "</div></div></div>"+
+                    TextUtils.htmlEncode(Html.fromHtml(result.getDescription().replace("\\\"", "\"")).toString()) + retakeText + "</div></div></div>"+
                     script +
                     "</body></html>";
 
