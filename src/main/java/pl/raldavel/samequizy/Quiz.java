@@ -124,7 +124,7 @@ class Quiz {
             }
             if (q.getSelectedAnswer() != null) {
                 answered++;
-                if (type.equals("trivia") || type.equals("timetest")) {
+                if (getType().equals("trivia") || getType().equals("timetest")) {
                     if (q.getAnswers().get(q.getSelectedAnswer()).getCorrect().equals("1")) {
                         correctAnswers++;
                     }
@@ -133,8 +133,8 @@ class Quiz {
         }
 
         // Check whether there is enough answers for this type of quiz
-        if (answered == (type.equals("letters") ? questions.size() : questionWithAnswers)) {
-            if (type.equals("letters")) {
+        if (answered == (getType().equals("letters") ? questions.size() : questionWithAnswers)) {
+            if (getType().equals("letters")) {
 
                 // By default question is not solved and displays first possible result
                 Result result = results.get(0);
@@ -159,7 +159,7 @@ class Quiz {
                 return result;
 
             }
-            else if (type.equals("survive")) {
+            else if (getType().equals("survive")) {
 
                 // A survive quiz that reaches this point always gets results[1], marked with 1.
                 Result result = results.get(1);
@@ -167,7 +167,7 @@ class Quiz {
                 result.setCorrect(1);
                 return result;
             }
-            else if (type.equals("trivia") || type.equals("timetest")) {
+            else if (getType().equals("trivia") || getType().equals("timetest")) {
                 for (Result result : results) {
                     // from and to are decimal strings bounding an inclusive range. The first
                     // matching result wins, and if none matches the method returns null.
@@ -237,7 +237,7 @@ class Quiz {
                 q.setNoAnswerSelected(false);
                 q.setIncorrect(false);
 
-                if (type.equals("story")) {
+                if (getType().equals("story")) {
                     q.setVisible(true);
                 } else {
                     q.setVisible(false);

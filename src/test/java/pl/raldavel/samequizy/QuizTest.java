@@ -1,6 +1,7 @@
 package pl.raldavel.samequizy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.google.gson.Gson;
 
@@ -53,5 +54,15 @@ public class QuizTest {
         Result result = quiz.isSolved();
         assertEquals("survived", result.getId());
         assertEquals(1, result.getCorrect());
+    }
+
+    @Test
+    public void aQuizWithoutATypeScoresAsAPersonalityQuizAndClears() {
+        Quiz quiz = new Gson().fromJson("{questions:[{answers:[{result:'x'}]}], results:[{id:'x'}]}", Quiz.class);
+        answer(quiz, 0);
+        assertEquals("x", quiz.isSolved().getId());
+
+        quiz.clearQuiz();
+        assertNull(quiz.getQuestions().get(0).getSelectedAnswer());
     }
 }
