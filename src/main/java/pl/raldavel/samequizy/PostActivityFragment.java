@@ -108,6 +108,7 @@ public class PostActivityFragment extends BaseFragment {
         if (singleton.getKey(url) == null && postid == 0) {
             Toast.makeText(getActivity().getApplicationContext(), "Coś poszło nie tak.", Toast.LENGTH_SHORT).show();
             mFragmentNavigation.popFragment();
+            return view;
         }
         // One page for a single post. Otherwise the pager starts with the number of posts cached
         // so far, and getCount follows the list as it grows.
