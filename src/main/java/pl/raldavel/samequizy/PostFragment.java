@@ -2032,6 +2032,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         if (question.getSelectedAnswer() != null) {
                             return;
                         }
@@ -2074,6 +2075,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) return;
                     if (question.getSelectedAnswer() != null) {
                         return;
                     }
