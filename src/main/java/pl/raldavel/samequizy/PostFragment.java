@@ -2823,6 +2823,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
 
         try {
+            if (waIntent.resolveActivity(requireContext().getPackageManager()) == null) throw new ActivityNotFoundException();
             startActivity(Intent.createChooser(waIntent, getResources().getText(R.string.send_to)));
         } catch (ActivityNotFoundException e) {
             waIntent.setPackage(null);

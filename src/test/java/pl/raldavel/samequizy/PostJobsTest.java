@@ -251,6 +251,14 @@ public class PostJobsTest {
     }
 
     @Test
+    public void aFinishedRecordingIsSharedThroughAnyAppWhenTikTokIsMissing() {
+        PostActivity activity = open(single(101));
+        page(activity).HBRecorderOnComplete();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(send.getPackage());
+    }
+
+    @Test
     public void aWebQuizOpensAnotherQuizThroughItsBridge() throws Exception {
         PostActivity activity = open(single(108));
         WebView web = page(activity).getView().findViewById(R.id.webView);
