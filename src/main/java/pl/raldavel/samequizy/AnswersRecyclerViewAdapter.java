@@ -102,12 +102,16 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     @Override
+    public int getItemViewType(int position) {
+        // 1: the poll results layout, once an answer of a poll is selected; 0: the plain answer layout.
+        return qtype.equals("poll") && mData.getSelectedAnswer() != null ? 1 : 0;
+    }
+
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         RecyclerView.ViewHolder viewHolder;
         View view;
-        // getItemViewType is not overridden, so all holders share one view type. The layout chosen
-        // here reflects the state at the moment the holder is created.
-        if (qtype.equals("poll") && mData.getSelectedAnswer() != null) {
+        if (viewType == 1) {
             view = mInflater.inflate(R.layout.answer_poll, parent, false);
             viewHolder = new PollViewHolder(view);
         } else {

@@ -171,7 +171,14 @@ public class QuizJobsTest {
     @Test
     public void pollVoteShowsTheShares() throws Exception {
         open(104);
-        answer(0, 0);
+        RecyclerView answers = list.findViewById(R.id.grid_view);
+        answers.getChildAt(0).performClick();
+        // the rows turn to shares at once, before the server's counts come (the looper is not idled)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+        assertEquals(2, answers.getChildCount());
+        for (int i = 0; i < answers.getChildCount(); i++)
+            assertNotNull(answers.getChildAt(i).findViewById(R.id.pollProgressBar));
         TestSupport.waitFor(() -> {
             layout();
             TextView percent = list.findViewById(R.id.percent);
