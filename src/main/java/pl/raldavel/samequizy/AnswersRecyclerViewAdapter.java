@@ -137,6 +137,9 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         Answer answer = mData.getAnswers().get(position);
         // With no image, the image is hidden and the vote count moves to the no-image label.
         if (answer.getImage() != null && answer.getImage().length() != 0) {
+            holder.imageView.setVisibility(View.VISIBLE);
+            holder.voteCount.setVisibility(View.VISIBLE);
+            holder.voteCountNoImage.setVisibility(View.GONE);
             GlideApp.with(mContext).load(answer.getImage())
                     .placeholder(R.drawable.pixel)
                     .override(250, 175)
@@ -159,6 +162,7 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             // Turns escaped quotes into plain quotes before the HTML is parsed.
             CharSequence text = Html.fromHtml(answer.getText().replace("\\\"", "\""));
             holder.textView.setText(text);
+            holder.textView.setVisibility(View.VISIBLE);
         } else {
             holder.textView.setVisibility(View.GONE);
         }
@@ -201,6 +205,7 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         Answer answer = mData.getAnswers().get(position);
 
         if (answer.getImage() != null && answer.getImage().length() != 0) {
+            holder.imageView.setVisibility(View.VISIBLE);
             // A poll image bound here has no placeholder, unlike the non-poll branch.
             if(qtype.equals("poll")) {
                 GlideApp.with(mContext).load(answer.getImage())
@@ -228,6 +233,7 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             // Removes every backslash before parsing HTML. The poll path only unescapes quotes.
             CharSequence text = Html.fromHtml(answer.getText().replace("\\", ""));
             holder.textView.setText(text);
+            holder.textView.setVisibility(View.VISIBLE);
         } else {
             holder.textView.setVisibility(View.GONE);
             display="image";

@@ -872,6 +872,7 @@ public class QuestionsRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
         }
         final Scratch scratch = mData.getScratches().get(position);
         if (scratch.getImage() != null && scratch.getImage().length() != 0) {
+            holder.imageView.setVisibility(View.VISIBLE);
 
             GlideApp.with(mContext).load(scratch.getImage()).placeholder(R.drawable.placeholder).thumbnail(0.1f).dontAnimate().fitCenter().into(holder.imageView);
             holder.textView.setVisibility(View.GONE);
@@ -882,6 +883,7 @@ public class QuestionsRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 text = text.replace("text-align:right", "text-align:end");
                 text = text.replace("text-align:left", "text-align:start");
                 holder.textView.setText(Html.fromHtml(text));
+                holder.textView.setVisibility(View.VISIBLE);
             } else {
                 holder.textView.setVisibility(View.GONE);
             }
@@ -1121,6 +1123,7 @@ public class QuestionsRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
         final Question question = mData.getQuestions().get(position);
 
         if (question.getImage() != null && question.getImage().length() != 0) {
+            holder.imageView.setVisibility(View.VISIBLE);
             GlideApp.with(mContext).load(question.getImage()).placeholder(R.drawable.placeholder).thumbnail(0.1f).dontAnimate().fitCenter().into(holder.imageView);
         } else {
             holder.imageView.setVisibility(View.GONE);
@@ -1131,6 +1134,7 @@ public class QuestionsRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
             text = text.replace("text-align:right", "text-align:end");
             text = text.replace("text-align:left", "text-align:start");
             holder.textView.setText(Html.fromHtml(text));
+            holder.textView.setVisibility(View.VISIBLE);
         } else {
             holder.textView.setVisibility(View.GONE);
         }

@@ -39,6 +39,7 @@ class ScratchResultsRecyclerViewAdapter extends RecyclerView.Adapter<ScratchResu
         // A null or empty image URL hides the view instead of loading. Otherwise the pixel
         // placeholder shows first, then a 10% size preview, then the full image.
         if (scratchResult.getImage() != null && scratchResult.getImage().length() != 0) {
+            holder.imageView.setVisibility(View.VISIBLE);
             GlideApp.with(mContext).load(scratchResult.getImage())
                     .placeholder(R.drawable.pixel)
                     .thumbnail(0.1f)
