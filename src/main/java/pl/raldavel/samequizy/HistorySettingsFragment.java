@@ -91,7 +91,7 @@ public class HistorySettingsFragment extends Fragment {
                                                 .setCallback(new FutureCallback<String>() {
                                                     @Override
                                                     public void onCompleted(Exception e, String result) {
-                                                        if (e != null) {
+                                                        if (e != null && getActivity() != null) {
                                                             Toast.makeText(getActivity().getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                                         }
                                                     }
@@ -133,7 +133,7 @@ public class HistorySettingsFragment extends Fragment {
                             .setCallback(new FutureCallback<Response<String>>() {
                                 @Override
                                 public void onCompleted(Exception e, Response<String> result) {
-                                    if (e != null) {
+                                    if (e != null && getActivity() != null) {
                                         Toast.makeText(getActivity().getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                     }
                                     switchHistory.setEnabled(true);
