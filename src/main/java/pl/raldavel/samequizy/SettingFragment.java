@@ -271,9 +271,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                 @Override
                                 public void onCompleted(Exception e, Response<JsonObject> result) {
                                     // The button is re-enabled and shows the "sent" text whatever
-                                    // the status code. A server message is shown only for a
-                                    // non-200 response that carries a "message" field.
+                                    // the status code; a failed request shows its error instead.
+                                    // A server message is shown only for a non-200 response that
+                                    // carries a "message" field.
                                     confirmEmailBtn.setClickable(true);
+                                    if (e != null) {
+                                        if (getActivity() != null)
+                                            Toast.makeText(getActivity().getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     confirmEmailBtn.setText(R.string.confirm_email_sent);
                                     if (result.getHeaders().code() != 200) {
                                         if (result.getResult() != null && result.getResult().get("message") != null && getActivity() != null) {
@@ -316,6 +322,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                             .setCallback(new FutureCallback<Response<JsonObject>>() {
                                                 @Override
                                                 public void onCompleted(Exception e, Response<JsonObject> result) {
+                                                    if (getActivity() == null) return;
+                                                    if (e != null) {
+                                                        Toast.makeText(getActivity().getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                                        return;
+                                                    }
                                                     // A successful delete only changes the label. The
                                                     // local token and cached user data are left as they
                                                     // are here.
