@@ -853,6 +853,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             updating.setCallback(new FutureCallback<Response<User>>() {
                 @Override
                 public void onCompleted(Exception e, Response<User> result) {
+                    if (getActivity() == null) return;
                     if (e == null) {
                         if (result.getHeaders().code() == 200) {
                             SharedPreferences.Editor editor = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).edit();
