@@ -732,6 +732,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             // The response can arrive after the fragment is detached. Returning
                             // here avoids using a missing activity for toasts and preferences.
                             if (getActivity() == null) return;
+                            // The upload button comes back whatever the outcome, so a failed
+                            // upload can be retried.
+                            avatarProgress.setVisibility(View.GONE);
+                            avatarUpload.setVisibility(View.VISIBLE);
                             if (e != null) {
                                 Toast.makeText(getActivity().getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             } else if (result != null && result.getResult() != null) {
@@ -745,8 +749,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     user.getAvatarUrls().set32(result.getResult().get("link").getAsString());
                                     editor.putString("userData", new Gson().toJson(user)).apply();
                                     avatar.setImageURI(newAvatarUri);
-                                    avatarProgress.setVisibility(View.GONE);
-                                    avatarUpload.setVisibility(View.VISIBLE);
                                 } else {
                                     Toast.makeText(getActivity().getApplicationContext(), result.getResult().get("msg").getAsString(), Toast.LENGTH_LONG).show();
                                 }
@@ -778,6 +780,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onCompleted(Exception e, Response<JsonObject> result) {
                             if (getActivity() == null) return;
+                            coverProgress.setVisibility(View.GONE);
+                            coverUpload.setVisibility(View.VISIBLE);
                             if (e != null) {
                                 Toast.makeText(getActivity().getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             } else if (result != null && result.getResult() != null) {
@@ -786,8 +790,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     user.getMeta().setUserBackground(result.getResult().get("link").getAsString());
                                     editor.putString("userData", new Gson().toJson(user)).apply();
                                     cover.setImageURI(newCoverUri);
-                                    coverProgress.setVisibility(View.GONE);
-                                    coverUpload.setVisibility(View.VISIBLE);
                                 } else {
                                     Toast.makeText(getActivity().getApplicationContext(), result.getResult().get("msg").getAsString(), Toast.LENGTH_LONG).show();
                                 }

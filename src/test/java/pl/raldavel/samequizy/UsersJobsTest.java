@@ -265,6 +265,37 @@ public class UsersJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void refusedAvatarAndCoverUploadsGiveTheUploadButtonsBack() throws Exception {
+        String token = TestSupport.freshToken();
+        logIn(token);
+        MainActivity activity = openMore();
+        tapRow(activity, "Ustawienia konta");
+        View settings = top(activity).getView();
+        await(() -> ((EditText) settings.findViewById(R.id.editName)).length() > 0);
+        // The session ends elsewhere (a logout on another device) while the settings are open.
+        Ion.with(activity).load("POST", "https://portal.example/wp-json/simple-jwt-authentication/v1/token/revoke")
+                .setHeader("Authorization", "Bearer " + token).asString().get();
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (int[] ids : new int[][]{{R.id.uploadAvatar, R.id.avatarProgress}, {R.id.uploadUserCover, R.id.coverProgress}}) {
+            int toasts = ShadowToast.shownToastCount();
+            settings.findViewById(ids[0]).performClick();
+            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+            UCropActivity cropper = opened.launch(UCropActivity.class, crop);
+            shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+            await(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals("Zaloguj się ponownie.", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, settings.findViewById(ids[0]).getVisibility());
+            assertEquals(View.GONE, settings.findViewById(ids[1]).getVisibility());
+        }
+    }
+
+    @Test
     public void blacklistEntryRemovedInSettingsIsBlockedAgainFromTheProfile() throws Exception {
         logIn();
         MainActivity activity = openMore();
