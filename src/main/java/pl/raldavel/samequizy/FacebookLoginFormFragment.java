@@ -110,7 +110,8 @@ public class FacebookLoginFormFragment extends BaseFragment {
                             public void onCompleted(Exception e, Response<JsonObject> result) {
                                 // handle error
                                 if (e != null) {
-                                    Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                                    if (getActivity() != null)
+                                        Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                                     progressDialog.dismiss();
                                     return;
                                 }
@@ -122,6 +123,8 @@ public class FacebookLoginFormFragment extends BaseFragment {
                                 }
 
                                 progressDialog.dismiss();
+                                // A detached form has nothing left to show or to leave.
+                                if (getActivity() == null) return;
 
                                 Toast.makeText(getActivity().getApplicationContext(), "Wiadomość wysłana", Toast.LENGTH_LONG).show();
                                 // The form is left only after a 200 reply.
