@@ -219,8 +219,9 @@ public class RegisterFragment extends Fragment {
                                     // On a network or parse failure, show the exception message
                                     // and stop. No token is written.
                                     if (e != null) {
-                                        Toast.makeText(getActivity().getApplicationContext(),
-                                                e.getMessage(), Toast.LENGTH_LONG).show();
+                                        if (getActivity() != null)
+                                            Toast.makeText(getActivity().getApplicationContext(),
+                                                    e.getMessage(), Toast.LENGTH_LONG).show();
                                         progressDialog.dismiss();
                                         return;
                                     }
@@ -228,7 +229,7 @@ public class RegisterFragment extends Fragment {
                                     // The message may contain HTML, so it is rendered with
                                     // Html.fromHtml.
                                     if (result.getCode() != null) {
-                                        if (result.getMessage() != null)
+                                        if (result.getMessage() != null && getActivity() != null)
                                             Toast.makeText(getActivity().getApplicationContext(),
                                                     Html.fromHtml(result.getMessage()), Toast.LENGTH_LONG).show();
                                         progressDialog.dismiss();
