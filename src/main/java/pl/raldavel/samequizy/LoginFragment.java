@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.Html;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -255,6 +256,11 @@ public class LoginFragment extends BaseFragment {
                                                 .show();
                                         return;
                                     }
+                                    // Any other refusal shows the server's message and stores nothing.
+                                    if(result.getMessage()!=null)
+                                        Toast.makeText(getActivity().getApplicationContext(), Html.fromHtml(result.getMessage()), Toast.LENGTH_LONG)
+                                                .show();
+                                    return;
                                 }
 
                                 SharedPreferences.Editor edit = sharedPref.edit();
