@@ -271,9 +271,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                 @Override
                                 public void onCompleted(Exception e, Response<JsonObject> result) {
                                     // The button is re-enabled and shows the "sent" text whatever
-                                    // the status code. A server message is shown only for a
-                                    // non-200 response that carries a "message" field.
+                                    // the status code; a failed request shows its error instead.
+                                    // A server message is shown only for a non-200 response that
+                                    // carries a "message" field.
                                     confirmEmailBtn.setClickable(true);
+                                    if (e != null) {
+                                        if (getActivity() != null)
+                                            Toast.makeText(getActivity().getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     confirmEmailBtn.setText(R.string.confirm_email_sent);
                                     if (result.getHeaders().code() != 200) {
                                         if (result.getResult() != null && result.getResult().get("message") != null && getActivity() != null) {
@@ -316,6 +322,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                             .setCallback(new FutureCallback<Response<JsonObject>>() {
                                                 @Override
                                                 public void onCompleted(Exception e, Response<JsonObject> result) {
+                                                    if (getActivity() == null) return;
+                                                    if (e != null) {
+                                                        Toast.makeText(getActivity().getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                                        return;
+                                                    }
                                                     // A successful delete only changes the label. The
                                                     // local token and cached user data are left as they
                                                     // are here.
@@ -721,6 +732,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             // The response can arrive after the fragment is detached. Returning
                             // here avoids using a missing activity for toasts and preferences.
                             if (getActivity() == null) return;
+                            // The upload button comes back whatever the outcome, so a failed
+                            // upload can be retried.
+                            avatarProgress.setVisibility(View.GONE);
+                            avatarUpload.setVisibility(View.VISIBLE);
                             if (e != null) {
                                 Toast.makeText(getActivity().getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             } else if (result != null && result.getResult() != null) {
@@ -734,8 +749,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     user.getAvatarUrls().set32(result.getResult().get("link").getAsString());
                                     editor.putString("userData", new Gson().toJson(user)).apply();
                                     avatar.setImageURI(newAvatarUri);
-                                    avatarProgress.setVisibility(View.GONE);
-                                    avatarUpload.setVisibility(View.VISIBLE);
                                 } else {
                                     Toast.makeText(getActivity().getApplicationContext(), result.getResult().get("msg").getAsString(), Toast.LENGTH_LONG).show();
                                 }
@@ -767,6 +780,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onCompleted(Exception e, Response<JsonObject> result) {
                             if (getActivity() == null) return;
+                            coverProgress.setVisibility(View.GONE);
+                            coverUpload.setVisibility(View.VISIBLE);
                             if (e != null) {
                                 Toast.makeText(getActivity().getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             } else if (result != null && result.getResult() != null) {
@@ -775,8 +790,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     user.getMeta().setUserBackground(result.getResult().get("link").getAsString());
                                     editor.putString("userData", new Gson().toJson(user)).apply();
                                     cover.setImageURI(newCoverUri);
-                                    coverProgress.setVisibility(View.GONE);
-                                    coverUpload.setVisibility(View.VISIBLE);
                                 } else {
                                     Toast.makeText(getActivity().getApplicationContext(), result.getResult().get("msg").getAsString(), Toast.LENGTH_LONG).show();
                                 }
@@ -842,6 +855,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             updating.setCallback(new FutureCallback<Response<User>>() {
                 @Override
                 public void onCompleted(Exception e, Response<User> result) {
+                    if (getActivity() == null) return;
                     if (e == null) {
                         if (result.getHeaders().code() == 200) {
                             SharedPreferences.Editor editor = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).edit();
