@@ -898,7 +898,7 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
                                     Toast.makeText(MyApp.getAppContext(), "Nie można dodać komentarza. Wpis został usunięty.", Toast.LENGTH_LONG).show();
                                 } else if(response.getResult().getCode() != null && response.getResult().getCode().equals("rest_comment_trash_post")) {
                                     Toast.makeText(MyApp.getAppContext(), "Nie można dodać komentarza. Quiz został usunięty.", Toast.LENGTH_LONG).show();
-                                }else if(response.getResult().getCode().contains("jwt_auth")){
+                                }else if(response.getResult().getCode() != null && response.getResult().getCode().contains("jwt_auth")){
                                     SharedPreferences.Editor editor = sharedPref.edit();
                                     editor.putString("userData", null).apply();
                                     editor.putString("auth_token", null).apply();
