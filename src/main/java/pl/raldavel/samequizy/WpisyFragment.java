@@ -434,8 +434,8 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
 
 
         // Quiz comments load right away rather than waiting for setUserVisibleHint. reload = false
-        // keeps that hint from loading them a second time.
-        if(isQuizComments && comments.isEmpty()) {
+        // keeps that hint from loading them a second time. A reply screen loads no feed.
+        if(isQuizComments && !reply && comments.isEmpty()) {
             loadComments();
             reload = false;
         }
