@@ -1119,9 +1119,14 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
     }
 
     /**
-     * Same reset as pull-to-refresh outside reply mode.
+     * Same reset as pull-to-refresh; in reply mode the parent and its replies are reloaded.
      */
     public void refreshContent() {
+        if(reply) {
+            refreshParent(0);
+            adapter.refreshChildren();
+            return;
+        }
         comments.clear();
         page = 1;
         alldone = false;
