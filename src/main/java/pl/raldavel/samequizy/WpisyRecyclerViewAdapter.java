@@ -1359,7 +1359,7 @@ public class WpisyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                             CommentContent content = new CommentContent();
                             content.setRendered("<cite class=\"comment-deleted\">[Komentarz usunięty przez użytkownika]</cite>");
                             comment.setContent(content);
-                            notifyItemChanged(itemIndex);
+                            notifyItemChanged(itemIndex + headers);
                         }
                     } else if (result.getHeaders().code() == 403) {
                         SharedPreferences.Editor editor = sharedPref.edit();
