@@ -1309,7 +1309,8 @@ public class WpisyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         reportingComment.setCallback(new FutureCallback<Response<JsonObject>>() {
             @Override
             public void onCompleted(Exception e, Response<JsonObject> result) {
-
+                if (e == null && result.getHeaders().code() == 200)
+                    Toast.makeText(mContext.getApplicationContext(), "Zgłoszenie zostało wysłane.", Toast.LENGTH_SHORT).show();
             }
         });
     }
