@@ -155,6 +155,8 @@ public class CommentActivity extends BaseActivity implements BaseFragment.Fragme
                         .setCancelable(false)
                         .setPositiveButton("Tak", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                if(addedComments > 0)
+                                    setResult(RESULT_OK, new Intent().putExtra("added_comments", addedComments));
                                 CommentActivity.super.onBackPressed();
                             }
                         })
