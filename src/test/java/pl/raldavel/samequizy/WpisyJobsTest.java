@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -32,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -148,6 +151,87 @@ public class WpisyJobsTest {
         waitFor(() -> list.getAdapter().getItemCount() == before, 20000);
 
         assertEquals(Arrays.asList("Zgłoś", "Zablokuj użytkownika"), titles(options(firstComment(list))));
+        MenuItem report = options(firstComment(list)).getItem(0);
+        report.getClass().getMethod("invoke").invoke(report);
+        waitFor(() -> "Zgłoszenie zostało wysłane.".equals(ShadowToast.getTextOfLatestToast()), 20000);
+    }
+
+    /** Sends tester's comment (or reply, under parent) straight to the server; gives its id. */
+    private static int postOnServer(int post, int parent, String text) throws Exception {
+        return Ion.with(RuntimeEnvironment.getApplication()).load("POST", "https://portal.example/wp-json/wp/v2/comments")
+                .setHeader("Authorization", "Bearer " + prefs().getString("auth_token", null))
+                .setBodyParameter("post", String.valueOf(post)).setBodyParameter("parent", String.valueOf(parent)).setBodyParameter("content", text)
+                .asJsonObject().get(20, TimeUnit.SECONDS).get("id").getAsInt();
+    }
+
+    private static void editOnServer(int id, String text) throws Exception {
+        Ion.with(RuntimeEnvironment.getApplication()).load("POST", "https://portal.example/wp-json/sq/v1/comments/edit")
+                .setHeader("Authorization", "Bearer " + prefs().getString("auth_token", null))
+                .setBodyParameter("id", String.valueOf(id)).setBodyParameter("content", text)
+                .asJsonObject().get(20, TimeUnit.SECONDS);
+    }
+
+    /** Opens a comment's thread by its id, as a notification does, and waits for its rows. */
+    private static WpisyFragment openThread(CommentActivity activity, int commentId, int rows) throws Exception {
+        WpisyFragment thread = WpisyFragment.newInstance(commentId, 0, true);
+        activity.pushFragment(thread);
+        waitFor(() -> thread.getView() != null && list(thread).getAdapter().getItemCount() == rows, 20000);
+        return thread;
+    }
+
+    private static RecyclerView list(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.comments_recycler_view);
+    }
+
+    private static String text(View row) {
+        return ((TextView) row.findViewById(R.id.comment_content)).getText().toString();
+    }
+
+    private static void choose(Menu menu, String title) throws Exception {
+        MenuItem item = menu.getItem(titles(menu).indexOf(title));
+        item.getClass().getMethod("invoke").invoke(item);
+    }
+
+    @Test
+    public void threadOpenedByIdShowsItsEditedParentOnRefresh() throws Exception {
+        RecyclerView list = list(openThread(openQuizComments(101), 1, 4)); // comment 1 and its three replies
+        editOnServer(1, "Zmieniony komentarz");
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(((View) list.getParent()).findViewById(R.id.swipe_refresh_layout))).onRefresh();
+            waitFor(() -> text(row(list, 0)).equals("Zmieniony komentarz"), 20000);
+        } finally {
+            editOnServer(1, "Wyszedł mi leniwy dachowiec, zgadza się!");
+        }
+    }
+
+    @Test
+    public void deletingAThreadOpenedAboveAnotherLeavesThatThreadAsItWas() throws Exception {
+        CommentActivity activity = openQuizComments(101);
+        WpisyFragment thread = openThread(activity, 1, 4);
+        WpisyFragment above = openThread(activity, postOnServer(101, 0, "Do usunięcia"), 1);
+        choose(options(row(list(above), 0)), "Usuń");
+        waitFor(() -> activity.getCurrentStack().size() == 2 && thread.getView() != null && list(thread).getAdapter().getItemCount() == 4, 20000);
+
+        assertEquals("Wyszedł mi leniwy dachowiec, zgadza się!", text(row(list(thread), 0)));
+        for (int i = 1; i < 4; i++) assertEquals(WpisyRecyclerViewAdapter.TYPE_CHILD, list(thread).getAdapter().getItemViewType(i));
+    }
+
+    @Test
+    public void deletedReplyShowsAsDeletedInAQuizThreadUnderItsHeader() throws Exception {
+        int reply = postOnServer(101, 1, "Odpowiedź do usunięcia");
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("type", "comment").putExtra("comment_id", String.valueOf(reply)).putExtra("parent_id", "1");
+        Fragment thread = opened.launch(MainActivity.class, push).getCurrentStack().peek();
+        // the quiz header, comment 1 and its four replies
+        waitFor(() -> thread.getView() != null && list(thread).getAdapter().getItemCount() == 6, 20000);
+        RecyclerView list = list(thread);
+        list.scrollToPosition(5);
+        assertEquals("Odpowiedź do usunięcia", text(row(list, 5)));
+
+        choose(options(row(list, 5)), "Usuń");
+        waitFor(() -> text(row(list, 5)).equals("[Komentarz usunięty przez użytkownika]"), 20000);
     }
 
     @Test
