@@ -434,8 +434,8 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
 
 
         // Quiz comments load right away rather than waiting for setUserVisibleHint. reload = false
-        // keeps that hint from loading them a second time.
-        if(isQuizComments && comments.isEmpty()) {
+        // keeps that hint from loading them a second time. A reply screen loads no feed.
+        if(isQuizComments && !reply && comments.isEmpty()) {
             loadComments();
             reload = false;
         }
@@ -898,7 +898,7 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
                                     Toast.makeText(MyApp.getAppContext(), "Nie można dodać komentarza. Wpis został usunięty.", Toast.LENGTH_LONG).show();
                                 } else if(response.getResult().getCode() != null && response.getResult().getCode().equals("rest_comment_trash_post")) {
                                     Toast.makeText(MyApp.getAppContext(), "Nie można dodać komentarza. Quiz został usunięty.", Toast.LENGTH_LONG).show();
-                                }else if(response.getResult().getCode().contains("jwt_auth")){
+                                }else if(response.getResult().getCode() != null && response.getResult().getCode().contains("jwt_auth")){
                                     SharedPreferences.Editor editor = sharedPref.edit();
                                     editor.putString("userData", null).apply();
                                     editor.putString("auth_token", null).apply();
@@ -1119,9 +1119,14 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
     }
 
     /**
-     * Same reset as pull-to-refresh outside reply mode.
+     * Same reset as pull-to-refresh; in reply mode the parent and its replies are reloaded.
      */
     public void refreshContent() {
+        if(reply) {
+            refreshParent(0);
+            adapter.refreshChildren();
+            return;
+        }
         comments.clear();
         page = 1;
         alldone = false;

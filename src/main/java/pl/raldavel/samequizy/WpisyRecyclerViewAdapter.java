@@ -1309,7 +1309,8 @@ public class WpisyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         reportingComment.setCallback(new FutureCallback<Response<JsonObject>>() {
             @Override
             public void onCompleted(Exception e, Response<JsonObject> result) {
-
+                if (e == null && result.getHeaders().code() == 200)
+                    Toast.makeText(mContext.getApplicationContext(), "Zgłoszenie zostało wysłane.", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1359,7 +1360,7 @@ public class WpisyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                             CommentContent content = new CommentContent();
                             content.setRendered("<cite class=\"comment-deleted\">[Komentarz usunięty przez użytkownika]</cite>");
                             comment.setContent(content);
-                            notifyItemChanged(itemIndex);
+                            notifyItemChanged(itemIndex + headers);
                         }
                     } else if (result.getHeaders().code() == 403) {
                         SharedPreferences.Editor editor = sharedPref.edit();
