@@ -147,14 +147,17 @@ public class FacequizFragment extends Fragment {
             loading.setCallback(new FutureCallback<Response>() {
                 @Override
                 public void onCompleted(Exception e, Response result) {
-                    // Results are appended, not replaced. Only a successful load ends the
-                    // pull-to-refresh indicator.
+                    // Results are appended, not replaced. A failed load also ends the spinner and the
+                    // pull-to-refresh indicator, so the user can pull again.
                     if (e == null && result.getStatus().equals("ok")) {
                         posts.addAll(result.getPosts());
                         spinner.setVisibility(View.GONE);
                         mSwipeRefreshLayout.setRefreshing(false);
                     } else {
-                        Toast.makeText(getActivity(), "Błąd ładowania", Toast.LENGTH_LONG).show();
+                        spinner.setVisibility(View.GONE);
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Błąd ładowania", Toast.LENGTH_LONG).show();
                     }
 
                 }
