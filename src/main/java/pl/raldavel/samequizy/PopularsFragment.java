@@ -132,7 +132,9 @@ public class PopularsFragment extends Fragment {
                         spinner.setVisibility(View.GONE);
                         mSwipeRefreshLayout.setRefreshing(false);
                     } else {
-                        Toast.makeText(getActivity(), "Błąd ładowania", Toast.LENGTH_LONG).show();
+                        spinner.setVisibility(View.GONE);
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Błąd ładowania", Toast.LENGTH_LONG).show();
                     }
 
                 }
