@@ -207,6 +207,10 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
                     public void onRefresh() {
                         // This method performs the actual data-refresh operation.
                         // The method calls setRefreshing(false) when it's finished.
+                        // A later page still under way is cancelled, so it is not added to the
+                        // emptied list and load is not skipped.
+                        if (singleton.getKey(url).loading != null)
+                            singleton.getKey(url).loading.cancel();
                         singleton.getKey(url).posts.clear();
                         singleton.getKey(url).paged = 1;
 

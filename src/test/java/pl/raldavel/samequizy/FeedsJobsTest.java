@@ -88,6 +88,13 @@ public class FeedsJobsTest {
         return Singleton.getInstance().getKey(url);
     }
 
+    /** Pulls the fragment's list down, as a user refreshes it. */
+    static void pullToRefresh(Fragment fragment) throws ReflectiveOperationException {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
+    }
+
     MainActivity startOnTab(int tab) {
         MainActivity activity = opened.launch(MainActivity.class, null);
         ((ViewGroup) activity.findViewById(R.id.bb_bottom_bar_item_container)).getChildAt(tab).performClick();
@@ -118,6 +125,18 @@ public class FeedsJobsTest {
         ViewPager pager = activity.findViewById(R.id.viewpager);
         await(() -> pager.getAdapter().getCount() == 2);
         assertEquals("Dla Ciebie", pager.getAdapter().getPageTitle(1));
+    }
+
+    @Test
+    public void homeRefreshWhileTheNextPageLoadsStartsOverAtPageOne() throws Exception {
+        MainActivity activity = opened.launch(MainActivity.class, null);
+        HomePageFragment home = awaitShown(activity, HomePageFragment.class);
+        await(() -> !cached(HOME).posts.isEmpty() && cached(HOME).loading.isDone());
+        titles(home); // the end of the list is laid out, so page 2 is asked for
+        assertFalse(cached(HOME).loading.isDone());
+        pullToRefresh(home);
+        await(() -> cached(HOME).loading.isDone());
+        assertFalse(cached(HOME).posts.isEmpty());
     }
 
     @Test
