@@ -176,6 +176,11 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
+                        // A later page still under way is cancelled first, so it is not added to
+                        // the emptied list and load() is not skipped.
+                        if (singleton.getKey(url).loading != null) {
+                            singleton.getKey(url).loading.cancel();
+                        }
                         // Cleared so load() is not stopped by the end-of-history check from the
                         // previous pass.
                         alldone = false;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pl.raldavel.samequizy.FeedsJobsTest.await;
 import static pl.raldavel.samequizy.FeedsJobsTest.awaitShown;
+import static pl.raldavel.samequizy.FeedsJobsTest.cached;
+import static pl.raldavel.samequizy.FeedsJobsTest.pullToRefresh;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -101,6 +103,24 @@ public class HistoryJobsTest {
         HistoryFragment history = openHistory();
         await(() -> rows(history).size() >= 2);
         assertFalse(Singleton.getInstance().getKey("https://quizapp.example/wp-json/sq/v1/history/get").posts.get(0).getSeenAt() == 0);
+    }
+
+    @Test
+    public void userRefreshWhileALaterPageLoadsStartsOverAtPageOne() throws Exception {
+        prefs().edit().putString("auth_token", TestSupport.freshToken()).commit();
+        MainActivity activity = opened.launch(MainActivity.class, null);
+        activity.pushFragment(HistoryFragment.newInstance("Historia"));
+        String url = "https://quizapp.example/wp-json/sq/v1/history/get";
+        // The main looper runs one task at a time until the laid-out list asks for page 2, so its answer waits.
+        long deadline = System.currentTimeMillis() + 30000;
+        while (cached(url) == null || cached(url).posts.isEmpty() || cached(url).loading == null || cached(url).loading.isDone()) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+            assertTrue(System.currentTimeMillis() < deadline);
+        }
+        pullToRefresh(FeedsJobsTest.shown(activity, HistoryFragment.class));
+        await(() -> cached(url).loading.isDone());
+        assertFalse(cached(url).posts.isEmpty());
     }
 
     @Test
