@@ -177,9 +177,10 @@ public class PostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
             this.aditem = 3;
         }
         this.wPoblizu = wPoblizu;
-        // The wPoblizu row goes at adapter position 5.
-        this.wPoblizuItem = 5;
+        // The wPoblizu row goes at adapter position 4, before the first ad row at 5.
+        this.wPoblizuItem = 4;
         headers.add(TYPE_HEADER);
+        loadNativeAds();
     }
 
     // inner class to hold a reference to each item of RecyclerView
@@ -447,8 +448,10 @@ public class PostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
     // total number of rows
     @Override
     public int getItemCount() {
-        // The promo item takes a row at position 3 once the posts reach it, so it counts like a post.
+        // The promo item takes a row at position 3 once the posts reach it, so it counts like a post;
+        // so does the wPoblizu row at position 4 once the rows before it reach it.
         int items = posts.size() + (aditem > 0 && posts.size() >= aditem ? 1 : 0);
+        items += wPoblizuItem > 0 && items >= wPoblizuItem ? 1 : 0;
         // Ad rows added to the count: one per AD_PLACE rows, plus one more when the ads and the
         // leftover rows together fill another block of five. Example: 23 rows give 23 / 5 = 4,
         // then (4 + 23 % 5) / 5 = 1, so 5 ad rows. Fewer than five rows give none.
@@ -918,7 +921,7 @@ public class PostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
     void addwPoblizu(List<Similar> wPoblizu) {
         this.wPoblizu = wPoblizu;
-        this.wPoblizuItem = 5;
+        this.wPoblizuItem = 4;
         // Inserting the wPoblizu row shifts every later position, so the whole list is rebound.
         notifyDataSetChanged();
     }

@@ -60,6 +60,7 @@ public class SmallPostsRecyclerViewAdapter extends RecyclerView.Adapter<SmallPos
         if (something.getThumbnail() != null && something.getThumbnail().length() != 0) {
             // Decoded at 150x87 px. A 10% size preview appears first, and the placeholder shows
             // until loading starts.
+            holder.imageView.setVisibility(View.VISIBLE);
             GlideApp.with(mContext).load(something.getThumbnail())
                     .placeholder(R.drawable.placeholder)
                     .override(150, 87)
@@ -68,11 +69,13 @@ public class SmallPostsRecyclerViewAdapter extends RecyclerView.Adapter<SmallPos
                     .dontAnimate()
                     .into(holder.imageView);
         } else {
-            // A missing thumbnail or title hides only that view. The row itself stays.
+            // A missing thumbnail or title hides only that view. The row itself stays, and a
+            // recycled row shows them again for the next post that has them.
             holder.imageView.setVisibility(View.GONE);
         }
         if (something.getTitle() != null && something.getTitle().length() != 0) {
             holder.textView.setText(Html.fromHtml(something.getTitle()));
+            holder.textView.setVisibility(View.VISIBLE);
         } else {
             holder.textView.setVisibility(View.GONE);
         }

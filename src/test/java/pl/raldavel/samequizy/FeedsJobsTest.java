@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -137,6 +141,38 @@ public class FeedsJobsTest {
         pullToRefresh(home);
         await(() -> cached(HOME).loading.isDone());
         assertFalse(cached(HOME).posts.isEmpty());
+    }
+
+    @Test
+    public void nearbyRowShowsOnceAndRecycledSmallRowsShowTheirThumbnailAndTitle() throws Exception {
+        MainActivity activity = opened.launch(MainActivity.class, null);
+        Gson gson = new Gson();
+        List<Post2> posts = new ArrayList<>();
+        List<Long> ids = new ArrayList<>();
+        for (long id = 1; id <= 12; id++) {
+            posts.add(gson.fromJson("{\"id\":" + id + "}", Post2.class));
+            ids.add(id);
+        }
+        PostsRecyclerViewAdapter adapter = new PostsRecyclerViewAdapter(activity, HOME, posts, new ArrayList<>(), new ArrayList<>());
+        List<Long> shown = new ArrayList<>();
+        int nearby = 0;
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            int type = adapter.getItemViewType(position);
+            if (type == PostsRecyclerViewAdapter.TYPE_WPOBLIZU) nearby++;
+            if (type == PostsRecyclerViewAdapter.TYPE_ITEM) shown.add(adapter.getItemId(position));
+        }
+        assertEquals(1, nearby);
+        assertEquals(ids, shown);
+
+        // A row that showed a quiz without a thumbnail and title is reused for one with both.
+        SmallPostsRecyclerViewAdapter small = new SmallPostsRecyclerViewAdapter(activity, Arrays.asList(
+                gson.fromJson("{\"id\":101,\"title\":\"\",\"thumbnail\":\"\"}", Similar.class),
+                gson.fromJson("{\"id\":102,\"title\":\"Test wiedzy o Marvelu\",\"thumbnail\":\"https://portal.example/wp-content/uploads/2024/05/miejsce.png\"}", Similar.class)));
+        SmallPostsRecyclerViewAdapter.ViewHolder row = small.onCreateViewHolder(new FrameLayout(activity), 0);
+        small.onBindViewHolder(row, 0);
+        small.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.imageView.getVisibility());
+        assertEquals(View.VISIBLE, row.textView.getVisibility());
     }
 
     @Test
