@@ -70,6 +70,8 @@ public class PollFragment extends Fragment {
 
         } else {
             posts = PollsDataFragment.getPosts();
+            // The next page follows the pages of ten already kept.
+            paged = (posts.getCount() + 9) / 10 + 1;
         }
 
     }
