@@ -263,7 +263,7 @@ public class CategoryFragment extends BaseFragment {
                         // the fragment to the base query. The second uses url_story unchanged
                         // because it is already a full address. The third uses a fixed address for
                         // the newest parts.
-                        mFragmentNavigation.pushFragment(CategoryTabsFragment.newInstance(url + item.getUrl(), item.getUrl_story(), "http://content-site.example/wp-json/sq/v1/nowe-czesci?per_page=20&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count", item.getTitle(), "Nowe", "Popularne", "Części"));
+                        mFragmentNavigation.pushFragment(CategoryTabsFragment.newInstance(url + item.getUrl(), item.getUrl_story(), "https://content-site.example/wp-json/sq/v1/nowe-czesci?per_page=20&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count", item.getTitle(), "Nowe", "Popularne", "Części"));
                     } else {
                         // Entries with a url_story open two tabs, both built on the base query.
                         // For example, the YouTube entry gets one tab excluding category 32429 and
