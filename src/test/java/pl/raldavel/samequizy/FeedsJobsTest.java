@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +92,13 @@ public class FeedsJobsTest {
         return Singleton.getInstance().getKey(url);
     }
 
+    /** Pulls the fragment's list down, as a user refreshes it. */
+    static void pullToRefresh(Fragment fragment) throws ReflectiveOperationException {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
+    }
+
     MainActivity startOnTab(int tab) {
         MainActivity activity = opened.launch(MainActivity.class, null);
         ((ViewGroup) activity.findViewById(R.id.bb_bottom_bar_item_container)).getChildAt(tab).performClick();
@@ -118,6 +129,50 @@ public class FeedsJobsTest {
         ViewPager pager = activity.findViewById(R.id.viewpager);
         await(() -> pager.getAdapter().getCount() == 2);
         assertEquals("Dla Ciebie", pager.getAdapter().getPageTitle(1));
+    }
+
+    @Test
+    public void homeRefreshWhileTheNextPageLoadsStartsOverAtPageOne() throws Exception {
+        MainActivity activity = opened.launch(MainActivity.class, null);
+        HomePageFragment home = awaitShown(activity, HomePageFragment.class);
+        await(() -> !cached(HOME).posts.isEmpty() && cached(HOME).loading.isDone());
+        titles(home); // the end of the list is laid out, so page 2 is asked for
+        assertFalse(cached(HOME).loading.isDone());
+        pullToRefresh(home);
+        await(() -> cached(HOME).loading.isDone());
+        assertFalse(cached(HOME).posts.isEmpty());
+    }
+
+    @Test
+    public void nearbyRowShowsOnceAndRecycledSmallRowsShowTheirThumbnailAndTitle() throws Exception {
+        MainActivity activity = opened.launch(MainActivity.class, null);
+        Gson gson = new Gson();
+        List<Post2> posts = new ArrayList<>();
+        List<Long> ids = new ArrayList<>();
+        for (long id = 1; id <= 12; id++) {
+            posts.add(gson.fromJson("{\"id\":" + id + "}", Post2.class));
+            ids.add(id);
+        }
+        PostsRecyclerViewAdapter adapter = new PostsRecyclerViewAdapter(activity, HOME, posts, new ArrayList<>(), new ArrayList<>());
+        List<Long> shown = new ArrayList<>();
+        int nearby = 0;
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            int type = adapter.getItemViewType(position);
+            if (type == PostsRecyclerViewAdapter.TYPE_WPOBLIZU) nearby++;
+            if (type == PostsRecyclerViewAdapter.TYPE_ITEM) shown.add(adapter.getItemId(position));
+        }
+        assertEquals(1, nearby);
+        assertEquals(ids, shown);
+
+        // A row that showed a quiz without a thumbnail and title is reused for one with both.
+        SmallPostsRecyclerViewAdapter small = new SmallPostsRecyclerViewAdapter(activity, Arrays.asList(
+                gson.fromJson("{\"id\":101,\"title\":\"\",\"thumbnail\":\"\"}", Similar.class),
+                gson.fromJson("{\"id\":102,\"title\":\"Test wiedzy o Marvelu\",\"thumbnail\":\"https://portal.example/wp-content/uploads/2024/05/miejsce.png\"}", Similar.class)));
+        SmallPostsRecyclerViewAdapter.ViewHolder row = small.onCreateViewHolder(new FrameLayout(activity), 0);
+        small.onBindViewHolder(row, 0);
+        small.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.imageView.getVisibility());
+        assertEquals(View.VISIBLE, row.textView.getVisibility());
     }
 
     @Test
