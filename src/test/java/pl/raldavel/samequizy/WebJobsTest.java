@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.GridView;
@@ -61,6 +62,7 @@ public class WebJobsTest {
         WebView web = main.findViewById(R.id.webView);
         assertEquals("https://samequizy.pl/wp-json/simple-jwt-authentication/v1/autologin?jwt=standin-token-tester&redirect=https://samequizy.pl/wiadomosci/",
                 shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         ((WiadomosciInterface) shadowOf(web).getJavascriptInterface("Wiadomosci")).updateCount(5);
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,6 +120,7 @@ public class WebJobsTest {
                 .putString("auth_token", "standin-token-tester").commit();
         AddActivity editor = opened.launch(AddActivity.class, null);
         WebView web = editor.findViewById(R.id.webView);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         String link = "https://portal.example/nieznana-strona/";
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         Intent[] started = new Intent[1];
