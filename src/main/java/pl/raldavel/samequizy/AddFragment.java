@@ -147,6 +147,7 @@ public class AddFragment extends BaseFragment {
                                 Ion.with(requireContext()).load("https://samequizy.pl/wp-json/sq/v1/users/slug/" + nicename).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
                                     @Override
                                     public void onCompleted(Exception e, Response<String> result) {
+                                        if (getContext() == null) return;
                                         if (e == null && result.getHeaders().code() == 200) {
                                             if (result.getResult() != null) {
                                                 if (result.getResult().equals("0")) {
@@ -256,6 +257,7 @@ public class AddFragment extends BaseFragment {
                                 Ion.with(getContext()).load("https://samequizy.pl/wp-json/sq/v1/post/slug/" + nicename).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
                                     @Override
                                     public void onCompleted(Exception e, Response<String> result) {
+                                        if (getContext() == null) return;
                                         if (e == null && result.getHeaders().code() == 200) {
                                             if (!result.getResult().equals("0")) {
                                                 Intent myIntent = new Intent(getContext(), PostActivity.class);
