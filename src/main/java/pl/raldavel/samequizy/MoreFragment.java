@@ -463,9 +463,9 @@ public class MoreFragment extends BaseFragment {
                                         // UserItem), then Poczekalnia and Turniej (each at 3 once
                                         // the first removal is done), then "Ustawienia konta" (at
                                         // 7 by then), then the last two rows, "Wylogowanie" and
-                                        // "Wyloguj się". The login entry then goes back at 0. The
-                                        // result is 24 rows, because the row dropped at login
-                                        // index 21 is not among those re-added.
+                                        // "Wyloguj się". The login entry then goes back at 0 and
+                                        // "Oceń aplikację", dropped at login, back at 18, which
+                                        // restores the 25-row layout.
                                         seriale.remove(0);
                                         seriale.remove(3);
                                         seriale.remove(3);
@@ -473,6 +473,7 @@ public class MoreFragment extends BaseFragment {
                                         seriale.remove(seriale.size() - 1);
                                         seriale.remove(seriale.size() - 1);
                                         seriale.add(0, new Category("Zaloguj / Zarejestruj", "login", "", R.drawable.zaloguj));
+                                        seriale.add(18, new Category("Oceń aplikację", "ocen", "", R.drawable.ocen));
                                         badgeItem.setCount(0);
                                         mAdapter.notifyDataSetChanged();
                                         if (getActivity() != null) {

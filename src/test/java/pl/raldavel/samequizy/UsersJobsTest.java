@@ -190,6 +190,12 @@ public class UsersJobsTest {
         assertNull(prefs.getString("userData", null));
         assertEquals("login", ((Category) menu(activity).getAdapter().getItem(0)).getUrl());
         assertEquals(-1, row(activity, "Ustawienia konta"));
+        assertTrue(row(activity, "Oceń aplikację") >= 0);
+
+        // A second login in the same menu drops only the rating row again.
+        logIn();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(row(activity, "Kontakt") >= 0);
     }
 
     @Test
