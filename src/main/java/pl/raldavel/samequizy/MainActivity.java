@@ -1138,7 +1138,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                     Gson gson = new Gson();
                     String userJson = sharedPref.getString("userData", null);
 
-                    if (userJson != null) {
+                    if (userJson != null && gson.fromJson(userJson, User.class).getUnreadCounts() != null) {
 
                         User user = gson.fromJson(userJson, User.class);
 
