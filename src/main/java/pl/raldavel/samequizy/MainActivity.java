@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                                                 }
 
                                                 BottomBarTab more = mBottomBar.getTabWithId(R.id.bottomBarWiecej);
-                                                more.setBadgeBackgroundColor(R.drawable.badge_circle_blue);
+                                                more.setBadgeBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.badge_blue));
                                                 more.setBadgeCount(result.getResult().getUnreadCounts().getWiadomosci());
 
                                             }
@@ -796,7 +796,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                                 mBottomBar.getTabWithId(R.id.bottomBarPowiadomienia).setBadgeCount(user.getUnreadCounts().getAll());
 
                                 BottomBarTab more = mBottomBar.getTabWithId(R.id.bottomBarWiecej);
-                                more.setBadgeBackgroundColor(R.drawable.badge_circle_blue);
+                                more.setBadgeBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.badge_blue));
                                 more.setBadgeCount(user.getUnreadCounts().getWiadomosci());
 
                             }
