@@ -185,7 +185,7 @@ public class MoreFragment extends BaseFragment {
                                     // At this point the list holds 30 rows and index 21 is the
                                     // "Oceń aplikację" entry, so this drops it and leaves 29.
                                     seriale.remove(21);
-                                    badgeItem.setCount(user.getUnreadCounts().getWiadomosci());
+                                    if (user.getUnreadCounts() != null) badgeItem.setCount(user.getUnreadCounts().getWiadomosci());
                                     if (mAdapter != null) {
                                         mAdapter.notifyDataSetChanged();
                                     }
@@ -343,7 +343,7 @@ public class MoreFragment extends BaseFragment {
                                 seriale.add(4, new Category("Poczekalnia", "poczekalnia", "", R.drawable.poczekalnia));
                                 seriale.add(5, new Category("Turniej", "turniej", "", R.drawable.ranking));
                                 seriale.add(10, new Category("Ustawienia konta", "ustawienia", "", R.drawable.ustawienia));
-                                badgeItem.setCount(user.getUnreadCounts().getWiadomosci());
+                                if (user.getUnreadCounts() != null) badgeItem.setCount(user.getUnreadCounts().getWiadomosci());
                                 // These are the same offsets as in the preference listener. The
                                 // badge count is set before the removal here and after it there,
                                 // which makes no difference, since badgeItem sits at index 3 and
@@ -360,7 +360,7 @@ public class MoreFragment extends BaseFragment {
                         if (user.getName() != null && user.getAvatarUrls() != null) {
                             ((UserItem) seriale.get(0)).setImage(user.getAvatarUrls().get32());
                             ((UserItem) seriale.get(0)).setName(user.getName());
-                            badgeItem.setCount(user.getUnreadCounts().getWiadomosci());
+                            if (user.getUnreadCounts() != null) badgeItem.setCount(user.getUnreadCounts().getWiadomosci());
                         }
                     }
                 }

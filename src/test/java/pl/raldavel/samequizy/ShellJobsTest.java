@@ -193,10 +193,12 @@ public class ShellJobsTest {
         MainActivity liked = opened.launch(MainActivity.class, push("type", "likes", "comment_id", "1", "parent_id", "0"));
         assertEquals(1, top(liked).getArguments().getInt("comment_id"));
 
-        // A stored user without unread counts is left as it is.
-        prefs().edit().putString("userData", "{\"id\":1,\"name\":\"tester\",\"followers\":0}").commit();
-        opened.launch(MainActivity.class, push("type", "observe", "author_id", "2"));
+        // A stored user without unread counts is left as it is, and the menu shows it.
+        prefs().edit().putString("userData", "{\"id\":1,\"name\":\"tester\",\"followers\":0,\"avatar_urls\":{}}").commit();
+        MainActivity noCounts = opened.launch(MainActivity.class, push("type", "observe", "author_id", "2"));
         assertNull(new Gson().fromJson(prefs().getString("userData", null), User.class).getUnreadCounts());
+        tap(noCounts, R.id.bottomBarWiecej);
+        assertTrue(top(noCounts) instanceof MoreFragment);
     }
 
     @Test
