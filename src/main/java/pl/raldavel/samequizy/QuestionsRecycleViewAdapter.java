@@ -3,6 +3,7 @@ package pl.raldavel.samequizy;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -1223,7 +1224,7 @@ public class QuestionsRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 }
             });
 
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
             footer.webView.getSettings().setLoadWithOverviewMode(true);
 
