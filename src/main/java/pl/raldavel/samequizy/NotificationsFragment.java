@@ -426,7 +426,8 @@ public class NotificationsFragment extends BaseFragment implements Notifications
                             Uri.parse(link));
                     startActivity(openURL);
                 }
-                // falls through
+                break;
+
             case "tournament":
                 if (link != null) {
                     mFragmentNavigation.pushFragment(AddFragment.newInstance(link, "Turniej"));

@@ -12,6 +12,10 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -92,4 +96,17 @@ public class NotificationsJobsTest {
         RecyclerView thread = activity.getCurrentStack().peek().getView().findViewById(R.id.comments_recycler_view);
         waitFor(() -> thread.getAdapter().getItemCount() > 1, 20000);
     }
+
+    @Test
+    public void aLinkNotificationOpensOnlyTheBrowser() throws Exception {
+        RecyclerView all = tab(0);
+        waitFor(() -> all.getAdapter().getItemCount() > 0, 20000);
+
+        TextView text = row(all, position(all, 8L)).findViewById(R.id.notifyText);
+        ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class)[0].onClick(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://portal.example/blog", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(activity.getCurrentStack().peek() instanceof NotificationTabsFragment);
+    }
+
 }
