@@ -343,6 +343,8 @@ public class NotificationsFragment extends BaseFragment implements Notifications
         loadingNotifys.setCallback(new FutureCallback<Response<NotificationsResponse>>() {
                     @Override
                     public void onCompleted(Exception e, Response<NotificationsResponse> result) {
+                        spinner.setVisibility(View.GONE);
+                        mSwipeRefreshLayout.setRefreshing(false);
                         // On a transport error the page counter is left unchanged, so the next
                         // load asks for the same page again.
                         if (e != null) return;
@@ -350,8 +352,6 @@ public class NotificationsFragment extends BaseFragment implements Notifications
                         // Only HTTP 200 is handled. Any other status leaves the list, the page
                         // counter and alldone as they were.
                         if (result.getHeaders().code() == 200) {
-                            spinner.setVisibility(View.GONE);
-                            mSwipeRefreshLayout.setRefreshing(false);
                             // A null body means there are no more pages. alldone then blocks
                             // further loads until a refresh resets it.
                             if(result.getResult() == null) {

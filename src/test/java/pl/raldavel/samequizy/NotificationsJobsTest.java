@@ -53,6 +53,14 @@ public class NotificationsJobsTest {
         return ((ViewPagerAdapter) pager.getAdapter()).getItem(index).getView().findViewById(R.id.recycler_view);
     }
 
+    private NotificationsFragment fragment(int index) {
+        return (NotificationsFragment) ((ViewPagerAdapter) pager.getAdapter()).getItem(index);
+    }
+
+    private View spinner() {
+        return fragment(0).getView().findViewById(R.id.progressBar);
+    }
+
     private static int position(RecyclerView list, long id) {
         for (int i = 0; ; i++) {
             if (list.getAdapter().getItemId(i) == id) return i;
@@ -109,4 +117,16 @@ public class NotificationsJobsTest {
         assertTrue(activity.getCurrentStack().peek() instanceof NotificationTabsFragment);
     }
 
+    @Test
+    public void aFailedRefreshEndsTheSpinner() throws Exception {
+        RecyclerView all = tab(0);
+        // the first page, then the next-page load that the laid-out list starts
+        waitFor(() -> all.getAdapter().getItemCount() > 1 && row(all, 0) != null && spinner().getVisibility() == View.GONE, 20000);
+
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
+        prefs.edit().putString("auth_token", "expired-token").commit();
+        fragment(0).forceRefresh();
+        assertEquals(View.VISIBLE, spinner().getVisibility());
+        waitFor(() -> spinner().getVisibility() == View.GONE, 20000);
+    }
 }
