@@ -219,7 +219,7 @@ public class NotificationsFragment extends BaseFragment implements Notifications
             }
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 TextView textView = view.findViewById(R.id.notificationAlert);
                 textView.setVisibility(View.VISIBLE);
