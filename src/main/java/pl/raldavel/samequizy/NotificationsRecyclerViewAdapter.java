@@ -68,6 +68,8 @@ public class NotificationsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
     private void prepareNotify(final NotifyViewHolder holder, int position) {
         Notification current = notifications.get(position);
+        holder.notifyTime.setVisibility(View.VISIBLE);
+        holder.notifyIcon.setVisibility(View.VISIBLE);
         
         // An avatar URL takes priority. The group icon is used only when there is no avatar.
         if (current.getAvatar() != null) {
