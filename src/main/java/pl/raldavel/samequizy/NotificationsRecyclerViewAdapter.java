@@ -80,8 +80,9 @@ public class NotificationsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                     .dontAnimate()
                     .fitCenter()
                     .into(holder.avatar);
-        } else if (current.getGroup() != null) {
-            switch (current.getGroup()) {
+        } else {
+            GlideApp.with(mContext).clear(holder.avatar);
+            switch (current.getGroup() != null ? current.getGroup() : "") {
                 case "likes":
                     holder.avatar.setImageResource(R.drawable.heart_white);
                     break;
