@@ -68,6 +68,8 @@ public class NotificationsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
     private void prepareNotify(final NotifyViewHolder holder, int position) {
         Notification current = notifications.get(position);
+        holder.notifyTime.setVisibility(View.VISIBLE);
+        holder.notifyIcon.setVisibility(View.VISIBLE);
         
         // An avatar URL takes priority. The group icon is used only when there is no avatar.
         if (current.getAvatar() != null) {
@@ -78,8 +80,9 @@ public class NotificationsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                     .dontAnimate()
                     .fitCenter()
                     .into(holder.avatar);
-        } else if (current.getGroup() != null) {
-            switch (current.getGroup()) {
+        } else {
+            GlideApp.with(mContext).clear(holder.avatar);
+            switch (current.getGroup() != null ? current.getGroup() : "") {
                 case "likes":
                     holder.avatar.setImageResource(R.drawable.heart_white);
                     break;

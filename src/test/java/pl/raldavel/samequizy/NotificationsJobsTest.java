@@ -12,6 +12,10 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -47,6 +51,14 @@ public class NotificationsJobsTest {
 
     private RecyclerView tab(int index) {
         return ((ViewPagerAdapter) pager.getAdapter()).getItem(index).getView().findViewById(R.id.recycler_view);
+    }
+
+    private NotificationsFragment fragment(int index) {
+        return (NotificationsFragment) ((ViewPagerAdapter) pager.getAdapter()).getItem(index);
+    }
+
+    private View spinner() {
+        return fragment(0).getView().findViewById(R.id.progressBar);
     }
 
     private static int position(RecyclerView list, long id) {
@@ -91,5 +103,30 @@ public class NotificationsJobsTest {
         waitFor(() -> activity.getCurrentStack().peek() instanceof WpisyFragment, 20000);
         RecyclerView thread = activity.getCurrentStack().peek().getView().findViewById(R.id.comments_recycler_view);
         waitFor(() -> thread.getAdapter().getItemCount() > 1, 20000);
+    }
+
+    @Test
+    public void aLinkNotificationOpensOnlyTheBrowser() throws Exception {
+        RecyclerView all = tab(0);
+        waitFor(() -> all.getAdapter().getItemCount() > 0, 20000);
+
+        TextView text = row(all, position(all, 8L)).findViewById(R.id.notifyText);
+        ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class)[0].onClick(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://portal.example/blog", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(activity.getCurrentStack().peek() instanceof NotificationTabsFragment);
+    }
+
+    @Test
+    public void aFailedRefreshEndsTheSpinner() throws Exception {
+        RecyclerView all = tab(0);
+        // the first page, then the next-page load that the laid-out list starts
+        waitFor(() -> all.getAdapter().getItemCount() > 1 && row(all, 0) != null && spinner().getVisibility() == View.GONE, 20000);
+
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
+        prefs.edit().putString("auth_token", "expired-token").commit();
+        fragment(0).forceRefresh();
+        assertEquals(View.VISIBLE, spinner().getVisibility());
+        waitFor(() -> spinner().getVisibility() == View.GONE, 20000);
     }
 }
