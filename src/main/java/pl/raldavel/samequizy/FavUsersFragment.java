@@ -300,7 +300,8 @@ public class FavUsersFragment extends BaseFragment implements FavUsersRecyclerVi
                                     Gson gson = new Gson();
                                     String ujson = gson.toJson(user);
                                     editor.putString("userData", ujson).apply();
-                                    getActivity().invalidateOptionsMenu();
+                                    if (getActivity() != null)
+                                        getActivity().invalidateOptionsMenu();
 
 
 

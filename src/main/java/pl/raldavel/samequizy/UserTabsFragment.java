@@ -429,7 +429,9 @@ public class UserTabsFragment extends BaseFragment {
 
                                     // The menu is rebuilt so block and unblock swap, driven by the
                                     // userData written on the next line.
-                                    getActivity().invalidateOptionsMenu();
+                                    if ( getActivity() != null ) {
+                                        getActivity().invalidateOptionsMenu();
+                                    }
                                     editor.putString("userData", gson.toJson(user)).apply();
 
                                 }
