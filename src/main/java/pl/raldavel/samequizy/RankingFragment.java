@@ -113,7 +113,7 @@ public class RankingFragment extends BaseFragment implements RankingRecyclerView
             public void onCompleted(Exception e, Response<List<FavUser>> result) {
                 // On failure alldone stays false, so a later call can request the same page again.
                 if (e != null) {
-                    Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 spinner.setVisibility(View.GONE);
