@@ -76,8 +76,9 @@ public class UserExtrasFragment extends Fragment {
                 String strlink = author.getUrl();
                 try {
                     URI link = new URI(author.getUrl());
-                    // Only the host is displayed, while the href keeps the full URL.
-                    strlink = link.getHost();
+                    // Only the host is displayed, while the href keeps the full URL. An address
+                    // without a scheme has no host and is shown in full.
+                    if (link.getHost() != null) strlink = link.getHost();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
@@ -118,7 +119,9 @@ public class UserExtrasFragment extends Fragment {
     public void authorLoaded(User author) {
         this.author = author;
         if (getView() != null) {
-            getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
+            // Two transactions, as a detach and attach in one leave the old view in place.
+            getParentFragmentManager().beginTransaction().detach(this).commit();
+            getParentFragmentManager().beginTransaction().attach(this).commit();
         }
     }
 }

@@ -325,6 +325,24 @@ public class UsersJobsTest {
     }
 
     @Test
+    public void aboutPageOpenedBeforeTheProfileLoadsShowsItsFieldsAndAnAddressWithoutScheme() throws Exception {
+        String token = TestSupport.freshToken("anna", "anna1234");
+        Ion.with(RuntimeEnvironment.getApplication()).load("https://service.example/wp-json/sq/v1/users/update/2")
+                .setHeader("Authorization", "Bearer " + token).setBodyParameter("url", "anna.example/blog").asString().get();
+        try {
+            MainActivity activity = open(null);
+            activity.pushFragment(UserTabsFragment.newInstance(2, "anna"));
+            ViewPager pager = pager(top(activity));
+            pager.setCurrentItem(2);
+            await(() -> ((TextView) page(pager, 2).findViewById(R.id.user_name)).getText().toString().equals("Anna"));
+            assertEquals("anna.example/blog", ((TextView) page(pager, 2).findViewById(R.id.user_url)).getText().toString());
+        } finally {
+            Ion.with(RuntimeEnvironment.getApplication()).load("https://service.example/wp-json/sq/v1/users/update/2")
+                    .setHeader("Authorization", "Bearer " + token).setBodyParameter("url", "").asString().get();
+        }
+    }
+
+    @Test
     public void rankingAndUserSearchListUsersThatOpenProfiles() throws Exception {
         MainActivity activity = openMore();
         tapRow(activity, "Ranking");
