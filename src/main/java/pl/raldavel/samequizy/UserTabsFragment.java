@@ -165,7 +165,7 @@ public class UserTabsFragment extends BaseFragment {
         // Child fragments are kept across view recreation. A reused one is handed the cached
         // author again, because its own view was rebuilt too.
         if ( quizyFragment == null ) {
-            quizyFragment = CategoryPageFragment.newInstance("http://quizhub.example/wp-json/wp/v2/posts?per_page=20&parent=0&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count&author=" + user_id, user_id,"Autor");
+            quizyFragment = CategoryPageFragment.newInstance("https://quizhub.example/wp-json/wp/v2/posts?per_page=20&parent=0&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count&author=" + user_id, user_id,"Autor");
         } else {
             if ( author != null ) {
                 quizyFragment.authorLoaded(author);
