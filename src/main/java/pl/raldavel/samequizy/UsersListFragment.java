@@ -185,7 +185,7 @@ public class UsersListFragment extends BaseFragment implements UsersRecyclerView
         // Visibility can change before onCreateView has run. While adapter is still null the load
         // is left to onCreateView.
         if (isVisibleToUser) {
-            if (users.isEmpty() && adapter != null) {
+            if (adapter != null && users.isEmpty()) {
                 loadUsers();
             }
         }
