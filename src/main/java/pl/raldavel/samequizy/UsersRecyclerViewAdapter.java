@@ -45,6 +45,7 @@ class UsersRecyclerViewAdapter extends RecyclerView.Adapter<UsersRecyclerViewAda
             // The count is rendered as HTML so the number appears in a darker colour ahead of the
             // label.
             holder.followersCount.setText(Html.fromHtml("<font color='#333333'>" + user.getFollowers().toString() + "</font>" + " obserwujących"));
+            holder.followersCount.setVisibility(View.VISIBLE);
         } else {
             holder.followersCount.setVisibility(View.GONE);
         }
