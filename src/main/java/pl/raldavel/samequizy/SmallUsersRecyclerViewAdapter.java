@@ -54,11 +54,13 @@ public class SmallUsersRecyclerViewAdapter extends RecyclerView.Adapter<SmallUse
                     .fitCenter()
                     .dontAnimate()
                     .into(holder.avatar);
+            holder.avatar.setVisibility(View.VISIBLE);
         } else {
             holder.avatar.setVisibility(View.GONE);
         }
         if (user.getNickname() != null && user.getNickname().length() != 0) {
             holder.username.setText(user.getNickname());
+            holder.username.setVisibility(View.VISIBLE);
         } else {
             holder.username.setVisibility(View.GONE);
         }
