@@ -53,6 +53,8 @@ public class SwitchItem implements Item {
         TextView text = (TextView) view.findViewById(R.id.cat_text);
         SwitchCompat switcher = (SwitchCompat) view.findViewById(R.id.cat_switch);
         text.setText(title);
+        // A recycled row still holds the previous item's listener, so it is cleared first.
+        switcher.setOnCheckedChangeListener(null);
         switcher.setChecked(switch_value);
         switcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
