@@ -207,6 +207,7 @@ public class AchivementsFragment extends BaseFragment implements AchivesRecycler
                         // alldone stays false, so the next time the tab becomes visible it tries
                         // again.
                         if (e != null || result.getHeaders().code() != 200) {
+                            spinner.setVisibility(View.GONE);
                             if(getActivity() != null) Toast.makeText(getActivity().getApplicationContext(), "Nie udało się załadować osiągnięć. Spróbuj ponownie za chwilę.", Toast.LENGTH_SHORT).show();
                         } else {
                             spinner.setVisibility(View.GONE);
