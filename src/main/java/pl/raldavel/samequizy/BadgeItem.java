@@ -47,6 +47,7 @@ public class BadgeItem extends Category {
         // Image 0 means no drawable, so the image is hidden.
         if (image != 0) {
             imageView.setImageResource(image);
+            imageView.setVisibility(View.VISIBLE);
         } else {
             imageView.setVisibility(View.GONE);
         }
