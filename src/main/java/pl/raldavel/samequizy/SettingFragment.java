@@ -950,9 +950,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     if (e != null) {
                         return;
                     }
-                    // On a 200, the cached "userData" is trimmed at the same position and the
-                    // adapter is told the item is gone. The error text appears once the cached
-                    // list is empty.
+                    // On a 200, the shown list and the cached "userData" are trimmed at the same
+                    // position and the adapter is told the item is gone. The error text appears
+                    // once the cached list is empty.
                     if (result.getHeaders().code() == 200) {
                         String userData = sharedPref.getString("userData", null);
                         if (userData != null) {
@@ -961,6 +961,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             if (oldUser.getId() != null) {
                                 SharedPreferences.Editor editor = sharedPref.edit();
                                 oldUser.getBlacklist().remove(position);
+                                user.getBlacklist().remove(position);
                                 if (oldUser.getBlacklist().size() == 0) {
                                     blacklistError.setVisibility(View.VISIBLE);
                                 }

@@ -95,10 +95,9 @@ public class SmallUsersRecyclerViewAdapter extends RecyclerView.Adapter<SmallUse
 
         @Override
         public void onClick(View view) {
-            // The listener gets the position first. The entry is then removed from mData, which is
-            // the same list object the caller passed in.
+            // The listener gets the position. mData, the same list object the caller passed in, is
+            // left to the caller, which removes the entry and notifies once the removal is done.
             if (mClickListener != null) mClickListener.onUserItemClick(view, getAdapterPosition());
-            mData.remove(getAdapterPosition());
         }
 
     }

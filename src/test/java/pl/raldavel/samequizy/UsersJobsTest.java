@@ -310,6 +310,8 @@ public class UsersJobsTest {
         RecyclerView blacklist = settings.findViewById(R.id.blacklist);
         await(() -> blacklist.getChildCount() > 0);
         blacklist.getChildAt(0).performClick();
+        // A second tap before the answer is ignored, and the row stays until the server confirms.
+        blacklist.getChildAt(0).performClick();
         await(() -> storedUser().getBlacklist().isEmpty());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.blacklist_error).getVisibility());
         assertEquals(0, rows(settings, R.id.blacklist));
