@@ -1138,9 +1138,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                     Gson gson = new Gson();
                     String userJson = sharedPref.getString("userData", null);
 
-                    if (userJson != null && gson.fromJson(userJson, User.class).getUnreadCounts() != null) {
+                    User user = userJson != null ? gson.fromJson(userJson, User.class) : null;
 
-                        User user = gson.fromJson(userJson, User.class);
+                    if (user != null && user.getUnreadCounts() != null) {
 
                         user.getUnreadCounts().setAll(user.getUnreadCounts().getAll() - 1);
 
