@@ -119,10 +119,7 @@ public class FeedsJobsTest {
         assertTrue(titles(home).contains("Quiz o youtuberach"));
 
         // Pull to refresh starts over at page 1, so paging stops at 3 again.
-        SwipeRefreshLayout swipe = home.getView().findViewById(R.id.swipe_refresh_layout);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(home);
         await(() -> !cached(url).posts.isEmpty() && cached(url).loading.isDone());
         assertTrue(cached(url).paged <= 3);
 

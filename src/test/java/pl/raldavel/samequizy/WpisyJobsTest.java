@@ -21,7 +21,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -194,12 +192,11 @@ public class WpisyJobsTest {
 
     @Test
     public void threadOpenedByIdShowsItsEditedParentOnRefresh() throws Exception {
-        RecyclerView list = list(openThread(openQuizComments(101), 1, 4)); // comment 1 and its three replies
+        WpisyFragment thread = openThread(openQuizComments(101), 1, 4); // comment 1 and its three replies
+        RecyclerView list = list(thread);
         editOnServer(1, "Zmieniony komentarz");
         try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(((View) list.getParent()).findViewById(R.id.swipe_refresh_layout))).onRefresh();
+            FeedsJobsTest.pullToRefresh(thread);
             waitFor(() -> text(row(list, 0)).equals("Zmieniony komentarz"), 20000);
         } finally {
             editOnServer(1, "Wyszedł mi leniwy dachowiec, zgadza się!");
