@@ -134,7 +134,7 @@ public class UserTabsFragment extends BaseFragment {
 
 
         // Find ViewPager and Set it's ViewPagerAdapter
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        viewPager = view.findViewById(R.id.viewpager);
         // The menu is rebuilt on every page change and scroll state change, so its items can
         // depend on getCurrentTab().
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -245,7 +245,7 @@ public class UserTabsFragment extends BaseFragment {
 
 
         // Find TabLayout and setup with ViewPager
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
         // Relies on the tab strip being the TabLayout's first child. The cast fails if that layout
@@ -265,7 +265,7 @@ public class UserTabsFragment extends BaseFragment {
 
         // Uses the activity's toolbar, whose parent must be an AppBarLayout for this cast. These
         // flags make the toolbar scroll away and come back as soon as the content scrolls down.
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.getOverflowIcon().setColorFilter(Color.parseColor("#757575"), PorterDuff.Mode.SRC_ATOP );
         if ( tabLayout != null ) {
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
