@@ -52,15 +52,15 @@ public class UserExtrasFragment extends Fragment {
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_extras, container, false);
 
-        TextView first_name = (TextView) view.findViewById(R.id.user_name);
-        TextView first_name_label = (TextView) view.findViewById(R.id.user_name_label);
-        TextView url = (TextView) view.findViewById(R.id.user_url);
-        TextView url_label = (TextView) view.findViewById(R.id.user_url_label);
-        TextView city = (TextView) view.findViewById(R.id.user_city);
-        TextView city_label = (TextView) view.findViewById(R.id.user_city_label);
-        TextView descr = (TextView) view.findViewById(R.id.description);
-        TextView descr_label = (TextView) view.findViewById(R.id.description_label);
-        TextView supers_count = (TextView) view.findViewById(R.id.supers_count);
+        TextView first_name = view.findViewById(R.id.user_name);
+        TextView first_name_label = view.findViewById(R.id.user_name_label);
+        TextView url = view.findViewById(R.id.user_url);
+        TextView url_label = view.findViewById(R.id.user_url_label);
+        TextView city = view.findViewById(R.id.user_city);
+        TextView city_label = view.findViewById(R.id.user_city_label);
+        TextView descr = view.findViewById(R.id.description);
+        TextView descr_label = view.findViewById(R.id.description_label);
+        TextView supers_count = view.findViewById(R.id.supers_count);
 
         if (author != null) {
             // Each getter here must return non-null, because isEmpty is called on it directly.
