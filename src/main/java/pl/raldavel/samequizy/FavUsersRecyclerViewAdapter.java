@@ -60,7 +60,7 @@ public class FavUsersRecyclerViewAdapter extends RecyclerView.Adapter<FavUsersRe
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView)itemView.findViewById(R.id.image_view);
+            imageView = itemView.findViewById(R.id.image_view);
 
             itemView.setOnClickListener(this);
         }
