@@ -90,9 +90,9 @@ public class FavUsersFragment extends BaseFragment implements FavUsersRecyclerVi
         View view = inflater.inflate(R.layout.fragment_fav_users, container, false);
 
         isStarted = true;
-        recyclerView = (RecyclerView) view.findViewById(R.id.fav_users);
-        spinner = (ProgressBar) view.findViewById(R.id.progressBar);
-        nodataalert = (TextView) view.findViewById(R.id.nodataalert);
+        recyclerView = view.findViewById(R.id.fav_users);
+        spinner = view.findViewById(R.id.progressBar);
+        nodataalert = view.findViewById(R.id.nodataalert);
 
         GridLayoutManager glm = new GridLayoutManager(getContext(), 5);
         recyclerView.setLayoutManager(glm);
@@ -107,7 +107,7 @@ public class FavUsersFragment extends BaseFragment implements FavUsersRecyclerVi
         }
 
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
