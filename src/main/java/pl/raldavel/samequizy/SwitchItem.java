@@ -50,8 +50,8 @@ public class SwitchItem implements Item {
             view = convertView;
         }
 
-        TextView text = (TextView) view.findViewById(R.id.cat_text);
-        SwitchCompat switcher = (SwitchCompat) view.findViewById(R.id.cat_switch);
+        TextView text = view.findViewById(R.id.cat_text);
+        SwitchCompat switcher = view.findViewById(R.id.cat_switch);
         text.setText(title);
         // A recycled row still holds the previous item's listener, so it is cleared first.
         switcher.setOnCheckedChangeListener(null);
