@@ -98,7 +98,7 @@ public class LoginFragment extends BaseFragment {
         if (actionBar != null)
             actionBar.setTitle("Logowanie");
         }
-        final Button loginBtn = (Button) view.findViewById(R.id.loginBtn);
+        final Button loginBtn = view.findViewById(R.id.loginBtn);
         final ProgressDialog progressDialog = new ProgressDialog(getContext(),
                 R.style.Theme_AppCompat_Light_Dialog);
         progressDialog.setIndeterminate(true);
@@ -177,9 +177,9 @@ public class LoginFragment extends BaseFragment {
         });
 
 
-        final EditText editText = (EditText) view.findViewById(R.id.editText);
-        final EditText editPass = (EditText) view.findViewById(R.id.editPass);
-        TextView passReset = (TextView) view.findViewById(R.id.passResetBtn);
+        final EditText editText = view.findViewById(R.id.editText);
+        final EditText editPass = view.findViewById(R.id.editPass);
+        TextView passReset = view.findViewById(R.id.passResetBtn);
         passReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
