@@ -42,10 +42,10 @@ public class FacebookLoginFormFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_facebook_login_form, container, false);
 
 
-        final Button sendFormBtn = (Button) view.findViewById(R.id.sendFormBtn);
-        final EditText editText = (EditText) view.findViewById(R.id.editText);
-        final EditText editEmail = (EditText) view.findViewById(R.id.editEmail);
-        final EditText editExtras = (EditText) view.findViewById(R.id.editExtras);
+        final Button sendFormBtn = view.findViewById(R.id.sendFormBtn);
+        final EditText editText = view.findViewById(R.id.editText);
+        final EditText editEmail = view.findViewById(R.id.editEmail);
+        final EditText editExtras = view.findViewById(R.id.editExtras);
 
         final ProgressDialog progressDialog = new ProgressDialog(getContext(), R.style.Theme_AppCompat_Light_Dialog);
         progressDialog.setIndeterminate(true);
