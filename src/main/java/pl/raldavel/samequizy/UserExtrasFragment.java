@@ -30,8 +30,7 @@ public class UserExtrasFragment extends Fragment {
      */
     @SuppressWarnings("unused")
     public static UserExtrasFragment newInstance() {
-        UserExtrasFragment fragment = new UserExtrasFragment();
-        return fragment;
+        return new UserExtrasFragment();
     }
 
     /**
