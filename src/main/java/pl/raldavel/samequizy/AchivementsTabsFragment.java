@@ -48,8 +48,7 @@ public class AchivementsTabsFragment extends Fragment {
     }
 
     public static AchivementsTabsFragment newInstance() {
-        AchivementsTabsFragment fragment = new AchivementsTabsFragment();
-        return fragment;
+        return new AchivementsTabsFragment();
     }
 
     @Override
