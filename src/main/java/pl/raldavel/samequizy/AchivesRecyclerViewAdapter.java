@@ -1,7 +1,6 @@
 package pl.raldavel.samequizy;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,13 +72,13 @@ public class AchivesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int i) {
         if(vh instanceof ListViewHolder) {
-            GlideRequest<Drawable> req = GlideApp.with(mContext)
+            GlideApp.with(mContext)
                     .load(achives.get(i).getImage())
                     .placeholder(R.drawable.pixel)
                     .thumbnail(0.1f)
                     .fitCenter()
-                    .dontAnimate();
-            req.into(((ListViewHolder) vh).imageView);
+                    .dontAnimate()
+                    .into(((ListViewHolder) vh).imageView);
             ((ListViewHolder) vh).textView.setText(achives.get(i).getDesc());
         }
         else if(vh instanceof ViewHolder) {
