@@ -71,16 +71,16 @@ public class RankingTabsFragment extends Fragment {
         adapter.addFragment(RankingFragment.newInstance(10), "451-500");
 
         viewPager.setAdapter(adapter);
-        TabLayout tabsLayout = view.findViewById(R.id.tabs);
-        tabsLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+        TabLayout tabLayout = view.findViewById(R.id.tabs);
+        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         // Takes the first child of the TabLayout to be its LinearLayout tab strip.
-        LinearLayout tabLayout = (LinearLayout) tabsLayout.getChildAt(0);
+        LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
 
-        tabLayout.setEnabled(false);
-        for (int i = 0; i < tabLayout.getChildCount(); i++) {
-            tabLayout.getChildAt(i).setClickable(false);
+        tabStrip.setEnabled(false);
+        for (int i = 0; i < tabStrip.getChildCount(); i++) {
+            tabStrip.getChildAt(i).setClickable(false);
         }
-        tabsLayout.setupWithViewPager(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
         return view;
     }
 
