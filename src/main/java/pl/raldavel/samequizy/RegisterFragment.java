@@ -92,7 +92,7 @@ public class RegisterFragment extends Fragment {
             }
         }
 
-        final Button loginBtn = view.findViewById(R.id.registerBtn);
+        final Button registerBtn = view.findViewById(R.id.registerBtn);
         final SharedPreferences sharedPref = getContext().getSharedPreferences(
                 "sameQuizy", Context.MODE_PRIVATE);
         final ProgressDialog progressDialog = new ProgressDialog(getContext(),
@@ -104,10 +104,10 @@ public class RegisterFragment extends Fragment {
         // listener held only by a local variable could be collected and stop firing.
         listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
-            public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, String s) {
+            public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, String key) {
                 // Only auth_token changes matter. Clearing the token on failure also fires this,
                 // but the null check stops a second fetch.
-                if (s.equals("auth_token")) {
+                if (key.equals("auth_token")) {
                     String token = sharedPreferences.getString("auth_token", null);
                     if (token != null && getContext() != null) {
                         Ion.with(getContext())
@@ -163,9 +163,9 @@ public class RegisterFragment extends Fragment {
                 // The button needs only a non-empty username and password. Email edits re-run this
                 // rule, but the email content is checked only on click.
                 if (editPass.length() > 0 && editText.length() > 0) {
-                    loginBtn.setEnabled(true);
+                    registerBtn.setEnabled(true);
                 } else {
-                    loginBtn.setEnabled(false);
+                    registerBtn.setEnabled(false);
                 }
             }
 
@@ -178,7 +178,7 @@ public class RegisterFragment extends Fragment {
         editText.addTextChangedListener(watcher);
         editPass.addTextChangedListener(watcher);
 
-        loginBtn.setOnClickListener(new View.OnClickListener() {
+        registerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The request is sent only when EditTextUtils.isInValid returns false for this
@@ -197,7 +197,7 @@ public class RegisterFragment extends Fragment {
                     String deviceId = sharedPref.getString("deviceId", null);
                     // Disabled while the request runs so it cannot be sent twice. Every callback
                     // outcome re-enables it.
-                    loginBtn.setEnabled(false);
+                    registerBtn.setEnabled(false);
                     progressDialog.show();
 
                     // The form has a single password field, so the same value is sent as both
@@ -215,7 +215,7 @@ public class RegisterFragment extends Fragment {
                             .setCallback(new FutureCallback<AuthResponse>() {
                                 @Override
                                 public void onCompleted(Exception e, AuthResponse result) {
-                                    loginBtn.setEnabled(true);
+                                    registerBtn.setEnabled(true);
                                     // On a network or parse failure, show the exception message
                                     // and stop. No token is written.
                                     if (e != null) {
