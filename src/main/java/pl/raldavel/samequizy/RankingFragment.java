@@ -33,7 +33,7 @@ public class RankingFragment extends BaseFragment implements RankingRecyclerView
     private int page = 1;
     private List<FavUser> rankUsers;
     private boolean alldone = false;
-    private Future<Response<List<FavUser>>> loadingFavUser;
+    private Future<Response<List<FavUser>>> loadingRanking;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -84,16 +84,16 @@ public class RankingFragment extends BaseFragment implements RankingRecyclerView
         adapter.setClickListener(this);
         recyclerView.setAdapter(adapter);
         if (rankUsers.isEmpty()) {
-            loadFavUsers(getContext());
+            loadRanking(getContext());
         }
 
         return view;
     }
 
-    private void loadFavUsers(Context context) {
+    private void loadRanking(Context context) {
 
         // Only one request at a time; a call while one is pending does nothing.
-        if (loadingFavUser != null && (!loadingFavUser.isDone() && !loadingFavUser.isCancelled())) {
+        if (loadingRanking != null && (!loadingRanking.isDone() && !loadingRanking.isCancelled())) {
             return;
         }
 
@@ -103,12 +103,12 @@ public class RankingFragment extends BaseFragment implements RankingRecyclerView
 
         spinner.setVisibility(View.VISIBLE);
 
-        loadingFavUser = Ion.with(context)
+        loadingRanking = Ion.with(context)
                 .load("https://samequizy.pl/wp-json/sq/v1/ranking/?page=" + page)
                 .as(new TypeToken<List<FavUser>>() {
                 })
                 .withResponse();
-        loadingFavUser.setCallback(new FutureCallback<Response<List<FavUser>>>() {
+        loadingRanking.setCallback(new FutureCallback<Response<List<FavUser>>>() {
             @Override
             public void onCompleted(Exception e, Response<List<FavUser>> result) {
                 // On failure alldone stays false, so a later call can request the same page again.
