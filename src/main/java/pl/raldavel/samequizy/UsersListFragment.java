@@ -52,7 +52,7 @@ public class UsersListFragment extends BaseFragment implements UsersRecyclerView
      * no further requests are made.
      */
     private boolean alldone = false;
-    private Future<Response<List<FavUser>>> loadingFavUser;
+    private Future<Response<List<FavUser>>> loadingUsers;
     private UsersRecyclerViewAdapter adapter;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -194,21 +194,21 @@ public class UsersListFragment extends BaseFragment implements UsersRecyclerView
     private void loadUsers() {
         // Only one request may be in flight at a time. A call while one is pending is dropped, not
         // queued.
-        if (loadingFavUser != null
-                && !loadingFavUser.isDone()
-                && !loadingFavUser.isCancelled()) return;
+        if (loadingUsers != null
+                && !loadingUsers.isDone()
+                && !loadingUsers.isCancelled()) return;
         if (getContext() == null) return;
 
         if (alldone) return;
 
         spinner.setVisibility(View.VISIBLE);
 
-        loadingFavUser = Ion.with(getContext())
+        loadingUsers = Ion.with(getContext())
                 .load(url + "&page=" + page)
                 .as(new TypeToken<List<FavUser>>(){})
                 .withResponse();
 
-        loadingFavUser.setCallback(new FutureCallback<Response<List<FavUser>>>() {
+        loadingUsers.setCallback(new FutureCallback<Response<List<FavUser>>>() {
             @Override
             public void onCompleted(Exception e, Response<List<FavUser>> result) {
                 // An exception or any status other than 200 counts as failure. The page number is
