@@ -422,7 +422,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
         if (issingle) {
             try {
-                String token = getActivity().getSharedPreferences("sameQuizy", 0).getString("auth_token", null);
+                String token = getActivity().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("auth_token", null);
                 if (token != null) {
                     post = (Post2) Ion.with(getActivity())
                             .load("https://portal.example/wp-json/wp/v2/posts/" + postid
@@ -606,7 +606,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
 
 
-        SharedPreferences pref = getActivity().getSharedPreferences("sameQuizy", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
         boolean neverShow = pref.getBoolean("kalamburyNeverShow", false);
         boolean clicked = pref.getBoolean("kalamburyClicked", false);
         int shownCount = pref.getInt("kalamburyInterShownCount", 0);
@@ -641,7 +641,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             return;
         }
 
-        SharedPreferences prefs = requireContext().getSharedPreferences("sameQuizy", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
 
 
         recyclerView = rootView.findViewById(R.id.list_view);
@@ -1312,7 +1312,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         }
 
         // no follow buttons on your own quiz
-        String json = getContext().getSharedPreferences("sameQuizy", 0).getString("userData", null);
+        String json = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("userData", null);
         if (json != null) {
             Gson gson = new Gson();
 
@@ -1336,7 +1336,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                 if (!(getActivity() instanceof PostActivity)) return;
 
 
-                String token = getContext().getSharedPreferences("sameQuizy", 0).getString("auth_token", null);
+                String token = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("auth_token", null);
 
                 if (token == null) {
                     ChoiceFragment.newInstance().show(getChildFragmentManager(), "dialog");
@@ -1594,7 +1594,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             boolean showReportBtn = true;
 
             if (getContext() != null) {
-                String json = getContext().getSharedPreferences("sameQuizy", 0).getString("userData", null);
+                String json = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("userData", null);
                 if (json != null) {
                     Gson gson = new Gson();
                     User user = gson.fromJson(json, User.class);
@@ -1715,7 +1715,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                 }
 
                 // no follow buttons on your own quiz
-                String json = getContext().getSharedPreferences("sameQuizy", 0).getString("userData", null);
+                String json = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("userData", null);
                 if (json != null) {
                     Gson gson = new Gson();
 
@@ -1755,7 +1755,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
                 ((PostActivity) getActivity()).setBarCounts(post.getLikes(), post.getCommentsCount());
 
-                SharedPreferences prefs = getContext().getSharedPreferences("sameQuizy", 0);
+                SharedPreferences prefs = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
 
                 String json = prefs.getString("userData", null);
                 if (json != null) {
@@ -1858,7 +1858,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                     bundle.putString("url", post.getLink());
                     mFirebaseAnalytics.logEvent("quiz_viewed", bundle);
 
-                    boolean noHistory = getContext().getSharedPreferences("sameQuizy", 0).getBoolean("history_disabled", false);
+                    boolean noHistory = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getBoolean("history_disabled", false);
                     if (!noHistory)
                         AsyncTask.execute(new Runnable() {
                             @Override
@@ -1938,7 +1938,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             question.setSelectedAnswer(ans_pos);
             answer.setSelected(true);
 
-            getContext().getSharedPreferences("sameQuizy", 0).edit().putString("poll" + question.getId(), String.valueOf(ans_pos)).apply();
+            getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).edit().putString("poll" + question.getId(), String.valueOf(ans_pos)).apply();
 
             Ion.with(getContext())
                     .load("GET", "https://portal.example/wp-content/poll-handler.php")
@@ -2270,7 +2270,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
 
             if (getContext() != null) {
-                String token = getContext().getSharedPreferences("sameQuizy", 0).getString("auth_token", null);
+                String token = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("auth_token", null);
                 if (token != null) {
                     Ion.with(getContext())
                             .load("POST", "https://portal.example/wp-json/sq/v1/solved/add")
@@ -2665,7 +2665,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         if (!(getActivity() instanceof PostActivity)) return;
 
 
-        String token = getContext().getSharedPreferences("sameQuizy", 0).getString("auth_token", null);
+        String token = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("auth_token", null);
 
         if (token == null) {
             ChoiceFragment choiceFragment = ChoiceFragment.newInstance();
