@@ -424,7 +424,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             try {
                 String token = getActivity().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("auth_token", null);
                 if (token != null) {
-                    post = (Post2) Ion.with(getActivity())
+                    post = Ion.with(getActivity())
                             .load("https://portal.example/wp-json/wp/v2/posts/" + postid
                                     + "?context=view&status=publish,draft&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count")
                             .setHeader("Authorization", "Bearer " + token)
@@ -432,7 +432,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                             })
                             .get();
                 } else {
-                    post = (Post2) Ion.with(getActivity())
+                    post = Ion.with(getActivity())
                             .load("https://portal.example/wp-json/wp/v2/posts/" + postid
                                     + "?context=view&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count")
                             .as(new TypeToken<Post2>() {
@@ -1169,7 +1169,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         }
 
 
-        RecyclerView similar = (RecyclerView) rootView.findViewById(R.id.similarView);
+        RecyclerView similar = rootView.findViewById(R.id.similarView);
 
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
@@ -1186,7 +1186,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
         List<Tag> tagsList = post.getTagsList();
         if (tagsList != null) {
-            RecyclerView tagList = (RecyclerView) rootView.findViewById(R.id.tagsList);
+            RecyclerView tagList = rootView.findViewById(R.id.tagsList);
 
             LinearLayoutManager tagLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             tagList.setLayoutManager(tagLayoutManager);
@@ -1198,7 +1198,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             tagList.setAdapter(tagAdapter);
         }
 
-        RecyclerView authorPosts = (RecyclerView) rootView.findViewById(R.id.authorsPostsView);
+        RecyclerView authorPosts = rootView.findViewById(R.id.authorsPostsView);
 
         RecyclerView.LayoutManager authorPostslayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 
@@ -1268,7 +1268,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         }
 
 
-        RecyclerView adsRecyclerView = (RecyclerView) rootView.findViewById(R.id.adsRecyclerView);
+        RecyclerView adsRecyclerView = rootView.findViewById(R.id.adsRecyclerView);
 
         if (post.getAds() == null || post.getAds().isEmpty()) {
             adsRecyclerView.setVisibility(View.GONE);
@@ -1288,8 +1288,8 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         }
 
 
-        ImageView bioAvatar = (ImageView) rootView.findViewById(R.id.bioAvatar);
-        TextView bioUsername = (TextView) rootView.findViewById(R.id.bioUsername);
+        ImageView bioAvatar = rootView.findViewById(R.id.bioAvatar);
+        TextView bioUsername = rootView.findViewById(R.id.bioUsername);
         GlideApp.with(getContext())
                 .load(post.getAuthorAvatar().get114())
                 .into(bioAvatar);
@@ -1300,8 +1300,8 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         bioUsername.setOnClickListener(v -> onAuthorClick(v, post.getAuthor(), post.getAuthorUsername()));
 
 
-        Button btnFollow = (Button) rootView.findViewById(R.id.follow_btn);
-        Button btnFollowing = (Button) rootView.findViewById(R.id.unfollow_btn);
+        Button btnFollow = rootView.findViewById(R.id.follow_btn);
+        Button btnFollowing = rootView.findViewById(R.id.unfollow_btn);
 
         if (post.getFollowing() != null && post.getFollowing()) {
             btnFollowing.setVisibility(View.VISIBLE);
@@ -1396,10 +1396,10 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         });
 
 
-        ImageButton shareFacebook = (ImageButton) rootView.findViewById(R.id.facebook_share);
-        ImageButton messengerShare = (ImageButton) rootView.findViewById(R.id.facebook_message);
-        ImageButton tweet = (ImageButton) rootView.findViewById(R.id.tweet);
-        ImageButton whatsapp = (ImageButton) rootView.findViewById(R.id.whatsapp);
+        ImageButton shareFacebook = rootView.findViewById(R.id.facebook_share);
+        ImageButton messengerShare = rootView.findViewById(R.id.facebook_message);
+        ImageButton tweet = rootView.findViewById(R.id.tweet);
+        ImageButton whatsapp = rootView.findViewById(R.id.whatsapp);
 
         if (post.inCategory(48)) {
             int px = (int) Math.ceil(10 * getResources().getDisplayMetrics().density);
@@ -1432,16 +1432,16 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             }
         });
 
-        AdManagerAdView linearLayout1 = (AdManagerAdView) rootView.findViewById(R.id.footerAd);
+        AdManagerAdView linearLayout1 = rootView.findViewById(R.id.footerAd);
         AdManagerAdRequest adRequest2 = new AdManagerAdRequest.Builder()
                 .build();
 
         linearLayout1.loadAd(adRequest2);
 
 
-        FrameLayout cowolisz = (FrameLayout) rootView.findViewById(R.id.baner_wrapper);
-        ImageButton cowoliszBtn = (ImageButton) rootView.findViewById(R.id.baner_cowolisz);
-        ImageButton cowoliszBtnClose = (ImageButton) rootView.findViewById(R.id.close_baner_cowolisz);
+        FrameLayout cowolisz = rootView.findViewById(R.id.baner_wrapper);
+        ImageButton cowoliszBtn = rootView.findViewById(R.id.baner_cowolisz);
+        ImageButton cowoliszBtnClose = rootView.findViewById(R.id.close_baner_cowolisz);
         cowoliszBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1703,8 +1703,8 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             }
             if (post != null && getContext() != null
                     && rootView.findViewById(R.id.follow_btn) != null) {
-                Button btnFollow = (Button) rootView.findViewById(R.id.follow_btn);
-                Button btnFollowing = (Button) rootView.findViewById(R.id.unfollow_btn);
+                Button btnFollow = rootView.findViewById(R.id.follow_btn);
+                Button btnFollowing = rootView.findViewById(R.id.unfollow_btn);
 
                 if (post.getFollowing() != null && post.getFollowing()) {
                     btnFollowing.setVisibility(View.VISIBLE);
@@ -2733,8 +2733,8 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.tips_dialog);
 
-            Button btnYes = (Button) dialog.findViewById(R.id.btnYes);
-            Button btnNo = (Button) dialog.findViewById(R.id.btnNo);
+            Button btnYes = dialog.findViewById(R.id.btnYes);
+            Button btnNo = dialog.findViewById(R.id.btnNo);
             btnNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
