@@ -141,7 +141,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
     private String tabTitle;
 
     private Post2 post;
-    private FragmentActivity myApp;
+    private FragmentActivity activity;
     private WebView webView;
     private WebView mWebviewPop;
     private ProgressBar spinner;
@@ -196,7 +196,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             tabTitle = getArguments().getString(ARG_TABTITLE);
         }
 
-        myApp = this.getActivity();
+        activity = this.getActivity();
 
         setHasOptionsMenu(true);
 
@@ -957,7 +957,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         });
 
 
-        GlideApp.with(myApp)
+        GlideApp.with(activity)
                 .load(post.getAuthorAvatar().get32())
                 .override(32, 32)
                 .into(authorAvatar);
@@ -1016,7 +1016,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
 
         if (post.getFeaturedImageUrl() != null) {
-            GlideApp.with(myApp)
+            GlideApp.with(activity)
                     .load(post.getFeaturedImageUrl())
                     .override(520, 303)
                     .placeholder(R.drawable.placeholder)
@@ -1060,11 +1060,11 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        String databasePath = myApp.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
+        String databasePath = activity.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
 
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-        WebView.setWebContentsDebuggingEnabled((myApp.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setSupportMultipleWindows(true);
 
@@ -1487,7 +1487,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog,
                                       boolean isUserGesture, Message resultMsg) {
-            mWebviewPop = new WebView(myApp);
+            mWebviewPop = new WebView(activity);
             mWebviewPop.setWebViewClient(new MyCustomWebViewClient());
 
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -1521,7 +1521,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             } else if (host.equals("m.facebook.com") || (host.equals("www.facebook.com") && url.contains("dialog"))) {
                 LoginManager.getInstance().setLoginBehavior(LoginBehavior.WEB_VIEW_ONLY);
                 LoginManager.getInstance().registerCallback(callbackManager, callback);
-                LoginManager.getInstance().logInWithReadPermissions(myApp, null);
+                LoginManager.getInstance().logInWithReadPermissions(activity, null);
                 return false;
             } else {
                 if (mWebviewPop != null) {
