@@ -802,9 +802,9 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
                                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
-                                            Bundle bundle2 = new Bundle();
-                                            bundle2.putString("url", post.getLink());
-                                            mFirebaseAnalytics.logEvent("quiz_solved", bundle2);
+                                            Bundle bundle = new Bundle();
+                                            bundle.putString("url", post.getLink());
+                                            mFirebaseAnalytics.logEvent("quiz_solved", bundle);
 
 
                                             String token = prefs.getString("auth_token", null);
@@ -1432,11 +1432,11 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             }
         });
 
-        AdManagerAdView linearLayout1 = rootView.findViewById(R.id.footerAd);
-        AdManagerAdRequest adRequest2 = new AdManagerAdRequest.Builder()
+        AdManagerAdView footerAd = rootView.findViewById(R.id.footerAd);
+        AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder()
                 .build();
 
-        linearLayout1.loadAd(adRequest2);
+        footerAd.loadAd(adRequest);
 
 
         FrameLayout cowolisz = rootView.findViewById(R.id.baner_wrapper);
