@@ -141,7 +141,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
     private String tabTitle;
 
     private Post2 post;
-    private FragmentActivity myApp;
+    private FragmentActivity activity;
     private WebView webView;
     private WebView mWebviewPop;
     private ProgressBar spinner;
@@ -196,7 +196,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             tabTitle = getArguments().getString(ARG_TABTITLE);
         }
 
-        myApp = this.getActivity();
+        activity = this.getActivity();
 
         setHasOptionsMenu(true);
 
@@ -422,9 +422,9 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
         if (issingle) {
             try {
-                String token = getActivity().getSharedPreferences("sameQuizy", 0).getString("auth_token", null);
+                String token = getActivity().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("auth_token", null);
                 if (token != null) {
-                    post = (Post2) Ion.with(getActivity())
+                    post = Ion.with(getActivity())
                             .load("https://portal.example/wp-json/wp/v2/posts/" + postid
                                     + "?context=view&status=publish,draft&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count")
                             .setHeader("Authorization", "Bearer " + token)
@@ -432,7 +432,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                             })
                             .get();
                 } else {
-                    post = (Post2) Ion.with(getActivity())
+                    post = Ion.with(getActivity())
                             .load("https://portal.example/wp-json/wp/v2/posts/" + postid
                                     + "?context=view&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count")
                             .as(new TypeToken<Post2>() {
@@ -606,7 +606,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
 
 
-        SharedPreferences pref = getActivity().getSharedPreferences("sameQuizy", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
         boolean neverShow = pref.getBoolean("kalamburyNeverShow", false);
         boolean clicked = pref.getBoolean("kalamburyClicked", false);
         int shownCount = pref.getInt("kalamburyInterShownCount", 0);
@@ -641,7 +641,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             return;
         }
 
-        SharedPreferences prefs = requireContext().getSharedPreferences("sameQuizy", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
 
 
         recyclerView = rootView.findViewById(R.id.list_view);
@@ -802,9 +802,9 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
                                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
-                                            Bundle bundle2 = new Bundle();
-                                            bundle2.putString("url", post.getLink());
-                                            mFirebaseAnalytics.logEvent("quiz_solved", bundle2);
+                                            Bundle bundle = new Bundle();
+                                            bundle.putString("url", post.getLink());
+                                            mFirebaseAnalytics.logEvent("quiz_solved", bundle);
 
 
                                             String token = prefs.getString("auth_token", null);
@@ -957,7 +957,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         });
 
 
-        GlideApp.with(myApp)
+        GlideApp.with(activity)
                 .load(post.getAuthorAvatar().get32())
                 .override(32, 32)
                 .into(authorAvatar);
@@ -1016,7 +1016,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
 
         if (post.getFeaturedImageUrl() != null) {
-            GlideApp.with(myApp)
+            GlideApp.with(activity)
                     .load(post.getFeaturedImageUrl())
                     .override(520, 303)
                     .placeholder(R.drawable.placeholder)
@@ -1060,11 +1060,11 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        String databasePath = myApp.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
+        String databasePath = activity.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
 
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-        WebView.setWebContentsDebuggingEnabled((myApp.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setSupportMultipleWindows(true);
 
@@ -1169,7 +1169,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         }
 
 
-        RecyclerView similar = (RecyclerView) rootView.findViewById(R.id.similarView);
+        RecyclerView similar = rootView.findViewById(R.id.similarView);
 
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
@@ -1186,7 +1186,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
         List<Tag> tagsList = post.getTagsList();
         if (tagsList != null) {
-            RecyclerView tagList = (RecyclerView) rootView.findViewById(R.id.tagsList);
+            RecyclerView tagList = rootView.findViewById(R.id.tagsList);
 
             LinearLayoutManager tagLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             tagList.setLayoutManager(tagLayoutManager);
@@ -1198,7 +1198,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             tagList.setAdapter(tagAdapter);
         }
 
-        RecyclerView authorPosts = (RecyclerView) rootView.findViewById(R.id.authorsPostsView);
+        RecyclerView authorPosts = rootView.findViewById(R.id.authorsPostsView);
 
         RecyclerView.LayoutManager authorPostslayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 
@@ -1268,7 +1268,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         }
 
 
-        RecyclerView adsRecyclerView = (RecyclerView) rootView.findViewById(R.id.adsRecyclerView);
+        RecyclerView adsRecyclerView = rootView.findViewById(R.id.adsRecyclerView);
 
         if (post.getAds() == null || post.getAds().isEmpty()) {
             adsRecyclerView.setVisibility(View.GONE);
@@ -1288,8 +1288,8 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         }
 
 
-        ImageView bioAvatar = (ImageView) rootView.findViewById(R.id.bioAvatar);
-        TextView bioUsername = (TextView) rootView.findViewById(R.id.bioUsername);
+        ImageView bioAvatar = rootView.findViewById(R.id.bioAvatar);
+        TextView bioUsername = rootView.findViewById(R.id.bioUsername);
         GlideApp.with(getContext())
                 .load(post.getAuthorAvatar().get114())
                 .into(bioAvatar);
@@ -1300,8 +1300,8 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         bioUsername.setOnClickListener(v -> onAuthorClick(v, post.getAuthor(), post.getAuthorUsername()));
 
 
-        Button btnFollow = (Button) rootView.findViewById(R.id.follow_btn);
-        Button btnFollowing = (Button) rootView.findViewById(R.id.unfollow_btn);
+        Button btnFollow = rootView.findViewById(R.id.follow_btn);
+        Button btnFollowing = rootView.findViewById(R.id.unfollow_btn);
 
         if (post.getFollowing() != null && post.getFollowing()) {
             btnFollowing.setVisibility(View.VISIBLE);
@@ -1312,7 +1312,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         }
 
         // no follow buttons on your own quiz
-        String json = getContext().getSharedPreferences("sameQuizy", 0).getString("userData", null);
+        String json = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("userData", null);
         if (json != null) {
             Gson gson = new Gson();
 
@@ -1336,7 +1336,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                 if (!(getActivity() instanceof PostActivity)) return;
 
 
-                String token = getContext().getSharedPreferences("sameQuizy", 0).getString("auth_token", null);
+                String token = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("auth_token", null);
 
                 if (token == null) {
                     ChoiceFragment.newInstance().show(getChildFragmentManager(), "dialog");
@@ -1396,10 +1396,10 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         });
 
 
-        ImageButton shareFacebook = (ImageButton) rootView.findViewById(R.id.facebook_share);
-        ImageButton messengerShare = (ImageButton) rootView.findViewById(R.id.facebook_message);
-        ImageButton tweet = (ImageButton) rootView.findViewById(R.id.tweet);
-        ImageButton whatsapp = (ImageButton) rootView.findViewById(R.id.whatsapp);
+        ImageButton shareFacebook = rootView.findViewById(R.id.facebook_share);
+        ImageButton messengerShare = rootView.findViewById(R.id.facebook_message);
+        ImageButton tweet = rootView.findViewById(R.id.tweet);
+        ImageButton whatsapp = rootView.findViewById(R.id.whatsapp);
 
         if (post.inCategory(48)) {
             int px = (int) Math.ceil(10 * getResources().getDisplayMetrics().density);
@@ -1432,16 +1432,16 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             }
         });
 
-        AdManagerAdView linearLayout1 = (AdManagerAdView) rootView.findViewById(R.id.footerAd);
-        AdManagerAdRequest adRequest2 = new AdManagerAdRequest.Builder()
+        AdManagerAdView footerAd = rootView.findViewById(R.id.footerAd);
+        AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder()
                 .build();
 
-        linearLayout1.loadAd(adRequest2);
+        footerAd.loadAd(adRequest);
 
 
-        FrameLayout cowolisz = (FrameLayout) rootView.findViewById(R.id.baner_wrapper);
-        ImageButton cowoliszBtn = (ImageButton) rootView.findViewById(R.id.baner_cowolisz);
-        ImageButton cowoliszBtnClose = (ImageButton) rootView.findViewById(R.id.close_baner_cowolisz);
+        FrameLayout cowolisz = rootView.findViewById(R.id.baner_wrapper);
+        ImageButton cowoliszBtn = rootView.findViewById(R.id.baner_cowolisz);
+        ImageButton cowoliszBtnClose = rootView.findViewById(R.id.close_baner_cowolisz);
         cowoliszBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1487,7 +1487,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog,
                                       boolean isUserGesture, Message resultMsg) {
-            mWebviewPop = new WebView(myApp);
+            mWebviewPop = new WebView(activity);
             mWebviewPop.setWebViewClient(new MyCustomWebViewClient());
 
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -1521,7 +1521,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             } else if (host.equals("m.facebook.com") || (host.equals("www.facebook.com") && url.contains("dialog"))) {
                 LoginManager.getInstance().setLoginBehavior(LoginBehavior.WEB_VIEW_ONLY);
                 LoginManager.getInstance().registerCallback(callbackManager, callback);
-                LoginManager.getInstance().logInWithReadPermissions(myApp, null);
+                LoginManager.getInstance().logInWithReadPermissions(activity, null);
                 return false;
             } else {
                 if (mWebviewPop != null) {
@@ -1594,7 +1594,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             boolean showReportBtn = true;
 
             if (getContext() != null) {
-                String json = getContext().getSharedPreferences("sameQuizy", 0).getString("userData", null);
+                String json = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("userData", null);
                 if (json != null) {
                     Gson gson = new Gson();
                     User user = gson.fromJson(json, User.class);
@@ -1703,8 +1703,8 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             }
             if (post != null && getContext() != null
                     && rootView.findViewById(R.id.follow_btn) != null) {
-                Button btnFollow = (Button) rootView.findViewById(R.id.follow_btn);
-                Button btnFollowing = (Button) rootView.findViewById(R.id.unfollow_btn);
+                Button btnFollow = rootView.findViewById(R.id.follow_btn);
+                Button btnFollowing = rootView.findViewById(R.id.unfollow_btn);
 
                 if (post.getFollowing() != null && post.getFollowing()) {
                     btnFollowing.setVisibility(View.VISIBLE);
@@ -1715,7 +1715,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                 }
 
                 // no follow buttons on your own quiz
-                String json = getContext().getSharedPreferences("sameQuizy", 0).getString("userData", null);
+                String json = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("userData", null);
                 if (json != null) {
                     Gson gson = new Gson();
 
@@ -1755,7 +1755,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
                 ((PostActivity) getActivity()).setBarCounts(post.getLikes(), post.getCommentsCount());
 
-                SharedPreferences prefs = getContext().getSharedPreferences("sameQuizy", 0);
+                SharedPreferences prefs = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
 
                 String json = prefs.getString("userData", null);
                 if (json != null) {
@@ -1858,7 +1858,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
                     bundle.putString("url", post.getLink());
                     mFirebaseAnalytics.logEvent("quiz_viewed", bundle);
 
-                    boolean noHistory = getContext().getSharedPreferences("sameQuizy", 0).getBoolean("history_disabled", false);
+                    boolean noHistory = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getBoolean("history_disabled", false);
                     if (!noHistory)
                         AsyncTask.execute(new Runnable() {
                             @Override
@@ -1938,7 +1938,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             question.setSelectedAnswer(ans_pos);
             answer.setSelected(true);
 
-            getContext().getSharedPreferences("sameQuizy", 0).edit().putString("poll" + question.getId(), String.valueOf(ans_pos)).apply();
+            getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).edit().putString("poll" + question.getId(), String.valueOf(ans_pos)).apply();
 
             Ion.with(getContext())
                     .load("GET", "https://portal.example/wp-content/poll-handler.php")
@@ -2270,7 +2270,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
 
             if (getContext() != null) {
-                String token = getContext().getSharedPreferences("sameQuizy", 0).getString("auth_token", null);
+                String token = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("auth_token", null);
                 if (token != null) {
                     Ion.with(getContext())
                             .load("POST", "https://portal.example/wp-json/sq/v1/solved/add")
@@ -2665,7 +2665,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         if (!(getActivity() instanceof PostActivity)) return;
 
 
-        String token = getContext().getSharedPreferences("sameQuizy", 0).getString("auth_token", null);
+        String token = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).getString("auth_token", null);
 
         if (token == null) {
             ChoiceFragment choiceFragment = ChoiceFragment.newInstance();
@@ -2733,8 +2733,8 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.tips_dialog);
 
-            Button btnYes = (Button) dialog.findViewById(R.id.btnYes);
-            Button btnNo = (Button) dialog.findViewById(R.id.btnNo);
+            Button btnYes = dialog.findViewById(R.id.btnYes);
+            Button btnNo = dialog.findViewById(R.id.btnNo);
             btnNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
