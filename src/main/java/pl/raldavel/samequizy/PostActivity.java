@@ -520,7 +520,7 @@ public class PostActivity extends BaseActivity {
         commentBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mAdapter.getCurrentFragment() != null && mAdapter.getCurrentFragment() != null) {
+                if (mAdapter.getCurrentFragment() != null) {
                     mAdapter.getCurrentFragment().onShowComments(v);
                 }
             }
