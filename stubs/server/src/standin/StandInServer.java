@@ -104,7 +104,7 @@ public final class StandInServer {
     /**
      * Conscrypt's TLS when it is on the class path (the test run), else the JDK's. Once Robolectric puts Conscrypt
      * first among the JVM's providers, a SunJSSE server takes Conscrypt's XDH/EC key generators and every handshake
-     * fails (SERVER-NOTES §5); the SunJSSE warm-up above does not prevent that, a Conscrypt server context does.
+     * fails; the SunJSSE warm-up above does not prevent that, a Conscrypt server context does.
      */
     private static Provider tlsProvider() throws ReflectiveOperationException {
         try {
@@ -130,7 +130,6 @@ public final class StandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         Reply reply;
-        String path = ex.getRequestURI().getPath();
         try {
             Req r = new Req(ex);
             synchronized (store) {
