@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/** Jobs 20-21: login, password reminder, register, the Facebook users' form; ChoiceFragment leads to them. */
+/** Login, password reminder, register, the Facebook users' form; ChoiceFragment leads to them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

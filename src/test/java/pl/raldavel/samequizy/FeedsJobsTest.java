@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 9-12: home, popular, categories and tag lists, waiting room and blog, run from MainActivity
+ * Home, popular, categories and tag lists, waiting room and blog, run from MainActivity
  * (or the intent the app sends) against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

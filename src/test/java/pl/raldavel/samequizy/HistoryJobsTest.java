@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 13: the history of seen quizzes (Room for guests, the server for users) and its settings.
+ * The history of seen quizzes (Room for guests, the server for users) and its settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {

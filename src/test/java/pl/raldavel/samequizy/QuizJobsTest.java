@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 15, the renderer side (QuestionsRecycleViewAdapter): quizzes of each kind played in PostActivity. */
+/** Quizzes of each kind played in PostActivity, as QuestionsRecycleViewAdapter shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizJobsTest {
 

@@ -89,7 +89,6 @@ public class ShellJobsTest {
         return intent;
     }
 
-    // Job 1
     @Test
     public void startShowsSearchFiveTabsEmptyBannerAndPromoButton() throws Exception {
         MainActivity activity = launchFromLauncher();
@@ -114,7 +113,6 @@ public class ShellJobsTest {
         assertTrue(prefs().getBoolean("kalamburyNeverShow", false));
     }
 
-    // Job 2
     @Test
     public void tabsKeepTheirStacksReselectClearsAndNotificationsNeedLogin() {
         MainActivity activity = launchFromLauncher();
@@ -158,7 +156,6 @@ public class ShellJobsTest {
         assertEquals(1, activity.getCurrentStack().size());
     }
 
-    // Job 3
     @Test
     public void searchOpensResultsWithMatchingQuizzesAndUsers() throws Exception {
         MainActivity activity = launchFromLauncher();
@@ -176,7 +173,6 @@ public class ShellJobsTest {
         TestSupport.waitFor(() -> shows(content, "marek"), 20000);
     }
 
-    // Job 4
     @Test
     public void pushNotificationOpensTargetAndUpdatesUnreadCounts() throws Exception {
         prefs().edit().putString("auth_token", TOKEN).putString("userData",
@@ -241,7 +237,6 @@ public class ShellJobsTest {
         assertTrue(top(main.get()) instanceof PopularTabsFragment);
     }
 
-    // Job 5
     @Test
     public void startWithTokenRefreshesUserAndBadges() throws Exception {
         prefs().edit().putString("auth_token", TOKEN).commit();
@@ -265,7 +260,6 @@ public class ShellJobsTest {
         assertNull(prefs().getString("userData", null));
     }
 
-    // Job 6
     @Test
     public void newerServedVersionShowsUpdateDialog() throws Exception {
         launchFromLauncher();
@@ -281,7 +275,6 @@ public class ShellJobsTest {
                 .getInt("ignored_version", 0));
     }
 
-    // Job 7
     @Test
     public void promoButtonShowsServedPopup() throws Exception {
         MainActivity activity = launchFromLauncher();

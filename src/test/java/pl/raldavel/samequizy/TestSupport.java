@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Shared test helpers: waiting for the stand-in server's answers while idling the main looper (SERVER-NOTES §3). */
+/** Shared test helpers: waiting for the stand-in server's answers while idling the main looper. */
 final class TestSupport {
 
     private TestSupport() {

@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 22-25: the Więcej menu, account settings, a user's profile, users lists, ranking and achievements. */
+/** The Więcej menu, account settings, a user's profile, users lists, ranking and achievements. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersJobsTest {
 
@@ -170,7 +170,7 @@ public class UsersJobsTest {
         String token = TestSupport.freshToken();
         prefs.edit().putString("auth_token", token).commit();
         MainActivity activity = openMore();
-        // A token without a stored profile keeps the login row (notes M3).
+        // A token without a stored profile keeps the login row.
         assertEquals("login", ((Category) menu(activity).getAdapter().getItem(0)).getUrl());
 
         logIn(token);

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 12 (the "Co wolisz?" pager), 13 (the web quizzes' pages), 26 (the site's web screens in AddFragment) and 27 (the old grid screens). */
+/** The "Co wolisz?" pager, the web quizzes' pages, the site's web screens in AddFragment and the old grid screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
 
