@@ -69,7 +69,7 @@ public class ShellJobsTest {
 
     /** The stand-in bar tab's badge (its second child), null when hidden. */
     private static String badge(MainActivity activity, int tabId) {
-        TextView badge = (TextView) ((ViewGroup) ((BottomBar) activity.findViewById(R.id.bottomBar)).getTabWithId(tabId)).getChildAt(1);
+        TextView badge = (TextView) ((BottomBar) activity.findViewById(R.id.bottomBar)).getTabWithId(tabId).getChildAt(1);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
     }
 
