@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -64,7 +65,7 @@ public class PostJobsTest {
     /** Logs in as tester (user 1) with a fresh token, since other tests may revoke the seeded one. */
     static void login() throws Exception {
         String token = TestSupport.freshToken();
-        RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).edit()
                 .putString("auth_token", token).putString("userData", "{\"id\":1}").commit();
     }
 
@@ -231,7 +232,7 @@ public class PostJobsTest {
     @Test
     public void theAuthorDeletesAQuizOpenedById() throws Exception {
         String token = TestSupport.freshToken("ola", "ola12345");
-        RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE).edit()
                 .putString("auth_token", token).putString("userData", "{\"id\":3}").commit();
         PostActivity draft = open(single(116));
         draft.findViewById(R.id.delete_btn).performClick();
