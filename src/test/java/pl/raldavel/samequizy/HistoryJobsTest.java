@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 13: the history of seen quizzes (Room for guests, the server for users) and its settings.
+ * The history of seen quizzes (Room for guests, the server for users) and its settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
