@@ -54,7 +54,7 @@ public class PhotoFullPopupWindow extends PopupWindow implements PullBackLayout.
         PullBackLayout pullBackLayout = (PullBackLayout) view;
         pullBackLayout.setCallback(this);
 
-        ImageButton ibClose = (ImageButton) view.findViewById(R.id.ib_close);
+        ImageButton ibClose = view.findViewById(R.id.ib_close);
         this.setOutsideTouchable(true);
         // A focusable popup receives key events, including back, which dismisses it.
         this.setFocusable(true);
@@ -65,8 +65,8 @@ public class PhotoFullPopupWindow extends PopupWindow implements PullBackLayout.
             }
         });
 
-        photoView =  (PhotoView) view.findViewById(R.id.image);
-        loading =  (ProgressBar) view.findViewById(R.id.loading);
+        photoView =  view.findViewById(R.id.image);
+        loading =  view.findViewById(R.id.loading);
 
         // Limits zoom to 6x the fitted size.
         photoView.setMaximumScale(6);
