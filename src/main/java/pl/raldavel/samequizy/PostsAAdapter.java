@@ -60,8 +60,8 @@ public class PostsAAdapter extends ArrayAdapter<Post> {
         if (convertView == null) {
             convertView = view.inflate(R.layout.listgriditem, null);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            holder.title = (TextView) convertView.findViewById(R.id.firstLine);
+            holder.icon = convertView.findViewById(R.id.icon);
+            holder.title = convertView.findViewById(R.id.firstLine);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
