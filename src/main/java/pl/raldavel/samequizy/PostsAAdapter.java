@@ -24,7 +24,7 @@ import java.util.WeakHashMap;
  */
 public class PostsAAdapter extends ArrayAdapter<Post> {
 
-    LayoutInflater view;
+    LayoutInflater inflater;
 
     WeakHashMap<ImageView, String> urls = new WeakHashMap<ImageView, String>();
 
@@ -41,11 +41,11 @@ public class PostsAAdapter extends ArrayAdapter<Post> {
     PostsAAdapter posts;
     Future<Response> loading;
 
-    public PostsAAdapter(Context context, int resource, LayoutInflater view,
+    public PostsAAdapter(Context context, int resource, LayoutInflater inflater,
                          ProgressBar spinner, String url, PostsDataFragment frag) {
         super(context, resource);
 
-        this.view = view;
+        this.inflater = inflater;
         this.spinner = spinner;
         this.url = url;
         // Page 1 is loaded by the owning fragment, so paging starts at 2.
@@ -58,7 +58,7 @@ public class PostsAAdapter extends ArrayAdapter<Post> {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = view.inflate(R.layout.listgriditem, null);
+            convertView = inflater.inflate(R.layout.listgriditem, null);
             holder = new ViewHolder();
             holder.icon = convertView.findViewById(R.id.icon);
             holder.title = convertView.findViewById(R.id.firstLine);
