@@ -38,7 +38,7 @@ public class PhotoFullPopupWindow extends PopupWindow implements PullBackLayout.
      *
      * @param context the context
      */
-    public PhotoFullPopupWindow(final Context context, int idAnima, View anchor, String url) {
+    public PhotoFullPopupWindow(final Context context, int layoutId, View anchor, String url) {
         // The content is inflated with no parent and sized MATCH_PARENT both ways, so the popup
         // covers the whole window.
         super(((LayoutInflater) context
