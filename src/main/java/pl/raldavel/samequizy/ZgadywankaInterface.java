@@ -16,19 +16,19 @@ class ZgadywankaInterface {
     private PostFragment mContext;
     private WebView webView2;
     private StickyScrollView scrollView;
-    private float densityDpi;
+    private float density;
     int hh, vh;
     private LinearLayout shares;
 
-    ZgadywankaInterface(PostFragment c, WebView w, StickyScrollView s, int h, LinearLayout l) {
-        mContext = c;
-        webView2 = w;
-        scrollView = s;
-        hh = h;
-        DisplayMetrics displayMetrics = c.getResources().getDisplayMetrics();
+    ZgadywankaInterface(PostFragment fragment, WebView webView, StickyScrollView scrollView, int scrollOffset, LinearLayout shares) {
+        mContext = fragment;
+        webView2 = webView;
+        this.scrollView = scrollView;
+        hh = scrollOffset;
+        DisplayMetrics displayMetrics = fragment.getResources().getDisplayMetrics();
         vh = displayMetrics.heightPixels;
-        densityDpi = displayMetrics.density;
-        shares = l;
+        density = displayMetrics.density;
+        this.shares = shares;
     }
 
     @JavascriptInterface
@@ -72,14 +72,14 @@ class ZgadywankaInterface {
                     // CSS pixels are converted to device pixels with the display density, then the
                     // point is centred on screen. For example, to=300, density 2.0, hh=400 and
                     // vh=1600 give 600+400-800 = 200. Results below 1 clamp to 0.
-                    Integer posInPx = (int) Math.ceil(to * densityDpi);
-                    int middleX = posInPx + hh;
-                    middleX = middleX - (vh/2);
-                    if (middleX < 1) {
-                        middleX = 0;
+                    Integer posInPx = (int) Math.ceil(to * density);
+                    int middleY = posInPx + hh;
+                    middleY = middleY - (vh/2);
+                    if (middleY < 1) {
+                        middleY = 0;
                     }
 
-                    scrollView.smoothScrollTo(0, middleX);
+                    scrollView.smoothScrollTo(0, middleY);
                 }
             }
         });
