@@ -114,8 +114,8 @@ class JSInterface {
                 builder.setContentTitle(title);
             }
 
-            ShareLinkContent fragment = builder.build();
-            shareDialog.show(fragment);
+            ShareLinkContent content = builder.build();
+            shareDialog.show(content);
         }
     }
 
