@@ -139,16 +139,16 @@ class Quiz {
                 // By default question is not solved and displays first possible result
                 Result result = results.get(0);
 
-                // e is the total number of letters to guess, and each tip used costs one. With e
-                // 20 and 3 tips, 17/20 gives 85 and results[2]; with 4 tips, 80 gives results[1].
-                // This needs at least three results, setupLetters run on every question, and e
-                // above 0.
-                int e = 0;
+                // lettersToGuess is the total number of letters to guess, and each tip used costs
+                // one. With 20 letters and 3 tips, 17/20 gives 85 and results[2]; with 4 tips, 80
+                // gives results[1]. This needs at least three results, setupLetters run on every
+                // question, and lettersToGuess above 0.
+                int lettersToGuess = 0;
                 for (Question q : questions) {
-                    e += q.getPhraseToGuess().length();
+                    lettersToGuess += q.getPhraseToGuess().length();
                 }
 
-                int percentage = Math.round(((e - tipsUsed) * 1f / e * 100));
+                int percentage = Math.round(((lettersToGuess - tipsUsed) * 1f / lettersToGuess * 100));
                 if (percentage >=  85) { // 85%+
                     result = results.get(2);
                 } else if (percentage >= 70) { // 70%-84
