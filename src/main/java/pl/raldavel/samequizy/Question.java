@@ -161,14 +161,14 @@ class Question {
         }
 
         // Add random letters
-        int l = 16;
+        int tileCount = 16;
         // The tile count starts at 16 and grows in steps of 8 until the phrase fits. A 20-letter
         // phrase gets 24 tiles, 4 of them random, and a 16-letter phrase gets no random tiles.
-        while (phraseToGuess.length() > l) {
-            l += 8;
+        while (phraseToGuess.length() > tileCount) {
+            tileCount += 8;
         }
         Random r = new Random();
-        for (int i = letters.size(); i < l; i++) {
+        for (int i = letters.size(); i < tileCount; i++) {
             // Filler letters are drawn with repetition and may duplicate letters of the phrase.
             String PL = "ABCDEFGHIJKLMNOPRSTQWXYZĄĘŁÓŻ";
             char c = PL.charAt(r.nextInt(PL.length()));
