@@ -940,7 +940,7 @@ public class QuestionsRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 }
 
                 @Override
-                public void onScratchProgress(@NonNull ScratchCardLayout scratchCardLayout, int i) {
+                public void onScratchProgress(@NonNull ScratchCardLayout scratchCardLayout, int progressPercent) {
 
                 }
 
@@ -1263,7 +1263,7 @@ public class QuestionsRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 script = "<script src='file:///android_asset/przetrwanie.js'></script>";
             }
 
-            String articleCss = "<!doctype html>"+
+            String resultHtml = "<!doctype html>"+
                     "<head><title>"+TextUtils.htmlEncode(String.valueOf(mData.getTitle()))+"</title>" +
                     "<link rel=\"icon\" type=\"image/png\" href=\"data:image/png;base64,iVBORw0KGgo=\">" +
                     "<meta name=\"description\" content=\""+ TextUtils.htmlEncode(Html.fromHtml(mData.getDescription()).toString())+"\">" +
@@ -1283,7 +1283,7 @@ public class QuestionsRecycleViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     script +
                     "</body></html>";
 
-            footer.webView.loadDataWithBaseURL("file:///android_asset", articleCss, "text/html", "UTF-8", null);
+            footer.webView.loadDataWithBaseURL("file:///android_asset", resultHtml, "text/html", "UTF-8", null);
             footer.webView.setVisibility(View.VISIBLE);
 
             missingButton.setVisibility(View.GONE);
