@@ -242,11 +242,11 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_wpisy, container, false);
 
-        spinner = (ProgressBar) view.findViewById(R.id.progressBar);
+        spinner = view.findViewById(R.id.progressBar);
 
         if(getActivity() != null){
-            final TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+            final TabLayout tabLayout = getActivity().findViewById(R.id.tabs);
+            Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
             if(tabLayout != null) {
                 AppBarLayout.LayoutParams params =
                         (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
@@ -270,13 +270,13 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
         }
 
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.comments_recycler_view);
-        replyContainer = (LinearLayout) view.findViewById(R.id.reply_container);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        recyclerView = view.findViewById(R.id.comments_recycler_view);
+        replyContainer = view.findViewById(R.id.reply_container);
         wpisImage = view.findViewById(R.id.nowyWpisImage);
         addingProgress = view.findViewById(R.id.addingProgress);
 
-        nowyWpisText = (EditText) view.findViewById(R.id.nowyWpisText);
+        nowyWpisText = view.findViewById(R.id.nowyWpisText);
         imageFrame = view.findViewById(R.id.imageFrame);
         uploadingProgress = view.findViewById(R.id.uploadingProgress);
         imageRemoveBtn = view.findViewById(R.id.imageRemoveBtn);
@@ -374,7 +374,7 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
             nowyWpisText.setText(String.format("%s@%s ", nowyWpisText.getText(), user_tagged));
         }
 
-        dodajWpis = (ImageButton) view.findViewById(R.id.dodajWpis);
+        dodajWpis = view.findViewById(R.id.dodajWpis);
         dodajWpis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
