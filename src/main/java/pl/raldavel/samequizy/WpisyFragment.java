@@ -1,5 +1,6 @@
 package pl.raldavel.samequizy;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1136,8 +1137,8 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; canceled editors change nothing.
-        if(resultCode == -1) {
+        // Canceled editors change nothing.
+        if(resultCode == Activity.RESULT_OK) {
             if(requestCode == 54) {
                 if(reply) {
                     adapter.refreshChildren();
