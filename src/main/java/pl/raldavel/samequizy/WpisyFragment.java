@@ -495,12 +495,12 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
     ProgressBar uploadingProgress;
     File compressedImage;
     ActivityResultLauncher<PickVisualMediaRequest> pickMedia;
-    private void pickFromGallery(int REQUEST_MODE) {
+    private void pickFromGallery(int requestCode) {
         PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
                 .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                 .build();
 
-        // The system photo picker is used, which needs no storage permission. REQUEST_MODE does
+        // The system photo picker is used, which needs no storage permission. requestCode does
         // not affect the launch.
         pickMedia.launch(request);
     }
