@@ -348,9 +348,7 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
             @Override
             public void afterTextChanged(Editable s) {
                 // Loop through the Editable text
-                int position = 0;
-                int length = s.length();
-                for (Object span : s.getSpans(position, length, Object.class)) {
+                for (Object span : s.getSpans(0, s.length(), Object.class)) {
                     // ImageSpan is itself a MetricAffectingSpan, so both branches strip the same
                     // family of spans. Pasted images and font or size styling are removed and
                     // plain text is kept.
@@ -812,8 +810,7 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
                 List<Part> fileToUpload = new ArrayList<>();
 
                 if(compressedImage != null) {
-                    Part part = new FilePart("filedata", compressedImage);
-                    fileToUpload.add(part);
+                    fileToUpload.add(new FilePart("filedata", compressedImage));
                     postData.put("image-height", Collections.singletonList(String.valueOf(wpisImageHeight)));
                 }
 
@@ -858,8 +855,7 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
                             if(response.getHeaders().code() == 201) {
                                 if(reply) {
                                     if(comments.get(0).getChildren() == null) {
-                                        List<Comment> nchildren = new ArrayList<>();
-                                        comments.get(0).setChildren(nchildren);
+                                        comments.get(0).setChildren(new ArrayList<>());
                                     }
                                     // Under a "blog" first item, the new comment gets parent -1
                                     // and is not added to its children. In both cases it is
