@@ -159,8 +159,7 @@ public class NowyWpisActivity extends BaseActivity {
                             int h = FileUtil.getHeight(compressedImage);
                             int w = FileUtil.getWidth(compressedImage);
                             if(w > 400) {
-                                int scaledH = (int) Math.round(((double)400/(double)w) * h);
-                                wpisImageHeight = scaledH;
+                                wpisImageHeight = (int) Math.round(((double)400/(double)w) * h);
                             }
                             else {
                                 wpisImageHeight = h;
@@ -414,8 +413,7 @@ public class NowyWpisActivity extends BaseActivity {
                     int h = FileUtil.getHeight(compressedImage);
                     int w = FileUtil.getWidth(compressedImage);
                     if(w > 400) {
-                        int scaledH = (int) Math.round(((double)400/(double)w) * h);
-                        wpisImageHeight = scaledH;
+                        wpisImageHeight = (int) Math.round(((double)400/(double)w) * h);
                     }
                     else {
                         wpisImageHeight = h;
