@@ -1202,15 +1202,9 @@ public class WpisyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
         void onReplyClick(View view, int position, String recipient);
 
-        /**
-         * This adapter passes a post id here, not a row position.
-         */
-        void onPostClick(View view, int position);
+        void onPostClick(View view, int postId);
 
-        /**
-         * This adapter passes the author's user id here.
-         */
-        void onAuthorClick(View view, int position, String authorName);
+        void onAuthorClick(View view, int userId, String authorName);
 
         void openFullEdit();
 
