@@ -1387,12 +1387,12 @@ public class WpisyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         final SharedPreferences sharedPref = mContext.getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
         final String token = sharedPref.getString("auth_token", null);
         if (token != null) {
-            Map<String, List<String>> removeComment = new HashMap<>();
-            removeComment.put("user_id", Collections.singletonList(comment.getAuthor().toString()));
+            Map<String, List<String>> blacklistParams = new HashMap<>();
+            blacklistParams.put("user_id", Collections.singletonList(comment.getAuthor().toString()));
             editingBlacklist = Ion.with(mContext)
                     .load("POST", "https://quizapp.example/wp-json/sq/v1/users/blacklist/" + action)
                     .setHeader("Authorization", "Bearer " + token)
-                    .setBodyParameters(removeComment)
+                    .setBodyParameters(blacklistParams)
                     .asJsonObject()
                     .withResponse();
             editingBlacklist.setCallback(new FutureCallback<Response<JsonObject>>() {
