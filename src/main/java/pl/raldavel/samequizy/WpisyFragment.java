@@ -1,5 +1,6 @@
 package pl.raldavel.samequizy;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -242,11 +243,11 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_wpisy, container, false);
 
-        spinner = (ProgressBar) view.findViewById(R.id.progressBar);
+        spinner = view.findViewById(R.id.progressBar);
 
         if(getActivity() != null){
-            final TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+            final TabLayout tabLayout = getActivity().findViewById(R.id.tabs);
+            Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
             if(tabLayout != null) {
                 AppBarLayout.LayoutParams params =
                         (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
@@ -270,13 +271,13 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
         }
 
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.comments_recycler_view);
-        replyContainer = (LinearLayout) view.findViewById(R.id.reply_container);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        recyclerView = view.findViewById(R.id.comments_recycler_view);
+        replyContainer = view.findViewById(R.id.reply_container);
         wpisImage = view.findViewById(R.id.nowyWpisImage);
         addingProgress = view.findViewById(R.id.addingProgress);
 
-        nowyWpisText = (EditText) view.findViewById(R.id.nowyWpisText);
+        nowyWpisText = view.findViewById(R.id.nowyWpisText);
         imageFrame = view.findViewById(R.id.imageFrame);
         uploadingProgress = view.findViewById(R.id.uploadingProgress);
         imageRemoveBtn = view.findViewById(R.id.imageRemoveBtn);
@@ -347,9 +348,7 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
             @Override
             public void afterTextChanged(Editable s) {
                 // Loop through the Editable text
-                int position = 0;
-                int length = s.length();
-                for (Object span : s.getSpans(position, length, Object.class)) {
+                for (Object span : s.getSpans(0, s.length(), Object.class)) {
                     // ImageSpan is itself a MetricAffectingSpan, so both branches strip the same
                     // family of spans. Pasted images and font or size styling are removed and
                     // plain text is kept.
@@ -374,7 +373,7 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
             nowyWpisText.setText(String.format("%s@%s ", nowyWpisText.getText(), user_tagged));
         }
 
-        dodajWpis = (ImageButton) view.findViewById(R.id.dodajWpis);
+        dodajWpis = view.findViewById(R.id.dodajWpis);
         dodajWpis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -494,12 +493,12 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
     ProgressBar uploadingProgress;
     File compressedImage;
     ActivityResultLauncher<PickVisualMediaRequest> pickMedia;
-    private void pickFromGallery(int REQUEST_MODE) {
+    private void pickFromGallery(int requestCode) {
         PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
                 .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                 .build();
 
-        // The system photo picker is used, which needs no storage permission. REQUEST_MODE does
+        // The system photo picker is used, which needs no storage permission. requestCode does
         // not affect the launch.
         pickMedia.launch(request);
     }
@@ -811,8 +810,7 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
                 List<Part> fileToUpload = new ArrayList<>();
 
                 if(compressedImage != null) {
-                    Part part = new FilePart("filedata", compressedImage);
-                    fileToUpload.add(part);
+                    fileToUpload.add(new FilePart("filedata", compressedImage));
                     postData.put("image-height", Collections.singletonList(String.valueOf(wpisImageHeight)));
                 }
 
@@ -857,8 +855,7 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
                             if(response.getHeaders().code() == 201) {
                                 if(reply) {
                                     if(comments.get(0).getChildren() == null) {
-                                        List<Comment> nchildren = new ArrayList<>();
-                                        comments.get(0).setChildren(nchildren);
+                                        comments.get(0).setChildren(new ArrayList<>());
                                     }
                                     // Under a "blog" first item, the new comment gets parent -1
                                     // and is not added to its children. In both cases it is
@@ -1136,8 +1133,8 @@ public class WpisyFragment extends BaseFragment implements WpisyRecyclerViewAdap
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; canceled editors change nothing.
-        if(resultCode == -1) {
+        // Canceled editors change nothing.
+        if(resultCode == Activity.RESULT_OK) {
             if(requestCode == 54) {
                 if(reply) {
                     adapter.refreshChildren();

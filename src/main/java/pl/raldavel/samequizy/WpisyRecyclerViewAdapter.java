@@ -1202,15 +1202,9 @@ public class WpisyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
         void onReplyClick(View view, int position, String recipient);
 
-        /**
-         * This adapter passes a post id here, not a row position.
-         */
-        void onPostClick(View view, int position);
+        void onPostClick(View view, int postId);
 
-        /**
-         * This adapter passes the author's user id here.
-         */
-        void onAuthorClick(View view, int position, String authorName);
+        void onAuthorClick(View view, int userId, String authorName);
 
         void openFullEdit();
 
@@ -1393,12 +1387,12 @@ public class WpisyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         final SharedPreferences sharedPref = mContext.getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
         final String token = sharedPref.getString("auth_token", null);
         if (token != null) {
-            Map<String, List<String>> removeComment = new HashMap<>();
-            removeComment.put("user_id", Collections.singletonList(comment.getAuthor().toString()));
+            Map<String, List<String>> blacklistParams = new HashMap<>();
+            blacklistParams.put("user_id", Collections.singletonList(comment.getAuthor().toString()));
             editingBlacklist = Ion.with(mContext)
                     .load("POST", "https://quizapp.example/wp-json/sq/v1/users/blacklist/" + action)
                     .setHeader("Authorization", "Bearer " + token)
-                    .setBodyParameters(removeComment)
+                    .setBodyParameters(blacklistParams)
                     .asJsonObject()
                     .withResponse();
             editingBlacklist.setCallback(new FutureCallback<Response<JsonObject>>() {
