@@ -60,7 +60,6 @@ import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.ncapdevi.fragnav.FragNavController;
 import com.ncapdevi.fragnav.FragNavTransactionOptions;
@@ -131,7 +130,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
         final Dialog dialog = new Dialog(MainActivity.this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
         dialog.setContentView(R.layout.privacy_policy_layout);
 
-        TextView privacy_policy_text_view = (TextView) dialog.findViewById(R.id.privacy_policy_text_view);
+        TextView privacy_policy_text_view = dialog.findViewById(R.id.privacy_policy_text_view);
         // The two-argument fromHtml overload exists from API 24. Older releases use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= 24) {
@@ -147,8 +146,8 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
         // Makes links in the HTML text tappable.
         privacy_policy_text_view.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Button privacy_policy_allow_btn = (Button) dialog.findViewById(R.id.privacy_policy_allow_btn);
-        Button privacy_policy_decline_btn = (Button) dialog.findViewById(R.id.privacy_policy_decline_btn);
+        Button privacy_policy_allow_btn = dialog.findViewById(R.id.privacy_policy_allow_btn);
+        Button privacy_policy_decline_btn = dialog.findViewById(R.id.privacy_policy_decline_btn);
 
         privacy_policy_allow_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -236,8 +235,8 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
             if (token != null) {
 
-                ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load("https://appsite.example/wp-json/wp/v2/users/me?nonce=NONCE_PLACEHOLDER")).
-                        setHeader("Authorization", "Bearer " + token)).as(new TypeToken<User>() {
+                Ion.with(this).load("https://appsite.example/wp-json/wp/v2/users/me?nonce=NONCE_PLACEHOLDER").
+                        setHeader("Authorization", "Bearer " + token).as(new TypeToken<User>() {
                 }).withResponse()
                         .setCallback(new FutureCallback<Response<User>>() {
                             @Override
@@ -255,8 +254,8 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                                         String deviceId = sharedPref.getString("deviceId", null);
 
-                                        ((Builders.Any.U) ((Builders.Any.B) Ion.with(MainActivity.this).load("POST", "https://appsite.example/wp-json/simple-jwt-authentication/v1/token/revoke")).
-                                                setHeader("Authorization", "Bearer " + token).setBodyParameter("deviceId", deviceId)).as(new TypeToken<AuthResponse>() {
+                                        Ion.with(MainActivity.this).load("POST", "https://appsite.example/wp-json/simple-jwt-authentication/v1/token/revoke").
+                                                setHeader("Authorization", "Bearer " + token).setBodyParameter("deviceId", deviceId).as(new TypeToken<AuthResponse>() {
                                         })
                                                 .setCallback(new FutureCallback<AuthResponse>() {
                                                     @Override
@@ -487,11 +486,11 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
         EventBus.getDefault().register(this);
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.appBar);
+        appBarLayout = findViewById(R.id.appBar);
 
         toolbar = findViewById(R.id.toolbar);
         mBottomBar = findViewById(R.id.bottomBar);
-        fab = (RoundedImageView) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         // Needs fab assigned first.
         checkFabDisplay();
 
@@ -522,9 +521,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
         // Matches the "toolbar" shared-element name used when popping PostActivityFragment.
         appBarLayout.setTransitionName("toolbar");
 
-        final EditText searchEditText = (EditText) findViewById(R.id.search_text_edit);
+        final EditText searchEditText = findViewById(R.id.search_text_edit);
 
-        final ImageButton searchClose = (ImageButton) findViewById(R.id.close_search);
+        final ImageButton searchClose = findViewById(R.id.close_search);
 
         if (searchEditText != null) {
             // Only the IME search action opens results. Returning false for other actions leaves
@@ -678,7 +677,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
             IronSource.setConsent(gdpr_accepted);
         }
 
-        mAdViewWrapper = (FrameLayout) findViewById(R.id.adView);
+        mAdViewWrapper = findViewById(R.id.adView);
 
         ISBannerSize size = ISBannerSize.SMART;
         size.setAdaptive(true);
@@ -750,7 +749,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                     mAdView.setTag(mAdView.getVisibility());
 
-                    FrameLayout content_frame = (FrameLayout) findViewById(R.id.content_frame);
+                    FrameLayout content_frame = findViewById(R.id.content_frame);
 
                     // Bottom padding is the bottom bar height plus the banner height while the
                     // banner is not GONE. For example, a 56 px bar and a 50 px banner give 106 px,
@@ -803,12 +802,12 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                             if (user.getMeta() != null) {
                                 if (user.getMeta().isEmailConfirmed()) {
-                                    TextView aboveActionbar = (TextView) findViewById(R.id.confirmAlert);
+                                    TextView aboveActionbar = findViewById(R.id.confirmAlert);
                                     if (aboveActionbar != null) {
                                         aboveActionbar.setVisibility(View.GONE);
                                     }
                                 } else {
-                                    TextView aboveActionbar = (TextView) findViewById(R.id.confirmAlert);
+                                    TextView aboveActionbar = findViewById(R.id.confirmAlert);
                                     if (aboveActionbar != null) {
                                         aboveActionbar.setVisibility(View.VISIBLE);
                                     }
@@ -861,11 +860,11 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
         KeyboardVisibilityEvent.setEventListener(
                 this,
                 isOpen -> {
-                    RelativeLayout bottomView = (RelativeLayout) findViewById(R.id.bottomView);
+                    RelativeLayout bottomView = findViewById(R.id.bottomView);
                     if (bottomView != null) {
                         if (isOpen) {
 
-                            FrameLayout content_frame = (FrameLayout) findViewById(R.id.content_frame);
+                            FrameLayout content_frame = findViewById(R.id.content_frame);
                             if (content_frame != null) {
                                 int padding = 0;
                                 content_frame.setPadding(0, 0, 0, padding);
@@ -874,7 +873,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                             bottomView.setTranslationY(bottomView.getHeight());
                         } else {
 
-                            FrameLayout content_frame = (FrameLayout) findViewById(R.id.content_frame);
+                            FrameLayout content_frame = findViewById(R.id.content_frame);
 
                             int padding = 0;
 
@@ -1114,8 +1113,8 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                         String token = sharedPref.getString("auth_token", null);
 
-                        ((Builders.Any.U) ((Builders.Any.B) Ion.with(this).load("POST", "https://appsite.example/wp-json/sq/v1/users/notifies/read")).
-                                setHeader("Authorization", "Bearer " + token).setBodyParameter("id", String.valueOf(notify_id))).asJsonObject().withResponse()
+                        Ion.with(this).load("POST", "https://appsite.example/wp-json/sq/v1/users/notifies/read").
+                                setHeader("Authorization", "Bearer " + token).setBodyParameter("id", String.valueOf(notify_id)).asJsonObject().withResponse()
                                 .setCallback(new FutureCallback<Response<JsonObject>>() {
                                     @Override
                                     public void onCompleted(Exception e, Response<JsonObject> result) {
@@ -1218,7 +1217,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
             // Only URIs whose text contains the app path are handled. A missing or non-numeric
             // post_id makes parseInt throw, which is swallowed, and post_id 0 opens nothing.
-            Uri appLinkData = (Uri) intent.getData();
+            Uri appLinkData = intent.getData();
 
             if (appLinkData.toString().contains("appsite.example/app")) {
                 int post_id = 0;
