@@ -183,18 +183,18 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
     /**
      * Does nothing until mBottomBar is assigned in onCreate.
      */
-    public void setNotifyBadge(int nofity) {
+    public void setNotifyBadge(int count) {
 
         if (mBottomBar != null) {
-            mBottomBar.getTabWithId(R.id.bottomBarPowiadomienia).setBadgeCount(nofity);
+            mBottomBar.getTabWithId(R.id.bottomBarPowiadomienia).setBadgeCount(count);
         }
 
     }
 
-    public void setMoreBadge(int nofity) {
+    public void setMoreBadge(int count) {
 
         if (mBottomBar != null) {
-            mBottomBar.getTabWithId(R.id.bottomBarWiecej).setBadgeCount(nofity);
+            mBottomBar.getTabWithId(R.id.bottomBarWiecej).setBadgeCount(count);
         }
 
     }
@@ -277,9 +277,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                                             if (result.getResult().getUnreadCounts() != null) {
 
-                                                BottomBarTab nearby = mBottomBar.getTabWithId(R.id.bottomBarPowiadomienia);
-                                                if (nearby != null) {
-                                                    nearby.setBadgeCount(result.getResult().getUnreadCounts().getAll());
+                                                BottomBarTab notificationsTab = mBottomBar.getTabWithId(R.id.bottomBarPowiadomienia);
+                                                if (notificationsTab != null) {
+                                                    notificationsTab.setBadgeCount(result.getResult().getUnreadCounts().getAll());
                                                 }
 
                                                 BottomBarTab more = mBottomBar.getTabWithId(R.id.bottomBarWiecej);
@@ -466,13 +466,13 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
         // Sum of day-of-year and year, appended as a query value so the requested URL differs from
         // one day to the next within a year. For example, day 40 gives the year number plus 40,
         // and day 41 gives the year number plus 41.
-        long dayOfMonth = dayOfYear + year;
+        long dayStamp = dayOfYear + year;
 
         versionManager.setUpdateNowLabel("Zaktualizuj teraz");
         versionManager.setRemindMeLaterLabel("Przypomnij mi później");
         versionManager.setIgnoreThisVersionLabel("Zignoruj tą aktualizacje");
         versionManager.setTitle("Aktualizacja dostępna");
-        versionManager.setVersionContentUrl("http://appsite.example/appver.json?" + dayOfMonth);
+        versionManager.setVersionContentUrl("http://appsite.example/appver.json?" + dayStamp);
         versionManager.setReminderTimer(1440);
         versionManager.checkVersion();
 
@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                 firebaseAnalytics.logEvent("click_ikona", bundle);
 
                 // Each tap builds a new AdPopup whose URL carries the daily value.
-                AdPopup adPopup = new AdPopup(MainActivity.this, "https://appsite.example/kalambury-inter.json?" + dayOfMonth, R.layout.interstital_layout, true);
+                AdPopup adPopup = new AdPopup(MainActivity.this, "https://appsite.example/kalambury-inter.json?" + dayStamp, R.layout.interstital_layout, true);
                 adPopup.check();
 
                 sharedPref.edit().putBoolean("kalamburyClicked", true).apply();
@@ -941,7 +941,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                     long dayOfYear = c.get(Calendar.DAY_OF_YEAR);
                     long year = c.get(Calendar.YEAR);
 
-                    long dayOfMonth = dayOfYear + year;
+                    long dayStamp = dayOfYear + year;
 
                     long kalamburyLastShown = sharedPref.getLong("kalamburyLastShown", 0);
 
@@ -949,11 +949,11 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                     // every fragment transaction do not inflate it. For example, count 14 still
                     // shows the FAB and becomes 15 on a new day, and the next call then sets
                     // neverShow.
-                    if (kalamburyLastShown != dayOfMonth) {
+                    if (kalamburyLastShown != dayStamp) {
 
                         sharedPref.edit().putInt("kalamburyShownCount", (shownCount + 1)).apply();
 
-                        sharedPref.edit().putLong("kalamburyLastShown", dayOfMonth).apply();
+                        sharedPref.edit().putLong("kalamburyLastShown", dayStamp).apply();
 
                     }
 
@@ -1057,22 +1057,22 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                             // given. For example, parent 0, comment 12, post 7 gives (12, 12),
                             // parent 5, comment 12, post 7 gives (5, 12), and all zero opens
                             // nothing.
-                            int commentAuthorId;
+                            int threadId;
 
                             if (parentId != 0) {
-                                commentAuthorId = parentId;
+                                threadId = parentId;
                             } else if (commentId != 0) {
-                                commentAuthorId = commentId;
+                                threadId = commentId;
                             } else {
-                                commentAuthorId = postId;
+                                threadId = postId;
                             }
 
                             if (commentId != 0) {
                                 postId = commentId;
                             }
 
-                            if (commentAuthorId != 0) {
-                                pushFragment(WpisyFragment.newInstance(commentAuthorId, postId, type.equals("comment")));
+                            if (threadId != 0) {
+                                pushFragment(WpisyFragment.newInstance(threadId, postId, type.equals("comment")));
                             }
 
                             break;
@@ -1362,7 +1362,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                     List<Pair<View, String>> imagePairs = new ArrayList<>();
 
                     View statusBar = getWindow().getDecorView().findViewById(android.R.id.statusBarBackground);
-                    View navigationBar = findViewById(R.id.appBar);
+                    View appBar = findViewById(R.id.appBar);
 
                     if (sharedView != null) {
                         // Shared-element names must match the names given to the views when the
@@ -1375,8 +1375,8 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                         imagePairs.add((Pair.create(statusBar, "statusBar")));
                     }
 
-                    if (navigationBar != null) {
-                        imagePairs.add(Pair.create(navigationBar, "toolbar"));
+                    if (appBar != null) {
+                        imagePairs.add(Pair.create(appBar, "toolbar"));
                     }
 
                     if (sharedView != null) {
