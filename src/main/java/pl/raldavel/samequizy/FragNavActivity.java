@@ -52,7 +52,7 @@ public class FragNavActivity extends BaseActivity implements BaseFragment.Fragme
     private AppBarLayout appBarLayout;
     private boolean adLoaded;
 
-    void bb_onClick(View view, int i) {
+    void bb_onClick(View view, int tab) {
         List<Pair<View, String>> pairs = new ArrayList<>();
         View statusBar = getWindow().getDecorView().findViewById(android.R.id.statusBarBackground);
         // This searches only the clicked view's own subtree. If the container isn't found there,
@@ -79,7 +79,7 @@ public class FragNavActivity extends BaseActivity implements BaseFragment.Fragme
         // including this activity. SINGLE_TOP then hands the intent to that instance's onNewIntent
         // instead of creating a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("showTab", i);
+        intent.putExtra("showTab", tab);
         startActivity(intent, options.toBundle());
 
     }
@@ -92,28 +92,28 @@ public class FragNavActivity extends BaseActivity implements BaseFragment.Fragme
         appBarLayout = findViewById(R.id.appBar);
         toolbar = findViewById(R.id.toolbar);
         Intent intent = getIntent();
-        Fragment bf;
-        String typ  =  intent.getStringExtra(EXTRA_TYPE);
+        Fragment rootFragment;
+        String type = intent.getStringExtra(EXTRA_TYPE);
 
         RelativeLayout bottomView = findViewById(R.id.bottomView);
 
         // EXTRA_TYPE must be present, because switching on a null String throws
         // NullPointerException. Any value other than "tag", "register" or "login" opens the user
         // tabs for EXTRA_USER_ID, which defaults to 0.
-        switch (typ) {
+        switch (type) {
             case "tag":
-                bf = CategoryTabsFragment.newInstance(intent.getStringExtra(EXTRA_URL), intent.getStringExtra(EXTRA_URL_S), intent.getStringExtra(EXTRA_TITLE));
+                rootFragment = CategoryTabsFragment.newInstance(intent.getStringExtra(EXTRA_URL), intent.getStringExtra(EXTRA_URL_S), intent.getStringExtra(EXTRA_TITLE));
                 break;
             case "register":
-                bf = RegisterFragment.newInstance("Rejestracja");
+                rootFragment = RegisterFragment.newInstance("Rejestracja");
                 bottomView.setVisibility(View.GONE);
                 break;
             case "login":
-                bf = LoginFragment.newInstance("Logowanie");
+                rootFragment = LoginFragment.newInstance("Logowanie");
                 bottomView.setVisibility(View.GONE);
                 break;
             default:
-                bf = UserTabsFragment.newInstance(intent.getIntExtra(EXTRA_USER_ID, 0), intent.getStringExtra(EXTRA_USERNAME));
+                rootFragment = UserTabsFragment.newInstance(intent.getIntExtra(EXTRA_USER_ID, 0), intent.getStringExtra(EXTRA_USERNAME));
                 break;
         }
 
@@ -162,10 +162,11 @@ public class FragNavActivity extends BaseActivity implements BaseFragment.Fragme
 
 
         List<Fragment> fragments = new ArrayList<>();
-        fragments.add(bf);
+        fragments.add(rootFragment);
 
-        // There is a single root stack holding bf. initialize() must follow setRootFragments(),
-        // and a non-null savedInstanceState restores the saved stack instead of starting fresh.
+        // There is a single root stack holding rootFragment. initialize() must follow
+        // setRootFragments(), and a non-null savedInstanceState restores the saved stack instead of
+        // starting fresh.
         mNavController = new FragNavController(getSupportFragmentManager(), R.id.content_frame);
         mNavController.setRootFragments(fragments);
         mNavController.setTransactionListener(this);
@@ -190,7 +191,7 @@ public class FragNavActivity extends BaseActivity implements BaseFragment.Fragme
 
         // No ad is requested on the login and register screens, so the banner stays in its layout
         // state there.
-        if (!typ.equals("login") && !typ.equals("register")) mAdView.loadAd(adRequest);
+        if (!type.equals("login") && !type.equals("register")) mAdView.loadAd(adRequest);
         mAdView.bringToFront();
         mAdView.setAdListener(new AdListener() {
             @Override
@@ -223,16 +224,16 @@ public class FragNavActivity extends BaseActivity implements BaseFragment.Fragme
 
                     // Content is padded by the bottom bar's height, or by 0 if the bar is absent,
                     // so it is not hidden behind the bar and ad.
-                    View buttomBar = findViewById(R.id.bb_bottom_bar_item_container);
+                    View bottomBar = findViewById(R.id.bb_bottom_bar_item_container);
                     int frameBottom = 0;
-                    if (buttomBar != null) frameBottom = buttomBar.getHeight();
+                    if (bottomBar != null) frameBottom = bottomBar.getHeight();
 
                     // The ad's share of the padding is capped. For example, at density 2 a 200px
                     // ad is 100dp, which is over 90, so 90dp (180px) is added. A 100px ad is 50dp,
                     // so the standard smart-banner height for this screen is added instead.
                     if (visibility != View.GONE) {
-                        float hAd = mAdView.getHeight() / getResources().getDisplayMetrics().density;
-                        frameBottom = (hAd > 90) ? frameBottom + Utils.convertDpToPixel(FragNavActivity.this, 90) : frameBottom + AdSize.SMART_BANNER.getHeightInPixels(getApplicationContext());
+                        float adHeightDp = mAdView.getHeight() / getResources().getDisplayMetrics().density;
+                        frameBottom = (adHeightDp > 90) ? frameBottom + Utils.convertDpToPixel(FragNavActivity.this, 90) : frameBottom + AdSize.SMART_BANNER.getHeightInPixels(getApplicationContext());
                     }
                     if (frameLayout != null) frameLayout.setPadding(0, 0, 0, frameBottom);
                 }
@@ -257,11 +258,11 @@ public class FragNavActivity extends BaseActivity implements BaseFragment.Fragme
                     } else {
                         FrameLayout frameLayout = findViewById(R.id.content_frame);
                         int visibility = mAdView.getVisibility();
-                        View buttomBar = findViewById(R.id.bb_bottom_bar_item_container);
+                        View bottomBar = findViewById(R.id.bb_bottom_bar_item_container);
 
 
                         int frameBottom = 0;
-                        if (buttomBar != null) frameBottom = buttomBar.getHeight();
+                        if (bottomBar != null) frameBottom = bottomBar.getHeight();
 
                         // On close the ad's measured height is added as-is, without the 90dp cap
                         // applied in the layout listener.
