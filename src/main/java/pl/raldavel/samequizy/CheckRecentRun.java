@@ -190,8 +190,7 @@ public class CheckRecentRun extends Service {
 
             int includeStories = appDatabase.tagsDao().getStoryCount();
 
-            String urltoload = "https://reminders.example/wp-json/sq/v1/reminder?tags=" + tags + "&history=" + historyString + "&deviceId=" + deviceId + "&includeStories=" + includeStories;
-            return urltoload;
+            return "https://reminders.example/wp-json/sq/v1/reminder?tags=" + tags + "&history=" + historyString + "&deviceId=" + deviceId + "&includeStories=" + includeStories;
         }
 
         @Override
