@@ -72,37 +72,37 @@ public class CheckRecentRun extends Service {
             Calendar lastNotify = Calendar.getInstance();
             lastNotify.setTimeInMillis(sharedPref.getLong("lastNotify", Long.MAX_VALUE));
 
-            long before = 0;
+            long daysSinceRun = 0;
             // Counts whole days from the last run to today, and is 0 if the last run is today or
-            // later. E.g. a last run 3 days ago gives before = 3.
+            // later. E.g. a last run 3 days ago gives daysSinceRun = 3.
             while(lastRun.before(now)) {
                 lastRun.add(Calendar.DAY_OF_MONTH, 1);
-                before++;
+                daysSinceRun++;
             }
 
-            long since = 0;
+            long daysSinceNotify = 0;
             // lastNotify is always saved as today's midnight, so this also counts whole days.
             while(lastNotify.before(now)) {
                 lastNotify.add(Calendar.DAY_OF_MONTH, 1);
-                since++;
+                daysSinceNotify++;
             }
 
-            int one, two;
+            int firstDay, secondDay;
             // If notified 1–5 days ago, or inactive 5+ days and last notified over 5 days ago,
-            // remind on days 5 and 10. Otherwise remind on days 2 and 7. E.g. before = 7 and since
-            // = 0 gives days 2 and 7, so a reminder is sent.
-            if((since <= 5 && since != 0) || (before >= 5 && since > 5)) {
+            // remind on days 5 and 10. Otherwise remind on days 2 and 7. E.g. daysSinceRun = 7 and
+            // daysSinceNotify = 0 gives days 2 and 7, so a reminder is sent.
+            if((daysSinceNotify <= 5 && daysSinceNotify != 0) || (daysSinceRun >= 5 && daysSinceNotify > 5)) {
                 // Powiadomienia często
-                one = 5;
-                two = 10;
+                firstDay = 5;
+                secondDay = 10;
             } else {
                 // Powiadomienia rzadko
-                one = 2;
-                two = 7;
+                firstDay = 2;
+                secondDay = 7;
             }
 
             // Day 28 of inactivity triggers a reminder whichever pair applies.
-            if(before == one || before == two || before == 28) {
+            if(daysSinceRun == firstDay || daysSinceRun == secondDay || daysSinceRun == 28) {
                 sendNotification();
                 sharedPref.edit().putLong("lastNotify", now.getTimeInMillis()).apply();
             }
