@@ -251,7 +251,7 @@ public class MoreFragment extends BaseFragment {
         // Inflate the layout for this fragment
         final View v = inflater.inflate(R.layout.fragment_more, container, false);
         // Configure the view for this Fragment
-        final ListView lvMain = (ListView) v.findViewById(R.id.category_list_view);
+        final ListView lvMain = v.findViewById(R.id.category_list_view);
         // Zero scroll flags keep the toolbar pinned while this list scrolls.
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) ((Toolbar) getActivity().findViewById(R.id.toolbar)).getLayoutParams();
         params.setScrollFlags(0);
@@ -371,7 +371,7 @@ public class MoreFragment extends BaseFragment {
                     // The e-mail confirmation banner appears only when meta is present and reports
                     // an unconfirmed address. Tapping it opens the settings screen.
                     if (user != null && user.getUnreadCounts() != null && user.getMeta() != null && !user.getMeta().isEmailConfirmed()) {
-                        TextView confirm = (TextView) v.findViewById(R.id.confirmAlert);
+                        TextView confirm = v.findViewById(R.id.confirmAlert);
                         confirm.setVisibility(View.VISIBLE);
                         confirm.setOnClickListener(new View.OnClickListener() {
                             @Override
