@@ -578,13 +578,13 @@ public class MoreFragment extends BaseFragment {
                                         }
                                         break;
                                     case ("ocen"):
-                                        Intent shareIntent = new Intent(Intent.ACTION_VIEW);
-                                        shareIntent.setData(Uri.parse("market://details?id=pl.raldavel.samequizy"));
+                                        Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+                                        rateIntent.setData(Uri.parse("market://details?id=pl.raldavel.samequizy"));
                                         try {
-                                            startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.rateus)));
+                                            startActivity(Intent.createChooser(rateIntent, getResources().getText(R.string.rateus)));
                                         } catch (ActivityNotFoundException e) {
-                                            shareIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=pl.raldavel.samequizy"));
-                                            startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.rateus)));
+                                            rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=pl.raldavel.samequizy"));
+                                            startActivity(Intent.createChooser(rateIntent, getResources().getText(R.string.rateus)));
                                         }
                                         break;
                                     case ("sklep"):
@@ -624,16 +624,16 @@ public class MoreFragment extends BaseFragment {
                                         break;
                                     case ("instagram"):
                                         Uri uri = Uri.parse("http://instagram.com/_u/examplepage");
-                                        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                                        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
                                         // Restricting the intent to the Instagram package makes
                                         // the start fail when the app is absent. The fallback then
                                         // opens the web profile, using the path without the "_u/"
                                         // prefix.
-                                        likeIng.setPackage("com.instagram.android");
+                                        instagramIntent.setPackage("com.instagram.android");
 
                                         try {
-                                            startActivity(likeIng);
+                                            startActivity(instagramIntent);
                                         } catch (ActivityNotFoundException e) {
                                             startActivity(new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse("http://instagram.com/examplepage")));
@@ -723,10 +723,10 @@ public class MoreFragment extends BaseFragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            List<HHistoryEntry> oHistory = historyDao.getHistory();
+            List<HHistoryEntry> history = historyDao.getHistory();
 
             List<Integer> ids = new ArrayList<>();
-            for (HHistoryEntry entry : oHistory)
+            for (HHistoryEntry entry : history)
                 ids.add(entry.post_id);
 
             // Post ids already in the history go into exclude=, so posts already read are left
