@@ -268,8 +268,7 @@ public class NotificationsFragment extends BaseFragment implements Notifications
         if (alldone || url.contains("nopaging") && page > 1) {
             return;
         }
-        SharedPreferences pref = getActivity().getSharedPreferences("sameQuizy", MODE_PRIVATE);
-        final SharedPreferences sharedPref = pref;
+        final SharedPreferences sharedPref = getActivity().getSharedPreferences("sameQuizy", MODE_PRIVATE);
         String auth_token = sharedPref.getString("auth_token", null);
         if (auth_token == null) return;
 
@@ -446,8 +445,7 @@ public class NotificationsFragment extends BaseFragment implements Notifications
 
             case "achives":
                 if (getContext() != null) {
-                    SharedPreferences pref = getContext().getSharedPreferences("sameQuizy", MODE_PRIVATE);
-                    final SharedPreferences sharedPref = pref;
+                    final SharedPreferences sharedPref = getContext().getSharedPreferences("sameQuizy", MODE_PRIVATE);
                     Gson gson = new Gson();
                     String json = sharedPref.getString("userData", null);
                     if (json != null) {
@@ -583,8 +581,7 @@ public class NotificationsFragment extends BaseFragment implements Notifications
         // Marking as read runs after the navigation above, for every group but the local intro
         // card. Without an auth token nothing is marked.
         if (getContext() != null) {
-            SharedPreferences pref = getContext().getSharedPreferences("sameQuizy", MODE_PRIVATE);
-            final SharedPreferences sharedPref = pref;
+            final SharedPreferences sharedPref = getContext().getSharedPreferences("sameQuizy", MODE_PRIVATE);
             String auth_token = sharedPref.getString("auth_token", null);
 
             if (auth_token == null) return;
@@ -681,8 +678,7 @@ public class NotificationsFragment extends BaseFragment implements Notifications
 
     public void onReadAllClick() {
         if (getContext() != null) {
-            SharedPreferences pref = getContext().getSharedPreferences("sameQuizy", MODE_PRIVATE);
-            final SharedPreferences sharedPref = pref;
+            final SharedPreferences sharedPref = getContext().getSharedPreferences("sameQuizy", MODE_PRIVATE);
             String auth_token = sharedPref.getString("auth_token", null);
 
             if (auth_token == null) return;
