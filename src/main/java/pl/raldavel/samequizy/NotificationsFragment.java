@@ -67,7 +67,7 @@ public class NotificationsFragment extends BaseFragment implements Notifications
     private boolean forceRefresh = false;
     private boolean fragVisible = false;
     private UnreadCounts unreadCounts;
-    Map<String,String> hashMap = new HashMap<>();
+    Map<String,String> groupTabTypes = new HashMap<>();
     private boolean alldone = false;
 
     public NotificationsFragment() {
@@ -103,13 +103,13 @@ public class NotificationsFragment extends BaseFragment implements Notifications
 
         // Maps a notification group to its tab type. It is used for routing NotifyEvents and for
         // read-all matching, and it is filled only once because fields survive view recreation.
-        if (hashMap.isEmpty()) {
-            hashMap.put("newquiz", "quizy");
-            hashMap.put("wpisy", "wpisy");
-            hashMap.put("comment", "komentarze");
-            hashMap.put("observe", "obserwatorzy");
-            hashMap.put("likes", "polubienia");
-            hashMap.put("achives", "osiagniecia");
+        if (groupTabTypes.isEmpty()) {
+            groupTabTypes.put("newquiz", "quizy");
+            groupTabTypes.put("wpisy", "wpisy");
+            groupTabTypes.put("comment", "komentarze");
+            groupTabTypes.put("observe", "obserwatorzy");
+            groupTabTypes.put("likes", "polubienia");
+            groupTabTypes.put("achives", "osiagniecia");
         }
         // Registration here is paired with unregistration in onDestroy. EventBus throws if the
         // same subscriber registers twice, so the two must stay matched.
@@ -648,10 +648,10 @@ public class NotificationsFragment extends BaseFragment implements Notifications
                 // The read state is shared across tabs through sticky events, so tabs that
                 // register later still receive it. They follow the saved counters, which the
                 // likes entry in "all" reads. From "all", the event names the tab that
-                // hashMap maps this group to. From "polubienia", the id "likes" targets the
+                // groupTabTypes maps this group to. From "polubienia", the id "likes" targets the
                 // grouped likes entry in "all". From any other tab, the event targets "all".
                 if (type.equals("all")) {
-                    EventBus.getDefault().postSticky(new NotifyEvent("read", notification.getId(), hashMap.get(notification.getGroup())));
+                    EventBus.getDefault().postSticky(new NotifyEvent("read", notification.getId(), groupTabTypes.get(notification.getGroup())));
                 } else if (type.equals("polubienia")) {
                     EventBus.getDefault().postSticky(new NotifyEvent("read", "likes", "all"));
                 } else {
@@ -827,7 +827,7 @@ public class NotificationsFragment extends BaseFragment implements Notifications
                 Iterator<Notification> iterator = notifications.iterator();
                 while (iterator.hasNext()) {
                     Notification notification = iterator.next();
-                    if (event.notify_type.equals(hashMap.get(notification.getGroup()))) {
+                    if (event.notify_type.equals(groupTabTypes.get(notification.getGroup()))) {
                         notification.setIsRead("1");
                         if (event.notify_type.equals("polubienia")) {
                             iterator.remove();
