@@ -61,7 +61,7 @@ public class NotificationsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Only TYPE_ITEM rows are bound. Because getItemViewType always returns it, every row
         // reaches prepareNotify.
-        if (getItemViewType(position) == 333) {
+        if (getItemViewType(position) == TYPE_ITEM) {
             prepareNotify((NotifyViewHolder) holder, position);
         }
     }
