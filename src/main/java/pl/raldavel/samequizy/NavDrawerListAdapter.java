@@ -25,8 +25,8 @@ public class NavDrawerListAdapter extends BaseAdapter {
         this.navDrawerItems = navDrawerItems;
     }
 
-    public void selectItem(int i) {
-        selectedItem = i;
+    public void selectItem(int position) {
+        selectedItem = position;
         notifyDataSetChanged();
     }
 
@@ -53,18 +53,18 @@ public class NavDrawerListAdapter extends BaseAdapter {
         LayoutInflater mInflater = (LayoutInflater)
         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        Item i = navDrawerItems.get(position);
+        Item item = navDrawerItems.get(position);
 
-		if(i != null) {
-			if(i.isSection()){
+		if(item != null) {
+			if(item.isSection()){
 				convertView = mInflater.inflate(R.layout.separator, null);
                 convertView.setX(50);
 			} else {
 				convertView = mInflater.inflate(R.layout.drawer_list_item, null);
 
                 // Every non-section item must be an EntryItem, or this cast throws.
-                EntryItem ei = (EntryItem) i;
-                TextView txtTitle = (TextView) convertView.findViewById(android.R.id.text1);
+                EntryItem entryItem = (EntryItem) item;
+                TextView txtTitle = convertView.findViewById(android.R.id.text1);
 
                 if (position == selectedItem) {
                     txtTitle.setTypeface(null, Typeface.BOLD);
@@ -72,7 +72,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
                     txtTitle.setTextAppearance(context, R.style.lightText);
                 }
 
-                txtTitle.setText(ei.getTitle());
+                txtTitle.setText(entryItem.getTitle());
 			}
 		}
 		
