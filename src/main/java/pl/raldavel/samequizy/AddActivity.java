@@ -1,6 +1,7 @@
 package pl.raldavel.samequizy;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,7 +59,7 @@ public class AddActivity extends BaseActivity {
             if(url_to_load.contains("edytuj")) getSupportActionBar().setTitle("Edytuj");
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("sameQuizy", 0);
+        SharedPreferences prefs = this.getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
         String token = prefs.getString("auth_token", null);
 
         webView = findViewById(R.id.webView);
