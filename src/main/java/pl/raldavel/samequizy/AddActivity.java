@@ -91,17 +91,17 @@ public class AddActivity extends BaseActivity {
                         Uri uri = Uri.parse(url);
                         String postid = uri.getQueryParameter("post");
                         if(postid == null || postid.isEmpty()) return true;
-                        Intent i1 = new Intent(getBaseContext(), PostActivity.class);
-                        i1.putExtra("postid", Integer.parseInt(postid));
-                        i1.putExtra("preview", true);
-                        startActivity(i1);
+                        Intent intent = new Intent(getBaseContext(), PostActivity.class);
+                        intent.putExtra("postid", Integer.parseInt(postid));
+                        intent.putExtra("preview", true);
+                        startActivity(intent);
                         return true;
                     }
                     else {
-                        String rm = url.replace("?success=1", "");
-                        if(rm.matches("^https?://portal.example/[a-zA-Z0-9-_]+/?$")) {
+                        String pageUrl = url.replace("?success=1", "");
+                        if(pageUrl.matches("^https?://portal.example/[a-zA-Z0-9-_]+/?$")) {
                             Pattern pattern = Pattern.compile("^https?://portal.example/([a-zA-Z0-9-_]+)/?$");
-                            Matcher matcher = pattern.matcher(rm);
+                            Matcher matcher = pattern.matcher(pageUrl);
                             if (matcher.find())
                             {
                                 String slug = matcher.group(1);
@@ -110,15 +110,15 @@ public class AddActivity extends BaseActivity {
                                         @Override
                                         public void onCompleted(Exception e, Response<String> result) {
                                             if (e == null && result.getHeaders().code() == 200 && !result.getResult().equals("0")) {
-                                                Intent i1 = new Intent(getBaseContext(), PostActivity.class);
-                                                i1.putExtra("postid", Integer.parseInt(result.getResult()));
-                                                startActivity(i1);
+                                                Intent intent = new Intent(getBaseContext(), PostActivity.class);
+                                                intent.putExtra("postid", Integer.parseInt(result.getResult()));
+                                                startActivity(intent);
                                                 finish();
                                             } else {
-                                                Intent i1 = new Intent(Intent.ACTION_VIEW);
-                                                i1.setData(Uri.parse(url));
+                                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                                intent.setData(Uri.parse(url));
                                                 try {
-                                                    startActivity(i1);
+                                                    startActivity(intent);
                                                 } catch (Exception ee) {
                                                     // ignoring
                                                 }
