@@ -93,7 +93,7 @@ public class AddFragment extends BaseFragment {
 
         progressBar = view.findViewById(R.id.progressBar);
 
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.addJavascriptInterface(WiadomosciInterface, "Wiadomosci");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
