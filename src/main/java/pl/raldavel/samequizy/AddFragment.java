@@ -84,17 +84,17 @@ public class AddFragment extends BaseFragment {
             layoutParams.setScrollFlags(0);
         }
 
-        SharedPreferences mPrefs = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
-        String token = mPrefs.getString("auth_token", null);
+        SharedPreferences prefs = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
+        String token = prefs.getString("auth_token", null);
 
-        WiadomosciInterface WiadomosciInterface = new WiadomosciInterface(requireActivity());
+        WiadomosciInterface wiadomosciInterface = new WiadomosciInterface(requireActivity());
 
         WebView.setWebContentsDebuggingEnabled((requireContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         progressBar = view.findViewById(R.id.progressBar);
 
         webView = view.findViewById(R.id.webView);
-        webView.addJavascriptInterface(WiadomosciInterface, "Wiadomosci");
+        webView.addJavascriptInterface(wiadomosciInterface, "Wiadomosci");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
@@ -169,19 +169,19 @@ public class AddFragment extends BaseFragment {
                             final Pattern pattern = Pattern.compile("^https?://samequizy.pl/([a-zA-Z0-9-_]+)/?$");
                             final Matcher matcher = pattern.matcher(localUrl);
                             if (matcher.find()) {
-                                String nicename = matcher.group(1);
-                                if (nicename.equals("poczekalnia") || nicename.equals("pomoc") || nicename.equals("blog")
-                                        || nicename.equals("ranking") || nicename.equals("ustawienia") || nicename.equals("ulubione")
-                                        || nicename.equals("popularne") || nicename.equals("opowiadania") || nicename.equals("quiz")
-                                        || nicename.equals("test")
-                                        || nicename.equals("test-na-czas") || nicename.equals("glosowanie") || nicename.equals("co-wolisz")
-                                        || nicename.equals("zgadywanka") || nicename.equals("facequiz") || nicename.equals("przetrwanie")
-                                        || nicename.equals("youtube") || nicename.equals("powiadomienia")) {
+                                String slug = matcher.group(1);
+                                if (slug.equals("poczekalnia") || slug.equals("pomoc") || slug.equals("blog")
+                                        || slug.equals("ranking") || slug.equals("ustawienia") || slug.equals("ulubione")
+                                        || slug.equals("popularne") || slug.equals("opowiadania") || slug.equals("quiz")
+                                        || slug.equals("test")
+                                        || slug.equals("test-na-czas") || slug.equals("glosowanie") || slug.equals("co-wolisz")
+                                        || slug.equals("zgadywanka") || slug.equals("facequiz") || slug.equals("przetrwanie")
+                                        || slug.equals("youtube") || slug.equals("powiadomienia")) {
 
                                     // Category lists read the posts API, as WpisyFragment's routes do.
                                     String api = "http://portal.example/wp-json/wp/v2/posts?per_page=20&items=id,title,date,status,categories," +
                                             "author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count";
-                                    switch (nicename) {
+                                    switch (slug) {
                                         case "poczekalnia":
                                             mFragmentNavigation.pushFragment(PoczekalniaFragment.newInstance());
                                             break;
@@ -198,11 +198,11 @@ public class AddFragment extends BaseFragment {
                                             if (getContext() != null) {
                                                 SharedPreferences preferences = getContext().getSharedPreferences("sameQuizy", Context.MODE_PRIVATE);
                                                 Gson gson = new Gson();
-                                                String jsonSmall = preferences.getString("userData", null);
-                                                if (jsonSmall != null) {
-                                                    User data = gson.fromJson(jsonSmall, User.class);
-                                                    if (data.getName() != null) {
-                                                        mFragmentNavigation.pushFragment(UserTabsFragment.newInstance(data.getId(), data.getName(), 4));
+                                                String json = preferences.getString("userData", null);
+                                                if (json != null) {
+                                                    User user = gson.fromJson(json, User.class);
+                                                    if (user.getName() != null) {
+                                                        mFragmentNavigation.pushFragment(UserTabsFragment.newInstance(user.getId(), user.getName(), 4));
                                                     }
                                                 }
                                             }
@@ -254,7 +254,7 @@ public class AddFragment extends BaseFragment {
                                     return true;
                                 }
 
-                                Ion.with(getContext()).load("https://samequizy.pl/wp-json/sq/v1/post/slug/" + nicename).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
+                                Ion.with(getContext()).load("https://samequizy.pl/wp-json/sq/v1/post/slug/" + slug).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
                                     @Override
                                     public void onCompleted(Exception e, Response<String> result) {
                                         if (getContext() == null) return;
