@@ -1022,9 +1022,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                             if (postId != 0) {
 
-                                Intent intent2 = new Intent(this, PostActivity.class);
-                                intent2.putExtra("postid", postId);
-                                this.startActivity(intent2);
+                                Intent postIntent = new Intent(this, PostActivity.class);
+                                postIntent.putExtra("postid", postId);
+                                this.startActivity(postIntent);
 
                             }
 
@@ -1041,9 +1041,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                             if (postId != 0) {
 
-                                Intent intent2 = new Intent(this, PostActivity.class);
-                                intent2.putExtra("postid", postId);
-                                this.startActivity(intent2);
+                                Intent postIntent = new Intent(this, PostActivity.class);
+                                postIntent.putExtra("postid", postId);
+                                this.startActivity(postIntent);
 
                             }
 
@@ -1083,9 +1083,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                                 pushFragment(WpisyFragment.newInstance(parentId != 0 ? parentId : commentId, commentId));
                             } else if (postId != 0) {
 
-                                Intent intent2 = new Intent(this, PostActivity.class);
-                                intent2.putExtra("postid", postId);
-                                this.startActivity(intent2);
+                                Intent postIntent = new Intent(this, PostActivity.class);
+                                postIntent.putExtra("postid", postId);
+                                this.startActivity(postIntent);
 
                             }
 
@@ -1227,9 +1227,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                     if (post_id != 0) {
 
-                        Intent intent2 = new Intent(this, PostActivity.class);
-                        intent2.putExtra("postid", post_id);
-                        this.startActivity(intent2);
+                        Intent postIntent = new Intent(this, PostActivity.class);
+                        postIntent.putExtra("postid", post_id);
+                        this.startActivity(postIntent);
 
                     }
 
