@@ -60,7 +60,6 @@ import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.ncapdevi.fragnav.FragNavController;
 import com.ncapdevi.fragnav.FragNavTransactionOptions;
@@ -131,7 +130,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
         final Dialog dialog = new Dialog(MainActivity.this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
         dialog.setContentView(R.layout.privacy_policy_layout);
 
-        TextView privacy_policy_text_view = (TextView) dialog.findViewById(R.id.privacy_policy_text_view);
+        TextView privacy_policy_text_view = dialog.findViewById(R.id.privacy_policy_text_view);
         // The two-argument fromHtml overload exists from API 24. Older releases use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= 24) {
@@ -147,8 +146,8 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
         // Makes links in the HTML text tappable.
         privacy_policy_text_view.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Button privacy_policy_allow_btn = (Button) dialog.findViewById(R.id.privacy_policy_allow_btn);
-        Button privacy_policy_decline_btn = (Button) dialog.findViewById(R.id.privacy_policy_decline_btn);
+        Button privacy_policy_allow_btn = dialog.findViewById(R.id.privacy_policy_allow_btn);
+        Button privacy_policy_decline_btn = dialog.findViewById(R.id.privacy_policy_decline_btn);
 
         privacy_policy_allow_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,18 +183,18 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
     /**
      * Does nothing until mBottomBar is assigned in onCreate.
      */
-    public void setNotifyBadge(int nofity) {
+    public void setNotifyBadge(int count) {
 
         if (mBottomBar != null) {
-            mBottomBar.getTabWithId(R.id.bottomBarPowiadomienia).setBadgeCount(nofity);
+            mBottomBar.getTabWithId(R.id.bottomBarPowiadomienia).setBadgeCount(count);
         }
 
     }
 
-    public void setMoreBadge(int nofity) {
+    public void setMoreBadge(int count) {
 
         if (mBottomBar != null) {
-            mBottomBar.getTabWithId(R.id.bottomBarWiecej).setBadgeCount(nofity);
+            mBottomBar.getTabWithId(R.id.bottomBarWiecej).setBadgeCount(count);
         }
 
     }
@@ -236,8 +235,8 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
             if (token != null) {
 
-                ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load("https://appsite.example/wp-json/wp/v2/users/me?nonce=NONCE_PLACEHOLDER")).
-                        setHeader("Authorization", "Bearer " + token)).as(new TypeToken<User>() {
+                Ion.with(this).load("https://appsite.example/wp-json/wp/v2/users/me?nonce=NONCE_PLACEHOLDER").
+                        setHeader("Authorization", "Bearer " + token).as(new TypeToken<User>() {
                 }).withResponse()
                         .setCallback(new FutureCallback<Response<User>>() {
                             @Override
@@ -255,8 +254,8 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                                         String deviceId = sharedPref.getString("deviceId", null);
 
-                                        ((Builders.Any.U) ((Builders.Any.B) Ion.with(MainActivity.this).load("POST", "https://appsite.example/wp-json/simple-jwt-authentication/v1/token/revoke")).
-                                                setHeader("Authorization", "Bearer " + token).setBodyParameter("deviceId", deviceId)).as(new TypeToken<AuthResponse>() {
+                                        Ion.with(MainActivity.this).load("POST", "https://appsite.example/wp-json/simple-jwt-authentication/v1/token/revoke").
+                                                setHeader("Authorization", "Bearer " + token).setBodyParameter("deviceId", deviceId).as(new TypeToken<AuthResponse>() {
                                         })
                                                 .setCallback(new FutureCallback<AuthResponse>() {
                                                     @Override
@@ -278,9 +277,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                                             if (result.getResult().getUnreadCounts() != null) {
 
-                                                BottomBarTab nearby = mBottomBar.getTabWithId(R.id.bottomBarPowiadomienia);
-                                                if (nearby != null) {
-                                                    nearby.setBadgeCount(result.getResult().getUnreadCounts().getAll());
+                                                BottomBarTab notificationsTab = mBottomBar.getTabWithId(R.id.bottomBarPowiadomienia);
+                                                if (notificationsTab != null) {
+                                                    notificationsTab.setBadgeCount(result.getResult().getUnreadCounts().getAll());
                                                 }
 
                                                 BottomBarTab more = mBottomBar.getTabWithId(R.id.bottomBarWiecej);
@@ -467,13 +466,13 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
         // Sum of day-of-year and year, appended as a query value so the requested URL differs from
         // one day to the next within a year. For example, day 40 gives the year number plus 40,
         // and day 41 gives the year number plus 41.
-        long dayOfMonth = dayOfYear + year;
+        long dayStamp = dayOfYear + year;
 
         versionManager.setUpdateNowLabel("Zaktualizuj teraz");
         versionManager.setRemindMeLaterLabel("Przypomnij mi później");
         versionManager.setIgnoreThisVersionLabel("Zignoruj tą aktualizacje");
         versionManager.setTitle("Aktualizacja dostępna");
-        versionManager.setVersionContentUrl("http://appsite.example/appver.json?" + dayOfMonth);
+        versionManager.setVersionContentUrl("http://appsite.example/appver.json?" + dayStamp);
         versionManager.setReminderTimer(1440);
         versionManager.checkVersion();
 
@@ -487,11 +486,11 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
         EventBus.getDefault().register(this);
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.appBar);
+        appBarLayout = findViewById(R.id.appBar);
 
         toolbar = findViewById(R.id.toolbar);
         mBottomBar = findViewById(R.id.bottomBar);
-        fab = (RoundedImageView) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         // Needs fab assigned first.
         checkFabDisplay();
 
@@ -505,7 +504,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                 firebaseAnalytics.logEvent("click_ikona", bundle);
 
                 // Each tap builds a new AdPopup whose URL carries the daily value.
-                AdPopup adPopup = new AdPopup(MainActivity.this, "https://appsite.example/kalambury-inter.json?" + dayOfMonth, R.layout.interstital_layout, true);
+                AdPopup adPopup = new AdPopup(MainActivity.this, "https://appsite.example/kalambury-inter.json?" + dayStamp, R.layout.interstital_layout, true);
                 adPopup.check();
 
                 sharedPref.edit().putBoolean("kalamburyClicked", true).apply();
@@ -522,9 +521,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
         // Matches the "toolbar" shared-element name used when popping PostActivityFragment.
         appBarLayout.setTransitionName("toolbar");
 
-        final EditText searchEditText = (EditText) findViewById(R.id.search_text_edit);
+        final EditText searchEditText = findViewById(R.id.search_text_edit);
 
-        final ImageButton searchClose = (ImageButton) findViewById(R.id.close_search);
+        final ImageButton searchClose = findViewById(R.id.close_search);
 
         if (searchEditText != null) {
             // Only the IME search action opens results. Returning false for other actions leaves
@@ -678,7 +677,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
             IronSource.setConsent(gdpr_accepted);
         }
 
-        mAdViewWrapper = (FrameLayout) findViewById(R.id.adView);
+        mAdViewWrapper = findViewById(R.id.adView);
 
         ISBannerSize size = ISBannerSize.SMART;
         size.setAdaptive(true);
@@ -750,7 +749,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                     mAdView.setTag(mAdView.getVisibility());
 
-                    FrameLayout content_frame = (FrameLayout) findViewById(R.id.content_frame);
+                    FrameLayout content_frame = findViewById(R.id.content_frame);
 
                     // Bottom padding is the bottom bar height plus the banner height while the
                     // banner is not GONE. For example, a 56 px bar and a 50 px banner give 106 px,
@@ -803,12 +802,12 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                             if (user.getMeta() != null) {
                                 if (user.getMeta().isEmailConfirmed()) {
-                                    TextView aboveActionbar = (TextView) findViewById(R.id.confirmAlert);
+                                    TextView aboveActionbar = findViewById(R.id.confirmAlert);
                                     if (aboveActionbar != null) {
                                         aboveActionbar.setVisibility(View.GONE);
                                     }
                                 } else {
-                                    TextView aboveActionbar = (TextView) findViewById(R.id.confirmAlert);
+                                    TextView aboveActionbar = findViewById(R.id.confirmAlert);
                                     if (aboveActionbar != null) {
                                         aboveActionbar.setVisibility(View.VISIBLE);
                                     }
@@ -861,11 +860,11 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
         KeyboardVisibilityEvent.setEventListener(
                 this,
                 isOpen -> {
-                    RelativeLayout bottomView = (RelativeLayout) findViewById(R.id.bottomView);
+                    RelativeLayout bottomView = findViewById(R.id.bottomView);
                     if (bottomView != null) {
                         if (isOpen) {
 
-                            FrameLayout content_frame = (FrameLayout) findViewById(R.id.content_frame);
+                            FrameLayout content_frame = findViewById(R.id.content_frame);
                             if (content_frame != null) {
                                 int padding = 0;
                                 content_frame.setPadding(0, 0, 0, padding);
@@ -874,7 +873,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                             bottomView.setTranslationY(bottomView.getHeight());
                         } else {
 
-                            FrameLayout content_frame = (FrameLayout) findViewById(R.id.content_frame);
+                            FrameLayout content_frame = findViewById(R.id.content_frame);
 
                             int padding = 0;
 
@@ -942,7 +941,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                     long dayOfYear = c.get(Calendar.DAY_OF_YEAR);
                     long year = c.get(Calendar.YEAR);
 
-                    long dayOfMonth = dayOfYear + year;
+                    long dayStamp = dayOfYear + year;
 
                     long kalamburyLastShown = sharedPref.getLong("kalamburyLastShown", 0);
 
@@ -950,11 +949,11 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                     // every fragment transaction do not inflate it. For example, count 14 still
                     // shows the FAB and becomes 15 on a new day, and the next call then sets
                     // neverShow.
-                    if (kalamburyLastShown != dayOfMonth) {
+                    if (kalamburyLastShown != dayStamp) {
 
                         sharedPref.edit().putInt("kalamburyShownCount", (shownCount + 1)).apply();
 
-                        sharedPref.edit().putLong("kalamburyLastShown", dayOfMonth).apply();
+                        sharedPref.edit().putLong("kalamburyLastShown", dayStamp).apply();
 
                     }
 
@@ -1023,9 +1022,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                             if (postId != 0) {
 
-                                Intent intent2 = new Intent(this, PostActivity.class);
-                                intent2.putExtra("postid", postId);
-                                this.startActivity(intent2);
+                                Intent postIntent = new Intent(this, PostActivity.class);
+                                postIntent.putExtra("postid", postId);
+                                this.startActivity(postIntent);
 
                             }
 
@@ -1042,9 +1041,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                             if (postId != 0) {
 
-                                Intent intent2 = new Intent(this, PostActivity.class);
-                                intent2.putExtra("postid", postId);
-                                this.startActivity(intent2);
+                                Intent postIntent = new Intent(this, PostActivity.class);
+                                postIntent.putExtra("postid", postId);
+                                this.startActivity(postIntent);
 
                             }
 
@@ -1058,22 +1057,22 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                             // given. For example, parent 0, comment 12, post 7 gives (12, 12),
                             // parent 5, comment 12, post 7 gives (5, 12), and all zero opens
                             // nothing.
-                            int commentAuthorId;
+                            int threadId;
 
                             if (parentId != 0) {
-                                commentAuthorId = parentId;
+                                threadId = parentId;
                             } else if (commentId != 0) {
-                                commentAuthorId = commentId;
+                                threadId = commentId;
                             } else {
-                                commentAuthorId = postId;
+                                threadId = postId;
                             }
 
                             if (commentId != 0) {
                                 postId = commentId;
                             }
 
-                            if (commentAuthorId != 0) {
-                                pushFragment(WpisyFragment.newInstance(commentAuthorId, postId, type.equals("comment")));
+                            if (threadId != 0) {
+                                pushFragment(WpisyFragment.newInstance(threadId, postId, type.equals("comment")));
                             }
 
                             break;
@@ -1084,9 +1083,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                                 pushFragment(WpisyFragment.newInstance(parentId != 0 ? parentId : commentId, commentId));
                             } else if (postId != 0) {
 
-                                Intent intent2 = new Intent(this, PostActivity.class);
-                                intent2.putExtra("postid", postId);
-                                this.startActivity(intent2);
+                                Intent postIntent = new Intent(this, PostActivity.class);
+                                postIntent.putExtra("postid", postId);
+                                this.startActivity(postIntent);
 
                             }
 
@@ -1114,8 +1113,8 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                         String token = sharedPref.getString("auth_token", null);
 
-                        ((Builders.Any.U) ((Builders.Any.B) Ion.with(this).load("POST", "https://appsite.example/wp-json/sq/v1/users/notifies/read")).
-                                setHeader("Authorization", "Bearer " + token).setBodyParameter("id", String.valueOf(notify_id))).asJsonObject().withResponse()
+                        Ion.with(this).load("POST", "https://appsite.example/wp-json/sq/v1/users/notifies/read").
+                                setHeader("Authorization", "Bearer " + token).setBodyParameter("id", String.valueOf(notify_id)).asJsonObject().withResponse()
                                 .setCallback(new FutureCallback<Response<JsonObject>>() {
                                     @Override
                                     public void onCompleted(Exception e, Response<JsonObject> result) {
@@ -1218,7 +1217,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
             // Only URIs whose text contains the app path are handled. A missing or non-numeric
             // post_id makes parseInt throw, which is swallowed, and post_id 0 opens nothing.
-            Uri appLinkData = (Uri) intent.getData();
+            Uri appLinkData = intent.getData();
 
             if (appLinkData.toString().contains("appsite.example/app")) {
                 int post_id = 0;
@@ -1228,9 +1227,9 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
 
                     if (post_id != 0) {
 
-                        Intent intent2 = new Intent(this, PostActivity.class);
-                        intent2.putExtra("postid", post_id);
-                        this.startActivity(intent2);
+                        Intent postIntent = new Intent(this, PostActivity.class);
+                        postIntent.putExtra("postid", post_id);
+                        this.startActivity(postIntent);
 
                     }
 
@@ -1363,7 +1362,7 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                     List<Pair<View, String>> imagePairs = new ArrayList<>();
 
                     View statusBar = getWindow().getDecorView().findViewById(android.R.id.statusBarBackground);
-                    View navigationBar = findViewById(R.id.appBar);
+                    View appBar = findViewById(R.id.appBar);
 
                     if (sharedView != null) {
                         // Shared-element names must match the names given to the views when the
@@ -1376,8 +1375,8 @@ public class MainActivity extends BaseActivity implements FragNavController.Tran
                         imagePairs.add((Pair.create(statusBar, "statusBar")));
                     }
 
-                    if (navigationBar != null) {
-                        imagePairs.add(Pair.create(navigationBar, "toolbar"));
+                    if (appBar != null) {
+                        imagePairs.add(Pair.create(appBar, "toolbar"));
                     }
 
                     if (sharedView != null) {
