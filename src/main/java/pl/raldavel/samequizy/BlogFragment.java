@@ -89,7 +89,7 @@ public class BlogFragment extends BaseFragment
 
         View view = inflater.inflate(R.layout.fragment_blog, container, false);
 
-        spinner=(ProgressBar)view.findViewById(R.id.progressBar);
+        spinner=view.findViewById(R.id.progressBar);
 
         // With tabs in the activity the toolbar scrolls away and comes back on any downward
         // scroll. Without tabs, flags 0 keep it pinned.
