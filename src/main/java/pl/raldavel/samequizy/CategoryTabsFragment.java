@@ -131,7 +131,7 @@ public class CategoryTabsFragment extends BaseFragment {
             }
         }
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        viewPager = view.findViewById(R.id.viewpager);
         adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFragment(CategoryPageFragment.newInstance(url, title), tab1_title);
         // The third tab, when present, sits between the other two, so the order is tab1, tab3,
@@ -144,7 +144,7 @@ public class CategoryTabsFragment extends BaseFragment {
         adapter.addFragment(CategoryPageFragment.newInstance(url_story, title + "stories"), tab2_title);
         viewPager.setAdapter(adapter);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        tabLayout = view.findViewById(R.id.tabs);
         // Tab labels come from the titles given to addFragment.
         tabLayout.setupWithViewPager(viewPager);
 
