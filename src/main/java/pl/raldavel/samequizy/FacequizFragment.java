@@ -68,7 +68,7 @@ public class FacequizFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final LayoutInflater inf = inflater;
         View view = inflater.inflate(R.layout.fragment_page_grid, container, false);
-        spinner = (ProgressBar) view.findViewById(R.id.progressBar);
+        spinner = view.findViewById(R.id.progressBar);
         fm = getFragmentManager();
 
         // When the retained fragment is found again, its adapter is reused and no new request is
@@ -89,7 +89,7 @@ public class FacequizFragment extends Fragment {
             posts = frag.getPosts();
         }
 
-        listView = (AutoGridView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
 
         listView.setAdapter(frag.getPosts());
 
@@ -106,7 +106,7 @@ public class FacequizFragment extends Fragment {
             }
         });
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
