@@ -102,8 +102,8 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_history, container, false);
 
-        spinner = (ProgressBar) view.findViewById(R.id.progressBar);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        spinner = view.findViewById(R.id.progressBar);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 
         singleton = Singleton.getInstance();
         // Every new view starts from a fresh DataObject, dropping any list and page counter cached
@@ -117,7 +117,7 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
         load();
 
         if (getActivity() != null) {
-            TabLayout tabs = (TabLayout) getActivity().findViewById(R.id.tabs);
+            TabLayout tabs = getActivity().findViewById(R.id.tabs);
             if (tabs != null) {
                 // With tabs, the toolbar scrolls away and comes back on any downward scroll.
                 // Without tabs, flag 0 pins it.
@@ -130,7 +130,7 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
             }
         }
 
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        this.recyclerView = view.findViewById(R.id.recycler_view);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
 
@@ -215,7 +215,7 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
         if (isVisibleToUser) {
             if (getActivity() != null) {
                 // expand appBar header if no posts found
-                AppBarLayout appBar = (AppBarLayout) getActivity().findViewById(R.id.appBar);
+                AppBarLayout appBar = getActivity().findViewById(R.id.appBar);
                 if (appBar != null && singleton.getKey(url) != null && singleton.getKey(url).posts.size() == 0) {
                     appBar.setExpanded(true, true);
                 }
@@ -446,7 +446,7 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
                         }
                         // expand appBar header if no posts found
                         if (getActivity() != null) {
-                            AppBarLayout appBar = (AppBarLayout) getActivity().findViewById(R.id.appBar);
+                            AppBarLayout appBar = getActivity().findViewById(R.id.appBar);
                             if (appBar != null && singleton.getKey(url) != null && singleton.getKey(url).posts.size() == 0) {
                                 appBar.setExpanded(true, true);
                             }
