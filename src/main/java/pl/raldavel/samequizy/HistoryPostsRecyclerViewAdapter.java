@@ -143,8 +143,8 @@ class HistoryPostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            thumb = (ImageView) itemView.findViewById(R.id.imageView);
-            title = (TextView) itemView.findViewById(R.id.textView);
+            thumb = itemView.findViewById(R.id.imageView);
+            title = itemView.findViewById(R.id.textView);
 
             itemView.setOnClickListener(this);
         }
@@ -166,7 +166,7 @@ class HistoryPostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         public TextView noquiz;
         public FooterViewHolder(View itemView) {
             super(itemView);
-            noquiz = (TextView) itemView.findViewById(R.id.noquizalert);
+            noquiz = itemView.findViewById(R.id.noquizalert);
         }
     }
 
