@@ -108,7 +108,7 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        spinner = (ProgressBar)view.findViewById(R.id.progressBar);
+        spinner = view.findViewById(R.id.progressBar);
 
         fm = getFragmentManager();
 
@@ -129,7 +129,7 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
             load(getContext());
 
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
 
         int columnCount = getResources().getInteger(R.integer.grid_columns);
 
@@ -200,7 +200,7 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
         }
 
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -257,7 +257,7 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
             // The banner needs a parsed user with unread counts and meta present, and an
             // unconfirmed email.
             if (user != null && user.getUnreadCounts() != null && user.getMeta() != null && !user.getMeta().isEmailConfirmed()) {
-                TextView confirmAlert = (TextView) view.findViewById(R.id.confirmAlert);
+                TextView confirmAlert = view.findViewById(R.id.confirmAlert);
                 confirmAlert.setVisibility(View.VISIBLE);
                 confirmAlert.setOnClickListener(new View.OnClickListener() {
                     @Override
