@@ -99,7 +99,7 @@ public class HomeTabsFragment extends BaseFragment
             }
         }
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        viewPager = view.findViewById(R.id.viewpager);
         if(adapter==null) {
             adapter = new ViewPagerAdapter(getChildFragmentManager());
 
@@ -121,7 +121,7 @@ public class HomeTabsFragment extends BaseFragment
 
         viewPager.setAdapter(adapter);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         return view;
