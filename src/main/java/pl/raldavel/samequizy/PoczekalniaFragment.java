@@ -76,7 +76,7 @@ public class PoczekalniaFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_poczekalnia, container, false);
-        listView = (ListView) view.findViewById(R.id.category_list_view);
+        listView = view.findViewById(R.id.category_list_view);
 
         // Tracking and the title are skipped if the fragment is not attached yet.
         if (getActivity() != null) {
