@@ -79,7 +79,7 @@ public class PollFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pollpager, container, false);
-        mPager = (ViewPager) view.findViewById(R.id.pager);
+        mPager = view.findViewById(R.id.pager);
         FragmentManager fm = getChildFragmentManager();
         mAdapter = new PollPagerAdapter(fm);
         mPager.setAdapter(mAdapter);
