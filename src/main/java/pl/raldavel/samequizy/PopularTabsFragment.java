@@ -59,7 +59,7 @@ public class PopularTabsFragment extends Fragment {
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        viewPager = (ViewPager) v.findViewById(R.id.viewpager);
+        viewPager = v.findViewById(R.id.viewpager);
         ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         // Each tab loads its whole list in one request (nopaging=true). Tab order follows the
         // order of these calls.
@@ -69,12 +69,12 @@ public class PopularTabsFragment extends Fragment {
 
         viewPager.setAdapter(adapter);
 
-        tabLayout = (TabLayout) v.findViewById(R.id.tabs);
+        tabLayout = v.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // The toolbar hides while scrolling down and comes back on any scroll up. setLayoutParams
         // is needed to apply the changed flags.
-        Toolbar t = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar t = getActivity().findViewById(R.id.toolbar);
         if (t != null) {
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) t.getLayoutParams();
             params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
