@@ -63,7 +63,7 @@ public class PopularsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_page_grid, container, false);
-        spinner = (ProgressBar) view.findViewById(R.id.progressBar);
+        spinner = view.findViewById(R.id.progressBar);
         FragmentManager fm = getFragmentManager();
 
 
@@ -82,7 +82,7 @@ public class PopularsFragment extends Fragment {
             posts = frag.getPosts();
         }
 
-        AutoGridView listView = (AutoGridView) view.findViewById(R.id.list);
+        AutoGridView listView = view.findViewById(R.id.list);
 
         listView.setAdapter(frag.getPosts());
 
@@ -98,7 +98,7 @@ public class PopularsFragment extends Fragment {
             }
         });
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         // Pull-to-refresh is turned off, so this list loads only once per retained fragment.
         mSwipeRefreshLayout.setEnabled(false);
         return view;
