@@ -193,8 +193,8 @@ public class PostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            polecaneView = (RecyclerView) itemView.findViewById(R.id.polecane_view);
-            sectionTitle = (TextView) itemView.findViewById(R.id.sectionTitle);
+            polecaneView = itemView.findViewById(R.id.polecane_view);
+            sectionTitle = itemView.findViewById(R.id.sectionTitle);
             registerBanner = itemView.findViewById(R.id.registerBanner);
             registerBtn = itemView.findViewById(R.id.registerBtn);
             loginBtn = itemView.findViewById(R.id.loginBtn);
@@ -248,7 +248,7 @@ public class PostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public TextHeaderViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.textView);
+            textView = itemView.findViewById(R.id.textView);
         }
     }
 
@@ -273,28 +273,28 @@ public class PostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public AuthorHeaderViewHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(R.id.avatar);
-            username = (TextView) itemView.findViewById(R.id.username);
-            followersCount = (TextView) itemView.findViewById(R.id.followersCount);
-            followingCount = (TextView) itemView.findViewById(R.id.followingCount);
-            followers = (LinearLayout) itemView.findViewById(R.id.followers);
-            following = (LinearLayout) itemView.findViewById(R.id.following);
+            avatar = itemView.findViewById(R.id.avatar);
+            username = itemView.findViewById(R.id.username);
+            followersCount = itemView.findViewById(R.id.followersCount);
+            followingCount = itemView.findViewById(R.id.followingCount);
+            followers = itemView.findViewById(R.id.followers);
+            following = itemView.findViewById(R.id.following);
             followers.setOnClickListener(this);
             following.setOnClickListener(this);
-            cover = (ImageView) itemView.findViewById(R.id.coverPhoto);
-            followBtn = (Button) itemView.findViewById(R.id.follow_btn);
-            unfollowBtn = (Button) itemView.findViewById(R.id.unfollow_btn);
+            cover = itemView.findViewById(R.id.coverPhoto);
+            followBtn = itemView.findViewById(R.id.follow_btn);
+            unfollowBtn = itemView.findViewById(R.id.unfollow_btn);
             followBtn.setOnClickListener(this);
             unfollowBtn.setOnClickListener(this);
-            favBtn = (ImageButton) itemView.findViewById(R.id.fav_btn);
-            unfavBtn = (ImageButton) itemView.findViewById(R.id.unfav_btn);
+            favBtn = itemView.findViewById(R.id.fav_btn);
+            unfavBtn = itemView.findViewById(R.id.unfav_btn);
             favBtn.setOnClickListener(this);
             unfavBtn.setOnClickListener(this);
-            settingsBtn = (Button) itemView.findViewById(R.id.settings_btn);
+            settingsBtn = itemView.findViewById(R.id.settings_btn);
             settingsBtn.setOnClickListener(this);
-            rankPos = (TextView) itemView.findViewById(R.id.rankPos);
-            bannedInfo = (TextView) itemView.findViewById(R.id.bannedInfo);
-            deletingInfo = (TextView) itemView.findViewById(R.id.deletingInfo);
+            rankPos = itemView.findViewById(R.id.rankPos);
+            bannedInfo = itemView.findViewById(R.id.bannedInfo);
+            deletingInfo = itemView.findViewById(R.id.deletingInfo);
 
         }
 
@@ -347,16 +347,16 @@ public class PostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            authorAvatar = (ImageView) itemView.findViewById(R.id.author_avatar);
-            title = (TextView) itemView.findViewById(R.id.firstLine);
-            authorUsername = (TextView) itemView.findViewById(R.id.author_username);
-            description = (TextView) itemView.findViewById(R.id.description);
-            authorContainer = (LinearLayout) itemView.findViewById(R.id.author_container);
-            partsCount = (TextView) itemView.findViewById(R.id.parts_count);
-            likeCount = (TextView) itemView.findViewById(R.id.like_count);
-            commentCount = (TextView) itemView.findViewById(R.id.comment_count);
-            authorFrame = (FrameLayout) itemView.findViewById(R.id.author_frame);
+            icon = itemView.findViewById(R.id.icon);
+            authorAvatar = itemView.findViewById(R.id.author_avatar);
+            title = itemView.findViewById(R.id.firstLine);
+            authorUsername = itemView.findViewById(R.id.author_username);
+            description = itemView.findViewById(R.id.description);
+            authorContainer = itemView.findViewById(R.id.author_container);
+            partsCount = itemView.findViewById(R.id.parts_count);
+            likeCount = itemView.findViewById(R.id.like_count);
+            commentCount = itemView.findViewById(R.id.comment_count);
+            authorFrame = itemView.findViewById(R.id.author_frame);
             itemView.setOnClickListener(this);
             authorContainer.setOnClickListener(this);
         }
@@ -383,9 +383,9 @@ public class PostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public ItemAdViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            title = (TextView) itemView.findViewById(R.id.firstLine);
-            description = (TextView) itemView.findViewById(R.id.description);
+            icon = itemView.findViewById(R.id.icon);
+            title = itemView.findViewById(R.id.firstLine);
+            description = itemView.findViewById(R.id.description);
             itemView.setOnClickListener(this);
         }
 
@@ -415,7 +415,7 @@ public class PostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
         UnifiedNativeAdViewHolder(View view) {
             super(view);
-            adView = (NativeAdView) view.findViewById(R.id.native_ad_view);
+            adView = view.findViewById(R.id.native_ad_view);
 
             // The MediaView will display a video asset if one is present in the ad, and the
             // first image asset otherwise.
@@ -439,9 +439,9 @@ public class PostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public FooterViewHolder(View itemView) {
             super(itemView);
-            noquiz = (TextView) itemView.findViewById(R.id.noquizalert);
-            noquizsearch = (TextView) itemView.findViewById(R.id.search_noquizalert);
-            noquizsearch2 = (TextView) itemView.findViewById(R.id.search_noquizalert2);
+            noquiz = itemView.findViewById(R.id.noquizalert);
+            noquizsearch = itemView.findViewById(R.id.search_noquizalert);
+            noquizsearch2 = itemView.findViewById(R.id.search_noquizalert2);
         }
     }
 
