@@ -59,7 +59,7 @@ public class SearchTabsFragment extends Fragment {
 
 
         // Find the view pager that will allow the user to swipe between fragments
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        ViewPager viewPager = view.findViewById(R.id.viewpager);
         adapter = new ViewPagerAdapter(getChildFragmentManager());
         // Tab order is fixed: posts, then users, then pending posts.
         adapter.addFragment(CategoryPageFragment.newInstance(url,"Stronagłówna"), "Strona główna");
@@ -68,7 +68,7 @@ public class SearchTabsFragment extends Fragment {
         viewPager.setAdapter(adapter);
 
         // Give the TabLayout the ViewPager
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        TabLayout tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         return view;
