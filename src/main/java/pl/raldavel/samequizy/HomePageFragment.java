@@ -178,8 +178,8 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
                     // these view types span the full grid width
                     switch (type)
                     {
-                        case 666:
-                        case 111:
+                        case PostsRecyclerViewAdapter.TYPE_WPOBLIZU:
+                        case PostsRecyclerViewAdapter.TYPE_HEADER:
                             // Full width only while grid_columns is 2.
                             return 2;
                         default:
