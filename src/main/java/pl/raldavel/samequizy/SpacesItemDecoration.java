@@ -25,8 +25,8 @@ public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
         // position 1 becomes 0 and gets right 16, and position 2 becomes 1 and gets left 16.
         int position = parent.getChildAdapterPosition(view) - headers;
 
-        // an item of view type 666 at position 5 shifts the column of the items after it
-        if (parent.getAdapter() != null && parent.getAdapter().getItemViewType(5) == 666) {
+        // a wPoblizu row at position 5 shifts the column of the items after it
+        if (parent.getAdapter() != null && parent.getAdapter().getItemViewType(5) == PostsRecyclerViewAdapter.TYPE_WPOBLIZU) {
             // The type check reads adapter position 5, but this compares the header-adjusted
             // position.
             if (position >= 5) {
