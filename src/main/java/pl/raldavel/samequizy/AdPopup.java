@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -72,7 +73,7 @@ public class AdPopup {
    }
 
    long daysBetween(long d1, long d2){
-        return( d2 - d1 ) / 86400000;
+        return( d2 - d1 ) / DateUtils.DAY_IN_MILLIS;
     }
 
     private void load(final Context context, final String url) {
