@@ -56,12 +56,12 @@ public class SmallPostsRecyclerViewAdapter extends RecyclerView.Adapter<SmallPos
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        Similar something = mData.get(position);
-        if (something.getThumbnail() != null && something.getThumbnail().length() != 0) {
+        Similar post = mData.get(position);
+        if (post.getThumbnail() != null && post.getThumbnail().length() != 0) {
             // Decoded at 150x87 px. A 10% size preview appears first, and the placeholder shows
             // until loading starts.
             holder.imageView.setVisibility(View.VISIBLE);
-            GlideApp.with(mContext).load(something.getThumbnail())
+            GlideApp.with(mContext).load(post.getThumbnail())
                     .placeholder(R.drawable.placeholder)
                     .override(150, 87)
                     .thumbnail(0.1f)
@@ -73,8 +73,8 @@ public class SmallPostsRecyclerViewAdapter extends RecyclerView.Adapter<SmallPos
             // recycled row shows them again for the next post that has them.
             holder.imageView.setVisibility(View.GONE);
         }
-        if (something.getTitle() != null && something.getTitle().length() != 0) {
-            holder.textView.setText(Html.fromHtml(something.getTitle()));
+        if (post.getTitle() != null && post.getTitle().length() != 0) {
+            holder.textView.setText(Html.fromHtml(post.getTitle()));
             holder.textView.setVisibility(View.VISIBLE);
         } else {
             holder.textView.setVisibility(View.GONE);
