@@ -315,11 +315,11 @@ public class BlogFragment extends BaseFragment
                 // Both feeds carry tag 187. The first excludes category 32429 and the second
                 // selects it. They become the first and second tabs, with the default titles
                 // "Quizy" and "Opowiadania".
-                CategoryTabsFragment categoryFragment = CategoryTabsFragment.newInstance(
+                CategoryTabsFragment categoryTabsFragment = CategoryTabsFragment.newInstance(
                         "http://portal.example/wp-json/wp/v2/posts?per_page=20&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count&categories_exclude=3,28,31,46,29702,32429&tags=187",
                         "http://portal.example/wp-json/wp/v2/posts?per_page=20&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count&categories_exclude=3,28,31,46,29702&categories=32429&tags=187",
                         "YouTube");
-                mFragmentNavigation.pushFragment(categoryFragment);
+                mFragmentNavigation.pushFragment(categoryTabsFragment);
                 break;
 
             case "zgadywanka":
@@ -369,8 +369,8 @@ public class BlogFragment extends BaseFragment
 
             case "ranking":
 
-                RankingTabsFragment postTabsFragment = RankingTabsFragment.newInstance();
-                mFragmentNavigation.pushFragment(postTabsFragment);
+                RankingTabsFragment rankingTabsFragment = RankingTabsFragment.newInstance();
+                mFragmentNavigation.pushFragment(rankingTabsFragment);
                 break;
 
             case "blog":
