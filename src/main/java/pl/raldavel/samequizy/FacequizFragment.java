@@ -66,7 +66,6 @@ public class FacequizFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final LayoutInflater inf = inflater;
         View view = inflater.inflate(R.layout.fragment_page_grid, container, false);
         spinner = view.findViewById(R.id.progressBar);
         fm = getFragmentManager();
@@ -116,7 +115,7 @@ public class FacequizFragment extends Fragment {
                 frag = new PostsDataFragment();
                 fm.beginTransaction().add(frag, "faceposts").commit();
                 load(getActivity());
-                posts = new PostsAAdapter(getActivity(), 0, inf, spinner, "http://quizzes.example/api/get_posts?cat=-3,-46,-28,5959", frag);
+                posts = new PostsAAdapter(getActivity(), 0, inflater, spinner, "http://quizzes.example/api/get_posts?cat=-3,-46,-28,5959", frag);
                 frag.setPosts(posts);
                 listView.setAdapter(frag.getPosts());
             }
