@@ -288,8 +288,7 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
     private String getDate(long timestamp) {
         Calendar now = Calendar.getInstance(Locale.ENGLISH);
         now.setTimeInMillis(timestamp * 1000);
-        String date = DateFormat.format("dd-MM", now).toString();
-        return date;
+        return DateFormat.format("dd-MM", now).toString();
     }
 
     /**
