@@ -145,9 +145,7 @@ public class HomeTabsFragment extends BaseFragment
     }
 
     public Fragment getCurrentTab() {
-        Fragment  mCurrentlySelectedFragment = ((ViewPagerAdapter) viewPager.getAdapter()).getCurrentFragment();
-
-        return mCurrentlySelectedFragment;
+        return ((ViewPagerAdapter) viewPager.getAdapter()).getCurrentFragment();
     }
 
     public void onReenter(int resultCode, Intent data)
@@ -205,9 +203,7 @@ public class HomeTabsFragment extends BaseFragment
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
 
-            String urlCustomReques = "https://quizhost.example/wp-json/sq/v1/dlaciebie?per_page=20&categories_exclude=3,28,31,46,29702"+prependedCategories+"&tags="+tags+"&exclude="+exclude+"&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count&before="+new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(cal.getTime());
-
-            return urlCustomReques;
+            return "https://quizhost.example/wp-json/sq/v1/dlaciebie?per_page=20&categories_exclude=3,28,31,46,29702"+prependedCategories+"&tags="+tags+"&exclude="+exclude+"&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count&before="+new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(cal.getTime());
         }
         @Override
         protected void onPostExecute(String urltoload){
