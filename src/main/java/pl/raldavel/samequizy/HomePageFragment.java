@@ -78,9 +78,7 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
     }
 
     public static HomePageFragment newInstance() {
-        HomePageFragment fragment = new HomePageFragment();
-
-        return fragment;
+        return new HomePageFragment();
     }
 
     @Override
