@@ -38,8 +38,7 @@ public class PopularTabsFragment extends Fragment {
      * @return A new instance of fragment PopularTabsFragment.
      */
     public static PopularTabsFragment newInstance() {
-        PopularTabsFragment fragment = new PopularTabsFragment();
-        return fragment;
+        return new PopularTabsFragment();
     }
 
     @Override
