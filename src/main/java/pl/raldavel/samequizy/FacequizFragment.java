@@ -66,9 +66,8 @@ public class FacequizFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final LayoutInflater inf = inflater;
         View view = inflater.inflate(R.layout.fragment_page_grid, container, false);
-        spinner = (ProgressBar) view.findViewById(R.id.progressBar);
+        spinner = view.findViewById(R.id.progressBar);
         fm = getFragmentManager();
 
         // When the retained fragment is found again, its adapter is reused and no new request is
@@ -89,7 +88,7 @@ public class FacequizFragment extends Fragment {
             posts = frag.getPosts();
         }
 
-        listView = (AutoGridView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
 
         listView.setAdapter(frag.getPosts());
 
@@ -106,7 +105,7 @@ public class FacequizFragment extends Fragment {
             }
         });
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -116,7 +115,7 @@ public class FacequizFragment extends Fragment {
                 frag = new PostsDataFragment();
                 fm.beginTransaction().add(frag, "faceposts").commit();
                 load(getActivity());
-                posts = new PostsAAdapter(getActivity(), 0, inf, spinner, "http://quizzes.example/api/get_posts?cat=-3,-46,-28,5959", frag);
+                posts = new PostsAAdapter(getActivity(), 0, inflater, spinner, "http://quizzes.example/api/get_posts?cat=-3,-46,-28,5959", frag);
                 frag.setPosts(posts);
                 listView.setAdapter(frag.getPosts());
             }
