@@ -88,9 +88,9 @@ public class CategoryPageFragment extends BaseFragment implements PostsRecyclerV
         recyclerView = view.findViewById(R.id.recycler_view);
 
         singleton = Singleton.getInstance();
-        if (singleton.getKey(url) == null)
-            singleton.setKey(url, new DataObject());
-        List<Post2> posts = singleton.getKey(url).posts;
+        if (singleton.get(url) == null)
+            singleton.put(url, new DataObject());
+        List<Post2> posts = singleton.get(url).posts;
 
         if (userId != 0)
             adapter = new PostsRecyclerViewAdapter(getActivity(), url, posts, author, title);
@@ -128,8 +128,8 @@ public class CategoryPageFragment extends BaseFragment implements PostsRecyclerV
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                singleton.getKey(url).posts.clear();
-                singleton.getKey(url).paged = 1;
+                singleton.get(url).posts.clear();
+                singleton.get(url).paged = 1;
                 adapter.notifyDataSetChanged();
                 load();
             }
@@ -142,7 +142,7 @@ public class CategoryPageFragment extends BaseFragment implements PostsRecyclerV
      * Page 1 goes to the bare url, later pages append "&page=" and the cached page counter.
      */
     private void load() {
-        final DataObject data = singleton.getKey(url);
+        final DataObject data = singleton.get(url);
         if (data.loading != null && !data.loading.isDone() && !data.loading.isCancelled())
             return;
 

@@ -108,7 +108,7 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
         singleton = Singleton.getInstance();
         // Every new view starts from a fresh DataObject, dropping any list and page counter cached
         // under this url.
-        singleton.setKey(url, new DataObject());
+        singleton.put(url, new DataObject());
         // The adapter keeps this exact instance, and the callback clears and refills it in place.
         // Reassigning it after the adapter is built would leave the adapter reading a stale map.
         headers = new SparseArray<String>();
@@ -156,7 +156,7 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
 
 
         // set up the RecyclerView
-        adapter = new HistoryPostsRecyclerViewAdapter(getContext(), singleton.getKey(url).posts, headers);
+        adapter = new HistoryPostsRecyclerViewAdapter(getContext(), singleton.get(url).posts, headers);
         adapter.setClickListener(this);
         // Relies on getItemId returning post ids for item rows, so a row keeps its identity when
         // headers shift it.
@@ -178,14 +178,14 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
                     public void onRefresh() {
                         // A later page still under way is cancelled first, so it is not added to
                         // the emptied list and load() is not skipped.
-                        if (singleton.getKey(url).loading != null) {
-                            singleton.getKey(url).loading.cancel();
+                        if (singleton.get(url).loading != null) {
+                            singleton.get(url).loading.cancel();
                         }
                         // Cleared so load() is not stopped by the end-of-history check from the
                         // previous pass.
                         alldone = false;
-                        singleton.getKey(url).posts.clear();
-                        singleton.getKey(url).paged = 1;
+                        singleton.get(url).posts.clear();
+                        singleton.get(url).paged = 1;
                         headers.clear();
                         // The scroll listener must forget its page count too, or it would not ask
                         // for more after the list is emptied.
@@ -198,9 +198,9 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
 
         // A request that already finished with nothing leaves no later callback to show the
         // empty-list footer, so it is shown here.
-        if (singleton.getKey(url).loading != null) {
-            if ((singleton.getKey(url).loading.isDone() || singleton.getKey(url).loading.isCancelled())) {
-                if (singleton.getKey(url).posts.size() == 0 && adapter != null) {
+        if (singleton.get(url).loading != null) {
+            if ((singleton.get(url).loading.isDone() || singleton.get(url).loading.isCancelled())) {
+                if (singleton.get(url).posts.size() == 0 && adapter != null) {
                     adapter.noQuizVisibility(View.VISIBLE);
                 }
             }
@@ -216,7 +216,7 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
             if (getActivity() != null) {
                 // expand appBar header if no posts found
                 AppBarLayout appBar = getActivity().findViewById(R.id.appBar);
-                if (appBar != null && singleton.getKey(url) != null && singleton.getKey(url).posts.size() == 0) {
+                if (appBar != null && singleton.get(url) != null && singleton.get(url).posts.size() == 0) {
                     appBar.setExpanded(true, true);
                 }
             }
@@ -344,15 +344,15 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
 
     private void load() {
         // Only one request runs at a time. A call made while one is pending does nothing.
-        if (singleton.getKey(url).loading == null || (singleton.getKey(url).loading.isDone() || singleton.getKey(url).loading.isCancelled())) {
+        if (singleton.get(url).loading == null || (singleton.get(url).loading.isDone() || singleton.get(url).loading.isCancelled())) {
             if (getContext() == null) {
                 return;
             }
 
             // An earlier page came back empty, so there is nothing more to fetch. Only the
             // empty-list footer is updated.
-            if (alldone && singleton.getKey(url).paged > 1) {
-                if (singleton.getKey(url).posts.isEmpty()) {
+            if (alldone && singleton.get(url).paged > 1) {
+                if (singleton.get(url).posts.isEmpty()) {
                     if (adapter != null) {
                         adapter.noQuizVisibility(View.VISIBLE);
                     }
@@ -367,26 +367,26 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
             if (auth_token != null) {
                 String url = "";
                 // Later pages show the spinner at the bottom of the list.
-                if (singleton.getKey(this.url).posts.size() > 0) {
-                    url = "https://quizapp.example/wp-json/sq/v1/history/get?page=" + singleton.getKey(this.url).paged + "&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count,seen_at";
+                if (singleton.get(this.url).posts.size() > 0) {
+                    url = "https://quizapp.example/wp-json/sq/v1/history/get?page=" + singleton.get(this.url).paged + "&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count,seen_at";
                     ((RelativeLayout.LayoutParams) spinner.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 } else {
                     url = "https://quizapp.example/wp-json/sq/v1/history/get?e&items=id,title,date,status,categories,author,excerpt,featured_media,slug,link,tags,quiz,featured_image_url,tagsList,child,parent,likes,comments_count,author_avatar,author_name,ads,parts_count,seen_at";
                 }
 
                 // Logged-in requests carry the stored token as a Bearer Authorization header.
-                singleton.getKey(this.url).loading = Ion.with(getContext())
+                singleton.get(this.url).loading = Ion.with(getContext())
                         .load(url)
                         .setHeader("Authorization", "Bearer " + auth_token)
                         .as(new TypeToken<List<Post2>>(){})
                         .withResponse();
 
-                singleton.getKey(this.url).loading.setCallback(callback);
+                singleton.get(this.url).loading.setCallback(callback);
             } else {
                 // non logged in users: post ids are read from the local history database. Until
                 // GetHistoryAsync starts the request, a pending future keeps a second load() out.
-                singleton.getKey(this.url).loading = new SimpleFuture<>();
-                new GetHistoryAsync(((MyApp)getActivity().getApplication()).getDb().historyDao(), (singleton.getKey(this.url).paged - 1) * 20, singleton.getKey(this.url), callback, getActivity()).execute();
+                singleton.get(this.url).loading = new SimpleFuture<>();
+                new GetHistoryAsync(((MyApp)getActivity().getApplication()).getDb().historyDao(), (singleton.get(this.url).paged - 1) * 20, singleton.get(this.url), callback, getActivity()).execute();
             }
 
             // The spinner stays until the callback hides it on success, on a non-200 status, or on
@@ -416,7 +416,7 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
                             // Must use the same offset as GetHistoryAsync. Timestamps are matched
                             // to posts by index, and posts beyond the history size keep their own
                             // value.
-                            List<HistoryEntry> history = ((MyApp)getActivity().getApplication()).getDb().historyDao().getHistory((singleton.getKey(url).paged - 1) * 20);
+                            List<HistoryEntry> history = ((MyApp)getActivity().getApplication()).getDb().historyDao().getHistory((singleton.get(url).paged - 1) * 20);
 
                             if (history != null && history.size() > 0) {
                                 for (int i=0; i<result.getResult().size(); i++) {
@@ -427,7 +427,7 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
                             }
                         }
 
-                        singleton.getKey(url).posts.addAll(result.getResult());
+                        singleton.get(url).posts.addAll(result.getResult());
                     } else {
                         // An empty page marks the end. The next load() then stops, once paged is
                         // above 1.
@@ -436,17 +436,17 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
 
                     // The page advances even on an empty page, which is what lets the end check in
                     // load() apply.
-                    singleton.getKey(url).paged += 1;
-                    paged = singleton.getKey(url).paged;
+                    singleton.get(url).paged += 1;
+                    paged = singleton.get(url).paged;
 
-                    if (singleton.getKey(url).posts.size() == 0) {
+                    if (singleton.get(url).posts.size() == 0) {
                         if (adapter != null) {
                             adapter.noQuizVisibility(View.VISIBLE);
                         }
                         // expand appBar header if no posts found
                         if (getActivity() != null) {
                             AppBarLayout appBar = getActivity().findViewById(R.id.appBar);
-                            if (appBar != null && singleton.getKey(url) != null && singleton.getKey(url).posts.size() == 0) {
+                            if (appBar != null && singleton.get(url) != null && singleton.get(url).posts.size() == 0) {
                                 appBar.setExpanded(true, true);
                             }
                         }
@@ -465,12 +465,12 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
                     // post 3 at row 1 + 3 = 4.
                     headers.clear();
                     // a date header is inserted wherever the seen at day changes
-                    if (singleton.getKey(url) != null) {
-                        for (int i = 0; i < singleton.getKey(url).posts.size(); i++) {
+                    if (singleton.get(url) != null) {
+                        for (int i = 0; i < singleton.get(url).posts.size(); i++) {
                             // Posts without a timestamp get no header and do not break the current
                             // day's run.
-                            if (singleton.getKey(url).posts.get(i).getSeenAt() != 0) {
-                                String human_date = getDate(singleton.getKey(url).posts.get(i).getSeenAt());
+                            if (singleton.get(url).posts.get(i).getSeenAt() != 0) {
+                                String human_date = getDate(singleton.get(url).posts.get(i).getSeenAt());
                                 if (headers.size() > 0) {
                                     if (!headers.valueAt(headers.size() - 1).equals(human_date)) {
                                         headers.put(headers.size() + i, human_date);
@@ -487,7 +487,7 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
                     mSwipeRefreshLayout.setRefreshing(false);
                     // A failed later page keeps the posts already loaded. Only an empty list is
                     // treated as finished.
-                    if (singleton.getKey(url).posts.size() == 0) {
+                    if (singleton.get(url).posts.size() == 0) {
                         alldone = true;
                         if (adapter != null) {
                             adapter.noQuizVisibility(View.VISIBLE);
@@ -497,7 +497,7 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
             } else {
                 spinner.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
-                if (singleton.getKey(url).posts.size() == 0) {
+                if (singleton.get(url).posts.size() == 0) {
                     alldone = true;
                     if (adapter != null) {
                         adapter.noQuizVisibility(View.VISIBLE);
@@ -531,10 +531,10 @@ public class HistoryFragment extends BaseFragment implements HistoryPostsRecycle
     @Override
     public void onDestroy() {
         // cancel the pending request
-        if (singleton != null && singleton.getKey(url) != null && singleton.getKey(url).loading != null) {
+        if (singleton != null && singleton.get(url) != null && singleton.get(url).loading != null) {
             // The request lives in the shared Singleton, so it is cancelled here to stop its
             // callback from outliving the fragment.
-            singleton.getKey(url).loading.cancel();
+            singleton.get(url).loading.cancel();
         }
         super.onDestroy();
     }

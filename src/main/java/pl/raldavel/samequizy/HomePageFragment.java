@@ -117,13 +117,13 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
         if (polecane==null)
             loadPolecane(getContext());
 
-        // Created lazily so that getKey(url) is non-null for the rest of this method and in load.
-        if (singleton.getKey(url)==null)
-            singleton.setKey(url, new DataObject());
+        // Created lazily so that get(url) is non-null for the rest of this method and in load.
+        if (singleton.get(url)==null)
+            singleton.put(url, new DataObject());
 
 
         // Cached posts are reused, so the network is hit only when the entry is empty.
-        if (singleton.getKey(url).posts==null || singleton.getKey(url).posts.size()==0 )
+        if (singleton.get(url).posts==null || singleton.get(url).posts.size()==0 )
             load(getContext());
 
 
@@ -164,7 +164,7 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
 
         recyclerView.addOnScrollListener(scrollListener);
 
-        adapter = new PostsRecyclerViewAdapter(getActivity(), url, singleton.getKey(url).posts, polecane);
+        adapter = new PostsRecyclerViewAdapter(getActivity(), url, singleton.get(url).posts, polecane);
         // Stable ids require the adapter's getItemId to stay fixed for each item.
         adapter.setHasStableIds(true);
         adapter.setClickListener(this);
@@ -207,10 +207,10 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
                         // The method calls setRefreshing(false) when it's finished.
                         // A later page still under way is cancelled, so it is not added to the
                         // emptied list and load is not skipped.
-                        if (singleton.getKey(url).loading != null)
-                            singleton.getKey(url).loading.cancel();
-                        singleton.getKey(url).posts.clear();
-                        singleton.getKey(url).paged = 1;
+                        if (singleton.get(url).loading != null)
+                            singleton.get(url).loading.cancel();
+                        singleton.get(url).posts.clear();
+                        singleton.get(url).paged = 1;
 
                         load(getContext());
 
@@ -439,15 +439,15 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
 
         // Skips the call while a request for this url is still running. The future lives in the
         // shared cache entry, so the check covers every user of that entry.
-        if (singleton.getKey(url).loading != null && !singleton.getKey(url).loading.isDone() && !singleton.getKey(url).loading.isCancelled())
+        if (singleton.get(url).loading != null && !singleton.get(url).loading.isDone() && !singleton.get(url).loading.isCancelled())
             return;
 
         String _url = url;
 
         // The first request goes without a page number. Later ones use the counter stored in the
         // cache entry, and the spinner moves to the bottom of the list.
-        if (singleton.getKey(url)!=null && singleton.getKey(url).posts.size()>0) {
-            _url += "&page="+singleton.getKey(url).paged;
+        if (singleton.get(url)!=null && singleton.get(url).posts.size()>0) {
+            _url += "&page="+singleton.get(url).paged;
 
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) spinner.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -455,13 +455,13 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
 
         spinner.setVisibility(View.VISIBLE);
 
-        singleton.getKey(url).loading  = Ion.with(context)
+        singleton.get(url).loading  = Ion.with(context)
                 .load(_url)
                 .as(new TypeToken<List<Post2>>() {
                 })
                 .withResponse();
 
-        singleton.getKey(url).loading.setCallback(new FutureCallback<com.koushikdutta.ion.Response<List<Post2>>>() {
+        singleton.get(url).loading.setCallback(new FutureCallback<com.koushikdutta.ion.Response<List<Post2>>>() {
 
             @Override
             public void onCompleted(final Exception e, com.koushikdutta.ion.Response<List<Post2>> result) {
@@ -491,19 +491,19 @@ public class HomePageFragment extends BaseFragment implements PostsRecyclerViewA
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
 
-                if (singleton.getKey(url).posts==null)
-                    singleton.getKey(url).posts = new ArrayList<Post2>();
+                if (singleton.get(url).posts==null)
+                    singleton.get(url).posts = new ArrayList<Post2>();
 
                 if (result.getResult()!=null && result.getResult().size()>0)
-                    singleton.getKey(url).posts.addAll(result.getResult());
+                    singleton.get(url).posts.addAll(result.getResult());
 
                 spinner.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
 
                 // Advanced even when the page came back empty.
-                singleton.getKey(url).paged += 1;
+                singleton.get(url).paged += 1;
 
-                paged = singleton.getKey(url).paged;
+                paged = singleton.get(url).paged;
 
                 if (result.getResult()!=null)
                     adapter.notifyItemRangeInserted(adapter.getItemCount(), result.getResult().size());

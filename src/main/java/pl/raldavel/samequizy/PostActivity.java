@@ -163,7 +163,7 @@ public class PostActivity extends BaseActivity {
         // finish() only schedules the close, so the rest of onCreate still runs. With no cached
         // list and postid 0, the adapter construction below throws and its catch shows the second
         // toast.
-        if (singleton.getKey(url) == null && postid == 0) {
+        if (singleton.get(url) == null && postid == 0) {
             Toast.makeText(getApplicationContext(), "Coś poszło nie tak.", Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -172,7 +172,7 @@ public class PostActivity extends BaseActivity {
             if (postid != 0) {
                 mAdapter = new PostPagerAdapter(fragmentManager, 1);
             } else {
-                mAdapter = new PostPagerAdapter(fragmentManager, singleton.getKey(url).posts.size());
+                mAdapter = new PostPagerAdapter(fragmentManager, singleton.get(url).posts.size());
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Nie udało się załadować quizu.", Toast.LENGTH_SHORT).show();
@@ -360,8 +360,8 @@ public class PostActivity extends BaseActivity {
                         // In list mode the new count comes from the cached post. In single-post
                         // mode it is parsed from the label, which must hold plain integer text.
                         if (postid == 0) {
-                            likeInt = singleton.getKey(url).posts.get(pos).getLikes() + 1;
-                            singleton.getKey(url).posts.get(pos).setLikes(likeInt);
+                            likeInt = singleton.get(url).posts.get(pos).getLikes() + 1;
+                            singleton.get(url).posts.get(pos).setLikes(likeInt);
                         } else {
                             likeInt = Integer.parseInt(likeBarCount.getText().toString()) + 1;
                         }
@@ -375,17 +375,17 @@ public class PostActivity extends BaseActivity {
 
                         liked = true;
                         if (postid == 0) {
-                            singleton.getKey(url).posts.get(pos).setLiked(true);
+                            singleton.get(url).posts.get(pos).setLiked(true);
 
                             // Tags are written from a background task, off the UI thread. The task
                             // re-reads the post at the position captured at tap time.
-                            if (singleton.getKey(url).posts.get(pos) != null && singleton.getKey(url).posts.get(pos).getTags().size() > 0) {
+                            if (singleton.get(url).posts.get(pos) != null && singleton.get(url).posts.get(pos).getTags().size() > 0) {
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (singleton.getKey(url).posts.get(pos) != null && singleton.getKey(url).posts.get(pos).getTags().size() > 0) {
+                                        if (singleton.get(url).posts.get(pos) != null && singleton.get(url).posts.get(pos).getTags().size() > 0) {
                                             for (int tag :
-                                                    singleton.getKey(url).posts.get(pos).getTags()) {
+                                                    singleton.get(url).posts.get(pos).getTags()) {
                                                 ((MyApp) getApplication()).getDb().tagsDao().insert(new TagsEntry(tag));
                                             }
                                         }
@@ -398,8 +398,8 @@ public class PostActivity extends BaseActivity {
                         action = "unlike";
                         int likeInt;
                         if (postid == 0) {
-                            likeInt = singleton.getKey(url).posts.get(pos).getLikes() - 1;
-                            singleton.getKey(url).posts.get(pos).setLikes(likeInt);
+                            likeInt = singleton.get(url).posts.get(pos).getLikes() - 1;
+                            singleton.get(url).posts.get(pos).setLikes(likeInt);
                         } else {
                             likeInt = Integer.parseInt(likeBarCount.getText().toString()) - 1;
                         }
@@ -411,7 +411,7 @@ public class PostActivity extends BaseActivity {
                             likeCount.setText(String.valueOf(likeInt));
 
                         if (postid == 0) {
-                            singleton.getKey(url).posts.get(pos).setLiked(false);
+                            singleton.get(url).posts.get(pos).setLiked(false);
                         }
                         liked = false;
                     }
@@ -420,8 +420,8 @@ public class PostActivity extends BaseActivity {
                     // In single-post mode author_id is sent as 0.
                     int authorId = 0;
                     if (postid == 0) {
-                        postId = singleton.getKey(url).posts.get(pos).getId();
-                        authorId = singleton.getKey(url).posts.get(pos).getAuthor();
+                        postId = singleton.get(url).posts.get(pos).getId();
+                        authorId = singleton.get(url).posts.get(pos).getAuthor();
                     } else {
                         postId = postid;
                     }
@@ -457,7 +457,7 @@ public class PostActivity extends BaseActivity {
                                     if (finalAction.equals("like")) {
                                         likeButton.setChecked(false);
                                         if (postid == 0) {
-                                            singleton.getKey(url).posts.get(pos).setLiked(false);
+                                            singleton.get(url).posts.get(pos).setLiked(false);
                                         }
                                         liked = false;
                                     }
@@ -570,19 +570,19 @@ public class PostActivity extends BaseActivity {
                         action = "fav";
                         faved = true;
                         if (postid == 0) {
-                            singleton.getKey(url).posts.get(pos).setFaved(true);
+                            singleton.get(url).posts.get(pos).setFaved(true);
                         }
                     } else {
                         favImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_star));
                         action = "unfav";
                         if (postid == 0) {
-                            singleton.getKey(url).posts.get(pos).setFaved(false);
+                            singleton.get(url).posts.get(pos).setFaved(false);
                         }
                         faved = false;
                     }
                     int postId;
                     if (postid == 0) {
-                        postId = singleton.getKey(url).posts.get(pos).getId();
+                        postId = singleton.get(url).posts.get(pos).getId();
                     } else {
                         postId = postid;
                     }
@@ -612,7 +612,7 @@ public class PostActivity extends BaseActivity {
                                     if (finalAction.equals("fav")) {
                                         favImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_star));
                                         if (postid == 0) {
-                                            singleton.getKey(url).posts.get(pos).setFaved(false);
+                                            singleton.get(url).posts.get(pos).setFaved(false);
                                         }
                                         faved = false;
                                     }
@@ -671,7 +671,7 @@ public class PostActivity extends BaseActivity {
                         int pos = mPager.getCurrentItem();
                         int postId;
                         if (postid == 0) {
-                            postId = singleton.getKey(url).posts.get(pos).getId();
+                            postId = singleton.get(url).posts.get(pos).getId();
                         } else {
                             postId = postid;
                         }
@@ -703,7 +703,7 @@ public class PostActivity extends BaseActivity {
                                         final int pos = mPager.getCurrentItem();
                                         int postId;
                                         if (postid == 0) {
-                                            postId = singleton.getKey(url).posts.get(pos).getId();
+                                            postId = singleton.get(url).posts.get(pos).getId();
                                         } else {
                                             postId = postid;
                                         }
@@ -735,7 +735,7 @@ public class PostActivity extends BaseActivity {
                                                     // one. Later items in the calling list shift down by one.
                                                     if (result.getHeaders().code() == 200) {
                                                         finish();
-                                                        if (postid == 0) singleton.getKey(url).posts.remove(pos);
+                                                        if (postid == 0) singleton.get(url).posts.remove(pos);
                                                     } else if (result.getHeaders().code() == 403) {
                                                         Toast.makeText(getApplicationContext(), "Nie możesz usunąć tego quizu.", Toast.LENGTH_LONG).show();
                                                     } else if (result.getHeaders().code() == 401) {
@@ -848,7 +848,7 @@ public class PostActivity extends BaseActivity {
                 action = "follow";
                 following = true;
                 if (postid == 0) {
-                    singleton.getKey(url).posts.get(pos).setFollowing(true);
+                    singleton.get(url).posts.get(pos).setFollowing(true);
                 }
                 if (followBtn != null && unfollowBtn != null) {
                     followBtn.setVisibility(View.GONE);
@@ -860,7 +860,7 @@ public class PostActivity extends BaseActivity {
 
                 action = "unfollow";
                 if (postid == 0) {
-                    singleton.getKey(url).posts.get(pos).setFollowing(false);
+                    singleton.get(url).posts.get(pos).setFollowing(false);
                 }
                 if (followBtn != null && unfollowBtn != null) {
                     followBtn.setVisibility(View.VISIBLE);
@@ -871,7 +871,7 @@ public class PostActivity extends BaseActivity {
             int authorId = 0;
 
             if (postid == 0) {
-                authorId = singleton.getKey(url).posts.get(pos).getAuthor();
+                authorId = singleton.get(url).posts.get(pos).getAuthor();
             }
 
             finalAction = action;
@@ -906,7 +906,7 @@ public class PostActivity extends BaseActivity {
                                 obsImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_add));
 
                                 if (postid == 0) {
-                                    singleton.getKey(url).posts.get(pos).setFollowing(false);
+                                    singleton.get(url).posts.get(pos).setFollowing(false);
                                 }
                                 if (followBtn != null && unfollowBtn != null) {
                                     followBtn.setVisibility(View.VISIBLE);
@@ -1005,8 +1005,8 @@ public class PostActivity extends BaseActivity {
                 int likeInt;
                 if (postid == 0) {
                     int pos = mPager.getCurrentItem();
-                    likeInt = singleton.getKey(url).posts.get(pos).getLikes() + 1;
-                    singleton.getKey(url).posts.get(pos).setLikes(likeInt);
+                    likeInt = singleton.get(url).posts.get(pos).getLikes() + 1;
+                    singleton.get(url).posts.get(pos).setLikes(likeInt);
                 } else {
                     likeInt = Integer.parseInt(likeText.getText().toString()) + 1;
                 }
@@ -1135,7 +1135,7 @@ public class PostActivity extends BaseActivity {
         if (mAdapter != null && mAdapter.mSize > 1) {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("pager_position", mPager.getCurrentItem());
-            returnIntent.putExtra("pager_page", singleton.getKey(url).paged);
+            returnIntent.putExtra("pager_page", singleton.get(url).paged);
             setResult(RESULT_OK, returnIntent);
         }
 
@@ -1171,7 +1171,7 @@ public class PostActivity extends BaseActivity {
      * Fetches the next page for this url into the cached list. At most one request runs at a time.
      */
     private void load(final Context context) {
-        if (singleton.getKey(url).loading != null && !singleton.getKey(url).loading.isDone() && !singleton.getKey(url).loading.isCancelled()) {
+        if (singleton.get(url).loading != null && !singleton.get(url).loading.isDone() && !singleton.get(url).loading.isCancelled()) {
             return;
         }
 
@@ -1185,16 +1185,16 @@ public class PostActivity extends BaseActivity {
 
         // The first request goes to the bare url. Later ones append "&page=" plus the current
         // paged value, for example "&page=3". The url must therefore already carry a query string.
-        if (singleton.getKey(url) != null && singleton.getKey(url).posts.size() > 0) {
-            loadUrl += "&page=" + singleton.getKey(url).paged;
+        if (singleton.get(url) != null && singleton.get(url).posts.size() > 0) {
+            loadUrl += "&page=" + singleton.get(url).paged;
         }
 
-        singleton.getKey(url).loading = Ion.with(context).load(loadUrl)
+        singleton.get(url).loading = Ion.with(context).load(loadUrl)
                 .as(new TypeToken<List<Post2>>() {
                 })
                 .withResponse();
 
-        singleton.getKey(url).loading.setCallback(new FutureCallback<com.koushikdutta.ion.Response<List<Post2>>>() {
+        singleton.get(url).loading.setCallback(new FutureCallback<com.koushikdutta.ion.Response<List<Post2>>>() {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<List<Post2>> result) {
                 if (e != null) {
@@ -1203,14 +1203,14 @@ public class PostActivity extends BaseActivity {
 
                 if (result.getHeaders().code() == 200) {
                     if (result.getResult() != null && result.getResult().size() > 0) {
-                        singleton.getKey(url).posts.addAll(result.getResult());
+                        singleton.get(url).posts.addAll(result.getResult());
                     } else {
                         alldone = true;
                     }
 
                     // Paged advances on every 200 response, including an empty one. That empty
                     // response is also what sets alldone and stops further loads.
-                    singleton.getKey(url).paged++;
+                    singleton.get(url).paged++;
                 }
             }
         });
@@ -1246,8 +1246,8 @@ public class PostActivity extends BaseActivity {
             // The count follows the cached list for this url, not the size given to the
             // constructor. When a page load has appended posts, the next getCount call picks up
             // the new size and notifies the pager. In single-post mode the size stays at 1.
-            if (postid == 0 && mSize != singleton.getKey(url).posts.size()) {
-                mSize = singleton.getKey(url).posts.size();
+            if (postid == 0 && mSize != singleton.get(url).posts.size()) {
+                mSize = singleton.get(url).posts.size();
                 notifyDataSetChanged();
             }
 
@@ -1261,7 +1261,7 @@ public class PostActivity extends BaseActivity {
             } else {
 
                 // Fetch the next page when nearing the end of the loaded posts
-                if (position >= singleton.getKey(url).posts.size() - 4) {
+                if (position >= singleton.get(url).posts.size() - 4) {
                     // Example: with 20 cached posts, creating the page at any position from 16 up
                     // calls load. Repeated calls while a request is still running are dropped by
                     // the guard at the top of load.

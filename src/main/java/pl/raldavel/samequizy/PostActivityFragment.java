@@ -105,7 +105,7 @@ public class PostActivityFragment extends BaseFragment {
         singleton = Singleton.getInstance();
         FragmentManager fm = this.getChildFragmentManager();
         // Neither a cached list for url nor a single post id, so there is nothing to page through.
-        if (singleton.getKey(url) == null && postid == 0) {
+        if (singleton.get(url) == null && postid == 0) {
             Toast.makeText(getActivity().getApplicationContext(), "Coś poszło nie tak.", Toast.LENGTH_SHORT).show();
             mFragmentNavigation.popFragment();
             return view;
@@ -116,7 +116,7 @@ public class PostActivityFragment extends BaseFragment {
             if (postid != 0) {
                 mAdapter = new PostPagerAdapter(fm, 1);
             } else {
-                mAdapter = new PostPagerAdapter(fm, singleton.getKey(url).posts.size());
+                mAdapter = new PostPagerAdapter(fm, singleton.get(url).posts.size());
             }
         } catch (Exception e) {
             Toast.makeText(getActivity().getApplicationContext(), "Nie udało się załadować quizu.", Toast.LENGTH_SHORT).show();
@@ -150,7 +150,7 @@ public class PostActivityFragment extends BaseFragment {
             Intent intent = new Intent();
             mAdapter.getItem(mPager.getCurrentItem());
             intent.putExtra(PAGER_POSITION, mPager.getCurrentItem());
-            intent.putExtra(PAGER_PAGE, singleton.getKey(url).paged);
+            intent.putExtra(PAGER_PAGE, singleton.get(url).paged);
         }
     }
 
@@ -158,7 +158,7 @@ public class PostActivityFragment extends BaseFragment {
 
         // Only one request per url runs at a time; a call while the previous future is still
         // pending does nothing.
-        if ((singleton.getKey(url).loading != null) && (!singleton.getKey(url).loading.isDone() && !singleton.getKey(url).loading.isCancelled())) {
+        if ((singleton.get(url).loading != null) && (!singleton.get(url).loading.isDone() && !singleton.get(url).loading.isCancelled())) {
             return;
         }
 
@@ -173,15 +173,15 @@ public class PostActivityFragment extends BaseFragment {
         String urlTmp = url;
         // The first request uses the bare url, and later ones append the page counter. With paged
         // 2 this gives url + "&page=2". The "&" requires url to already carry a query string.
-        if (singleton.getKey(url) != null && singleton.getKey(url).posts.size() > 0)
-            urlTmp = url + "&page=" + singleton.getKey(url).paged;
+        if (singleton.get(url) != null && singleton.get(url).posts.size() > 0)
+            urlTmp = url + "&page=" + singleton.get(url).paged;
 
-        singleton.getKey(url).loading = Ion.with(context)
+        singleton.get(url).loading = Ion.with(context)
                 .load(urlTmp)
                 .as(new TypeToken<List<Post2>>() {
                 })
                 .withResponse();
-        singleton.getKey(url).loading.setCallback(new FutureCallback<Response<List<Post2>>>() {
+        singleton.get(url).loading.setCallback(new FutureCallback<Response<List<Post2>>>() {
             @Override
             public void onCompleted(Exception e, Response<List<Post2>> result) {
                 // Only a successful 200 response changes the cache. paged advances even on an
@@ -189,11 +189,11 @@ public class PostActivityFragment extends BaseFragment {
                 // requested again.
                 if (e == null && result.getHeaders().code() == 200) {
                     if (result.getResult().size() > 0) {
-                        singleton.getKey(url).posts.addAll(result.getResult());
+                        singleton.get(url).posts.addAll(result.getResult());
                     }
                     else
                         alldone = true;
-                    singleton.getKey(url).paged++;
+                    singleton.get(url).paged++;
                 }
             }
         });
@@ -215,8 +215,8 @@ public class PostActivityFragment extends BaseFragment {
             if (postid == 0) {
                 // Syncs mSize with the cached list so posts appended by load() become pages.
                 // Single-post mode keeps its fixed size.
-                if (mSize != singleton.getKey(url).posts.size()) {
-                    mSize = singleton.getKey(url).posts.size();
+                if (mSize != singleton.get(url).posts.size()) {
+                    mSize = singleton.get(url).posts.size();
                     notifyDataSetChanged();
                 }
             }
@@ -230,7 +230,7 @@ public class PostActivityFragment extends BaseFragment {
             }
             // Prefetch within four pages of the end. With 20 posts cached, showing position 16 or
             // later triggers load().
-            if (position >= singleton.getKey(url).posts.size() - 4) {
+            if (position >= singleton.get(url).posts.size() - 4) {
                 load(getContext());
             }
             // The page gets the index and url and not the post itself, so it depends on the same

@@ -455,7 +455,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
         } else {
             singleton = Singleton.getInstance();
             try {
-                post = singleton.getKey(url).posts.get(postid);
+                post = singleton.get(url).posts.get(postid);
 
                 post.clearQuiz();
             } catch (Exception e) {

@@ -15,11 +15,11 @@ public class Singleton {
         return instance;
     }
 
-    public DataObject getKey(String key) {
+    public DataObject get(String key) {
         return data.get(key);
     }
 
-    public void setKey(String key, DataObject value) {
+    public void put(String key, DataObject value) {
         data.put(key, value);
     }
 }

@@ -85,11 +85,11 @@ public class FeedsJobsTest {
     /** Each test starts like a new process: the home list is not cached yet. */
     @Before
     public void freshHomeCache() {
-        Singleton.getInstance().setKey(HOME, null);
+        Singleton.getInstance().put(HOME, null);
     }
 
     static DataObject cached(String url) {
-        return Singleton.getInstance().getKey(url);
+        return Singleton.getInstance().get(url);
     }
 
     /** Pulls the fragment's list down, as a user refreshes it. */

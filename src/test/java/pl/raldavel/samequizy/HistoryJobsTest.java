@@ -101,7 +101,7 @@ public class HistoryJobsTest {
         prefs().edit().putString("auth_token", token).commit();
         HistoryFragment history = openHistory();
         await(() -> rows(history).size() >= 2);
-        assertFalse(Singleton.getInstance().getKey("https://quizapp.example/wp-json/sq/v1/history/get").posts.get(0).getSeenAt() == 0);
+        assertFalse(Singleton.getInstance().get("https://quizapp.example/wp-json/sq/v1/history/get").posts.get(0).getSeenAt() == 0);
     }
 
     @Test

@@ -112,7 +112,7 @@ public class PostJobsTest {
                 .as(new TypeToken<List<Post2>>() {
                 }).get());
         data.paged = 2;
-        Singleton.getInstance().setKey(LIST, data);
+        Singleton.getInstance().put(LIST, data);
         PostActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), PostActivity.class)
                 .putExtra("url", LIST).putExtra("post", 2));
 
@@ -185,7 +185,7 @@ public class PostJobsTest {
         data.posts.addAll(Ion.with(RuntimeEnvironment.getApplication()).load(url)
                 .as(new TypeToken<List<Post2>>() {
                 }).get());
-        Singleton.getInstance().setKey(url, data);
+        Singleton.getInstance().put(url, data);
         PostActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("url", url));
         TestSupport.waitFor(() -> sent(SQ + "users/get_quiz_flags"), 20000);
         shadowOf(Looper.getMainLooper()).idle();
