@@ -37,7 +37,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.gson.Gson;
@@ -419,7 +418,7 @@ public class PostsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
             // The MediaView will display a video asset if one is present in the ad, and the
             // first image asset otherwise.
-            adView.setMediaView((MediaView) adView.findViewById(R.id.media_view));
+            adView.setMediaView(adView.findViewById(R.id.media_view));
 
             // Register the view used for each individual asset.
             adView.setHeadlineView(adView.findViewById(R.id.primary));

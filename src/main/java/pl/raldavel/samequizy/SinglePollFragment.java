@@ -5,7 +5,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -33,7 +32,7 @@ public class SinglePollFragment extends Fragment {
                 .load(post.getThumbnail())
                 .withBitmap()
                 .placeholder(R.drawable.placeholder)
-                .intoImageView((ImageView) view.findViewById(R.id.pollImage));
+                .intoImageView(view.findViewById(R.id.pollImage));
         ((TextView) view.findViewById(R.id.pollTitle)).setText(Html.fromHtml(post.getTitle()));
         return view;
     }
