@@ -1462,7 +1462,7 @@ public class PostFragment extends Fragment implements QuestionsRecycleViewAdapte
 
 
         if (!Utils.isAppInstalled(getContext(), "pl.raldavel.cobyswolal") && post.inCategory(48)) {
-            show_webAd("https://portal.example/adweb.json?" + key, (WebView) rootView.findViewById(R.id.webAd));
+            show_webAd("https://portal.example/adweb.json?" + key, rootView.findViewById(R.id.webAd));
         }
 
         if (!Utils.isAppInstalled(getContext(), "pl.kalambury")) {
