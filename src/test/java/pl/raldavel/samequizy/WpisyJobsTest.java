@@ -144,13 +144,11 @@ public class WpisyJobsTest {
 
         Menu mine = options(firstComment(list));
         assertEquals(Arrays.asList("Edytuj", "Usuń"), titles(mine));
-        MenuItem delete = mine.getItem(1);
-        delete.getClass().getMethod("invoke").invoke(delete);
+        choose(mine, "Usuń");
         waitFor(() -> list.getAdapter().getItemCount() == before, 20000);
 
         assertEquals(Arrays.asList("Zgłoś", "Zablokuj użytkownika"), titles(options(firstComment(list))));
-        MenuItem report = options(firstComment(list)).getItem(0);
-        report.getClass().getMethod("invoke").invoke(report);
+        choose(options(firstComment(list)), "Zgłoś");
         waitFor(() -> "Zgłoszenie zostało wysłane.".equals(ShadowToast.getTextOfLatestToast()), 20000);
     }
 
